@@ -1,0 +1,260 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import shm.mobile.shmessenger.ImageItem;
+import shm.mobile.shmessenger.Main;
+
+/**
+ * Single app controller. It builds all main screens and handles the exit and settings commands.
+ */
+public final class AppController implements ActionListener {
+	public final static String sendFileError = LocaleStrings.get("mainErrSendFile");
+	public final static String signingInMsg = LocaleStrings.get("msgSigningIn");
+	public final static String authenticatingMsg = LocaleStrings.get("msgAuthenticating");
+	public final static String loggedOutErr = LocaleStrings.get("mainLoggedOutErr");
+	public final static String addRequestReceivedMsg = LocaleStrings.get("addRequestReceived");
+	public final static String addRequestSendMsg = LocaleStrings.get("addRequestSend");
+
+	public Hashtable avatarCache = new Hashtable();
+	public ScreenStack screenStack;
+	public ContactListScreen contactScreen;
+	public ChatListScreen chatScreenHolder;
+	private StatusScreen statusScreen;
+	public Alerts listScreen;
+	private GroupMessageForm groupMessageForm;
+	private OptionsScreen optionsScreen;
+	private HistoryScreen historyScreen;
+	public SettingsScreen settingsScreen;
+	private AccountScreen accountScreen;
+
+	public ScreenManager display;
+	static Command2 exitCommand, settingsCommand;
+	public static AppController instance;
+
+	private static final String confirmExitText = LocaleStrings.get("mainConfirmExit");
+
+	private AppController() {
+		
+		super();
+		// Set before the screens are built, so instance is already non-null while they are
+		// constructed.
+		AppController.instance = this;
+		this.display = new ScreenManager(Main.instance);
+		ScreenManager.flushCanvas();
+		exitCommand = new Command2(display, LocaleStrings.get("mainCmdExit"));
+		settingsCommand = new Command2(display, LocaleStrings.get("mainCmdSettings"));
+		// Exit and settings commands from the display are routed to onCommand.
+		display.setListener(this);
+
+		// the screens
+		this.listScreen = new Alerts(display);
+		this.optionsScreen = new OptionsScreen(display);
+		this.groupMessageForm = new GroupMessageForm(display);
+		this.settingsScreen = new SettingsScreen(display);
+		this.statusScreen = new StatusScreen(display);
+		this.screenStack = new ScreenStack(display);
+		this.screenStack.setLeftSoftKey(0);
+		this.screenStack.setRightSoftKey(0);
+		this.contactScreen = new ContactListScreen(this, screenStack);
+		this.chatScreenHolder = new ChatListScreen(screenStack);
+		// The contact list is always the first entry on the stack.
+		screenStack.push(contactScreen);
+	}
+
+	/**
+	 * Only the first call creates the controller; later calls do nothing.
+	 */
+	public static void init() {
+		if(AppController.instance == null) {
+			AppController.instance = new AppController();
+		}
+	}
+
+	public final void showContacts() {
+		this.screenStack.show(contactScreen);
+	}
+
+	public final void showStatus() {
+		display.setCurrent(statusScreen);
+	}
+
+	public final void showList() {
+		this.display.setCurrent(listScreen);
+	}
+
+	public final void showStack() {
+		this.display.setCurrent(this.screenStack);
+	}
+
+	public final void sendFile(Vector imageData, String fileName, int randomTime) {
+		new FileSender(display).sendFile(imageData, fileName, randomTime);
+	}
+
+	public final void showGroups(Vector groups) {
+		this.groupMessageForm.setGroups(groups);
+		this.display.setCurrent(this.groupMessageForm);
+	}
+
+	public final void showHistory() {
+		// Created on first use, then reused.
+		if(this.historyScreen == null) {
+			this.historyScreen = new HistoryScreen(display);
+		}
+		this.historyScreen.show();
+		this.display.setCurrent(this.historyScreen);
+	}
+
+	public final void showAccount() {
+		if(this.accountScreen == null) {
+			this.accountScreen = new AccountScreen(display);
+		}
+		this.accountScreen.show();
+		this.display.setCurrent(this.accountScreen);
+	}
+
+	public final void showSettings() {
+		display.setCurrent(this.settingsScreen);
+	}
+
+	public final void showChat() {
+		// The chat list is pushed only once and shown on later calls.
+		if(!screenStack.contains(chatScreenHolder)) {
+			screenStack.push(chatScreenHolder);
+		}
+		screenStack.show(chatScreenHolder);
+	}
+
+	public final void setConnected(boolean connected) {
+		// go through the stack
+		for(int i = 0; i < screenStack.size(); i++) {
+			Widget w;
+			if((w = screenStack.getWidget(i)) instanceof ChatWindow) {
+				ChatWindow contact = (ChatWindow)w;
+				contact.setOnline(connected);
+				// An avatar is requested only on connect and only for chats that have none, at
+				// 32x32.
+				if(connected && contact.avatar == null) {
+					ImageItem item = contact.getItem();
+					Main.session.loadAvatar(item.id, item.label3, 32, 32);
+				}
+			}
+		}
+	}
+
+	public final void cacheAvatar(int accountId, Image img) {
+		// The key is the decimal string of the id; 42 is stored as "42". Images are cached even
+		// when avatars are off; only refreshing the chats depends on the setting.
+		this.avatarCache.put(new String("" + accountId), img);
+		if(Main.settings.get("imAvatars").equals("true")) {
+			// update the corresponding chat (if any)
+			for(int i = 0; i < screenStack.size(); i++) {
+				Widget w;
+				if((w = screenStack.getWidget(i)) instanceof ChatWindow) {
+					ChatWindow contact = (ChatWindow)w;
+					if(contact.getItem().id == accountId) {
+						contact.updateAvatar();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Looks first for an open chat, then the contact list, and only then creates a temporary
+	 * entry.
+	 */
+	public final ChatWindow getOrCreateContact(int networkId, String screenName) {
+		ChatWindow contact = null;
+		// check if there's an active chat
+		if((contact = findContact(networkId, screenName)) != null) {
+			return(contact);
+		}
+		// check the contact list
+		ImageItem item = contactScreen.lookup(networkId, screenName);
+		// if not found, just create a temporary entry
+		if(item == null) {
+			item = new ImageItem(networkId, screenName, null);
+			// width3 == 1 marks a temporary entry. It is checked below to show the chat as
+			// offline.
+			item.width3 = 1;
+		}
+		// add the entry to the chat stack
+		contact = new ChatWindow(screenStack, item, Main.findAccount(networkId));
+		contact.setTitle(screenName);
+		screenStack.push(contact);
+
+		// set contact status
+		if(item.width3 == 1) {
+			contact.setStatusText("Offline");
+			Main.session.setOffline(networkId, item.label3);
+		} else {
+			Main.session.setOnline(networkId, item.label3);
+		}
+
+		// load icon (if enabled)
+		if(Main.settings.get("imAvatars").equals("true")) {
+			Main.session.loadAvatar(networkId, item.label3, 32, 32);
+		}
+		return(contact);
+	}
+
+	public final ChatWindow findContact(int networkId, String screenName) {
+		int i = -1;
+		ChatWindow w;
+		do {
+			// Scans chats with this screen name in index order until one has the network id.
+			// Returns null when none is left, and assumes every match is a ChatWindow.
+			if((w = (ChatWindow)screenStack.getNamed(screenName, ++i)) == null) {
+				return null;
+			}
+		} while(w.getItem().id != networkId);
+		return(w);
+	}
+
+	public static void saveFileError(String fileName) {
+		try {
+			Theme.saveFile(fileName);
+		} catch(IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void resume() {
+		contactScreen.resume();
+		listScreen.resume();
+	}
+
+	public final void pause() {
+		contactScreen.pause();
+		listScreen.pause();
+	}
+
+	public final void onCommand(Command2 command) {
+		if(command.equals(AppController.exitCommand)) {
+			// The app exits only while textWidth stays 0: confirmation is off or the confirm text
+			// measures zero wide.
+			int textWidth = 0;
+
+			if(Main.settings.get("confirmExit").equals("true")) {
+				textWidth = ScreenManager.measureText(AppController.confirmExitText);
+			}
+			if(textWidth == 0) {
+				try {
+					Main.instance.destroyApp(true);
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
+			}
+			// Returns so the exit command never reaches the settings check.
+			return;
+		}
+		if(command.equals(AppController.settingsCommand)) {
+			optionsScreen.show();
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class BooleanHolder implements KeyParams {
+
+    public BooleanHolder(boolean value) { }
+}

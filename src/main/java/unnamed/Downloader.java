@@ -1,0 +1,12 @@
+package unnamed;
+
+final class Downloader extends FileChooserScreen {
+    Downloader(Host outer, Widget parent) { super(parent); }
+
+    /**
+     * Each chosen file downloads on a new thread, and the chooser does not wait.
+     */
+    protected final void onFileChosen(String url, long size) {
+        new DownloadThread(this, url, size).start();
+    }
+}

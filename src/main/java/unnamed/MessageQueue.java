@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.Vector;
+
+final class MessageQueue extends Thread {
+    private Vector items = new Vector();
+
+    final synchronized void enqueue(Watch w) {
+        items.addElement(w);
+        synchronized (this) {
+            notify();
+        }
+    }
+
+    final synchronized void dequeue(Watch w) {
+        items.removeElement(w);
+    }
+
+    public final void run() {
+        while (true) {
+            // Waits for the next enqueue when empty, or when there has been no user activity for
+            // 60 seconds.
+            if (items.size() == 0 || System.currentTimeMillis() > Screen.display.lastActivityTime + 60000L) {
+                try {
+                    synchronized (this) {
+                        wait();
+                    }
+                } catch (Exception ignored) {}
+            }
+            try {
+                Thread.sleep(1000L);
+            } catch (Exception ignored) {}
+
+            for(int i = 0; i < items.size(); i++) {
+                Watch w;
+                // State 1 is polled each second and a failed poll flips it to -1; a -1 watch
+                // returns to 1 once it is no longer stale.
+                if ((w = (Watch)items.elementAt(i)).state == 1) {
+                    if (!w.poll()) {
+                        w.state = -w.state;
+                    }
+                } else if (w.state == -1 && !w.isStale()) {
+                    w.state = -w.state;
+                }
+            }
+        }
+    }
+}

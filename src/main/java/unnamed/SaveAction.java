@@ -1,0 +1,14 @@
+package unnamed;
+
+/** Opens a file chooser for saving a file. */
+final class SaveAction extends Label {
+
+    SaveAction(ScreenOwner owner, Widget mode, String xml) {
+        super(mode, xml);
+    }
+
+    protected final void onClose() {
+        SaveFileTask sft = new SaveFileTask(this, Screen.display);
+        sft.onShow();
+    }
+}

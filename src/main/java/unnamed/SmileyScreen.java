@@ -1,0 +1,176 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SmileyScreen extends Screen {
+	private ScreenManager display2;
+	/**
+	 * Loaded once and shared by all instances; a failed load is swallowed and leaves it null.
+	 */
+	private static Image smileyImage;
+	private ChatWindow selectedContact;
+	private int selectedIndex2;
+	private int offsetX, offsetY;
+	private int boxWidth, boxHeight;
+
+	public SmileyScreen(ScreenManager display) {
+		super(display);
+		// default
+		this.selectedIndex2 = 0;
+		this.display2 = display;
+
+		// load smiley image
+		try {
+			// don't load multiple times
+			if(smileyImage != null) {
+				// Only skips loading the image; the fields above are already set.
+				return;
+			}
+			smileyImage = Image.createImage(getClass().getResourceAsStream("/res/img/smileySelector.png"));
+		} catch(Exception e) {
+		}
+	}
+
+	protected final void layout(int width, int height) {
+		this.width = width;
+		this.height = height;
+		this.boxWidth = smileyImage.getWidth() + 8;
+		this.boxHeight = smileyImage.getHeight() + 8;
+		needsLayout = true;
+	}
+
+	protected final void setOrigin(int x, int y) {
+		// align to the bottom
+		if(this.boxHeight < this.height) {
+			y += this.height - this.boxHeight;
+		}
+		super.setOrigin(x, y);
+	}
+
+	public final void paint(Graphics g, boolean force) {
+		// hide() clears needsLayout, so a hidden selector paints nothing.
+		if(!needsLayout) {
+			return;
+		}
+
+		// paint clipped
+		g.clipRect(originX, originY, width, height);
+
+		// check bounding box
+		int selX = originX + offsetX + 4 + (selectedIndex2 / 8) * 20;
+		int selY = originY + 4 + offsetY + (selectedIndex2 % 8) * 20;
+		// Shifts the scroll offset so the selected cell plus a 4 px margin stays inside the
+		// bounds.
+		if(selX + 24 > originX + width) {
+			offsetX -= selX + 24 - originX - width;
+		}
+		if(selX - 4 < originX) {
+			offsetX += originX - selX + 4;
+		}
+		if(selY + 24 > originY + height) {
+			offsetY -= selY + 24 - originY - height;
+		}
+		if(selY - 4 < originY) {
+			offsetY += originY - selY + 4;
+		}
+
+		// recompute
+		selX = originX + offsetX + 4 + (selectedIndex2 / 8) * 20;
+		selY = originY + 4 + offsetY + (selectedIndex2 % 8) * 20;
+
+		// paint shaded
+		ScreenManager.drawBorderedBox(g, Theme.borderImage, originX + offsetX, originY + offsetY, this.boxWidth, this.boxHeight);
+
+		// paint smileys
+		g.drawImage(smileyImage, originX + 4 + offsetX, originY + 4 + offsetY, Graphics.TOP | Graphics.LEFT);
+
+		// draw selected
+		g.setColor(Theme.accentColor);
+		g.drawRect(selX, selY, 20, 20);
+
+		// commands
+		display2.paintCommandBar(g, LocaleStrings.get("shGUICmdSelect"), LocaleStrings.get("shGUICmdCancel"));
+	}
+
+	protected final boolean keyPressed(int keyCode) {
+		// navigation keys and keypad digits
+		switch(keyCode) {
+			case -7:
+				// cancel
+				this.hide();
+				return(true);
+
+			// Keypad '5' (53) selects as well as the fire keys.
+			case -6:
+			case -5:
+			case 13:
+			case 53:
+				// select
+				selectedContact.setSelected(selectedIndex2);
+				this.hide();
+				return(true);
+
+			case -4: // right
+			case 54:
+				// ±8 moves one column; keypad 2, 4, 6 and 8 mirror the arrow keys.
+				selectedIndex2 += 8;
+				break;
+
+			case -3: // left
+			case 52:
+				selectedIndex2 -= 8;
+				break;
+
+			case -2: // down
+			case 56:
+				selectedIndex2++;
+				break;
+
+			case -1: // up
+			case 50:
+				selectedIndex2--;
+				break;
+
+			default:
+				break;
+		}
+
+		// loop seamlessly
+		if(selectedIndex2 < 0) {
+			selectedIndex2 = 59;
+		}
+		if(selectedIndex2 >= 60) {
+			selectedIndex2 = 0;
+		}
+		this.repaintIfDirty();
+		return(true);
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		// index of the smiley under the pointer
+		int index = (((x - originX) / 20) << 3) + (y - originY) / 20;
+
+		// select smiley
+		if(index == selectedIndex2) {
+			// Tapping the selected cell goes through the select key path.
+			this.keyPressed(-5);
+		} else {
+			// move selection
+			if(index >= 0 && index < 60) {
+				selectedIndex2 = index;
+			}
+		}
+		this.repaintIfDirty();
+	}
+
+	public final void setContact(ChatWindow contact) {
+		selectedContact = contact;
+		display2.pushOverlay(this);
+	}
+
+	private void hide() {
+		needsLayout = false;
+		display2.popOverlay(this);
+	}
+}

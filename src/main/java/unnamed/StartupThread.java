@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.io.IOException;
+
+final class StartupThread extends Thread {
+	private final String accountName;
+
+	StartupThread(String accountName) {
+		super();
+		this.accountName = accountName;
+	}
+
+	/**
+	 * Loads, then initializes. Any failure resets the data and shows an error, and startup still
+	 * goes on.
+	 */
+	public final void run() {
+		// load and init data
+		try {
+			Theme.loadData(accountName);
+			Theme.initData(accountName);
+
+		} catch(Exception e) {
+			e.printStackTrace();
+			try {
+				Theme.resetData();
+			} catch(IOException e2) {
+				e2.printStackTrace();
+			}
+			ScreenManager.showError(Theme.getErrorMessage());
+		}
+
+		// hide and start
+		ScreenManager.hideNotification();
+		System.gc();
+		// Repaints are allowed only after loading ends, then one pending repaint is requested.
+		ScreenManager.repaintAllowed = true;
+		if(ScreenManager.getInstance() != null) {
+			ScreenManager.getInstance().repaintIfDirty();
+		}
+	}
+}

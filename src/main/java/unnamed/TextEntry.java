@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * One laid-out run of text; the panel argument is not kept.
+ */
+final class TextEntry {
+    TextEntry(RichTextPanel panel) { super(); }
+    StringBuffer buffer;
+    int start;
+    int end;
+    int width;
+    int height;
+    boolean newLine;
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/** Sends a chosen file. */
+final class TransferTask extends FileChooserScreen {
+
+    final ChatWindow owner;
+
+    TransferTask(ChatWindow owner, Widget mode) {
+        super(mode);
+        this.owner = owner;
+    }
+
+    protected final void onFileChosen(String url, long fileSize) {
+        TransferThread tt = new TransferThread(this, url, fileSize);
+        tt.start();
+    }
+}
