@@ -140,7 +140,7 @@ public final class AppController implements ActionListener {
 				// 32x32.
 				if(connected && contact.avatar == null) {
 					ImageItem item = contact.getItem();
-					Main.session.loadAvatar(item.id, item.label3, 32, 32);
+					Main.connection.sendImage(item.id, item.label3, 32, 32);
 				}
 			}
 		}
@@ -190,15 +190,15 @@ public final class AppController implements ActionListener {
 
 		// set contact status
 		if(item.width3 == 1) {
-			contact.setStatusText("Offline");
-			Main.session.setOffline(networkId, item.label3);
+			contact.setStatus("Offline");
+			Main.connection.sendRemove(networkId, item.label3);
 		} else {
-			Main.session.setOnline(networkId, item.label3);
+			Main.connection.sendDelete(networkId, item.label3);
 		}
 
 		// load icon (if enabled)
 		if(Main.settings.get("imAvatars").equals("true")) {
-			Main.session.loadAvatar(networkId, item.label3, 32, 32);
+			Main.connection.sendImage(networkId, item.label3, 32, 32);
 		}
 		return(contact);
 	}

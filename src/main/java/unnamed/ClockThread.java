@@ -21,7 +21,7 @@ final class ClockThread extends Thread {
 			if (minute != lastMinute) {
 				lastMinute = minute;
 				// Zero-padded 24-hour text; for example, hour 9 and minute 5 give 09:05.
-				ScreenManager.setTitleText(owner,
+				ScreenManager.setCenterText(owner,
 					new StringBuffer().append(hour   < 10 ? "0" : "")
 					                  .append(hour).append(":")
 					                  .append(minute < 10 ? "0" : "")

@@ -11,7 +11,7 @@ final class ConnectionThread extends Thread {
 
     public final void run() {
         try {
-            CameraScreen.startPreview(owner, CameraScreen.createPlayer(owner));
+            CameraScreen.setImageData(owner, CameraScreen.takeSnapshot(owner));
             CameraScreen.getPlayer(owner).stop();
         } catch (Exception e) {
             e.printStackTrace();
@@ -19,8 +19,8 @@ final class ConnectionThread extends Thread {
             ScreenManager.showError(e.toString());
         }
 
-        if (CameraScreen.getStream(owner) != null) {
-            CameraScreen.getStopper(owner).requestStop();
+        if (CameraScreen.getImageData(owner) != null) {
+            CameraScreen.getCaptureForm(owner).requestStop();
         }
     }
 }

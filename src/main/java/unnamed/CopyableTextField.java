@@ -40,8 +40,8 @@ public final class CopyableTextField extends Widget {
         this.id = id;
 
         textField = new RichTextPanel(this);
-        textField.setPadding(0);
-        textField.setSpacing(0);
+        textField.setLeftSoftKey(0);
+        textField.setRightSoftKey(0);
 
         this.leftSoftKey = 4;
         this.rightSoftKey = 2;
@@ -140,9 +140,9 @@ public final class CopyableTextField extends Widget {
 
         synchronized (lock) {
             // draw the text box's frame
-            drawBorderedBox(g, Theme.textFieldFrame, textX, originY, width - (iconWidth + gap), height);
+            ScreenManager.drawBorderedBox(g, Theme.textFieldFrame, textX, originY, width - (iconWidth + gap), height);
             if (visible)
-                drawBorderedBox(g, Theme.textFieldFrameFocused, textX, originY, width - (iconWidth + gap), height);
+                ScreenManager.drawBorderedBox(g, Theme.textFieldFrameFocused, textX, originY, width - (iconWidth + gap), height);
 
             // draw the field's icon
             if (icon != null && showIcon) {

@@ -7,6 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
+import shm.mobile.shmessenger.ImageItem;
 import shm.mobile.shmessenger.Main;
 
 final class DownloadThread extends Thread {
@@ -28,13 +29,13 @@ final class DownloadThread extends Thread {
             sc = (StreamConnection)Connector.open(this.url, 1);
             dis = ((InputConnection)sc).openDataInputStream();
             // The size is narrowed to int, so sizes above 2^31 - 1 wrap.
-            Main.sendFile((String)null, sourcePath, (DataInputStream)dis, (int)this.size);
-            Main.session.sendSubscribe(sourcePath);
+            Main.sendFile((ImageItem)null, sourcePath, (DataInputStream)dis, (int)this.size);
+            Main.connection.sendSubscribe(sourcePath);
         } catch (InterruptedIOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
-            ScreenManager.showError(LocaleStrings.get(AppController.SAVE_ERROR, new String[]{sourcePath}));
+            ScreenManager.showError(LocaleStrings.format(AppController.sendFileError, new String[]{sourcePath}));
         } finally {
             // If opening failed, dis or sc is still null and the close throws, which these catches
             // absorb.

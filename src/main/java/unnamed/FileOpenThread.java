@@ -16,8 +16,8 @@ final class FileOpenThread extends Thread {
 
     public final void run() {
         try {
-            FileChooserScreen.setFileConnection(owner, (FileConnection) Connector.open("file:///" + ((IconLabelItem) owner.getEntry(index)).label, Connector.READ));
-            FileChooserScreen.refreshDirectory(owner);
+            FileChooserScreen.setFileConnection(owner, (FileConnection) Connector.open("file:///" + ((IconLabelItem) owner.getItem(index)).label, Connector.READ));
+            FileChooserScreen.showDirectory(owner);
             FileChooserScreen.setDepth(owner, FileChooserScreen.getDepth(owner) + 1);
         } catch (Exception e) {
             e.printStackTrace();

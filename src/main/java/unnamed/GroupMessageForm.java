@@ -22,7 +22,7 @@ public final class GroupMessageForm extends Container implements ActionListener 
         messageField = new TextField(this, LocaleStrings.get("grpMsgMessage"), true);
         groupList = new RichTextPanel(this);
         groupList.setText(LocaleStrings.get("grpMsgGroups"));
-        groupList.setScrollable(false);
+        groupList.disableScroll(false);
 
         add((Screen) messageField);
         add(groupList);
@@ -58,13 +58,13 @@ public final class GroupMessageForm extends Container implements ActionListener 
                     CheckBox cb = (CheckBox) labels.elementAt(i);
 
                     if (cb.isChecked()) {
-                        Main.session.sendReversePair(groupIds[i - 2], messageField.getText(), cb.getLabel());
+                        Main.connection.sendReversePair(groupIds[i - 2], messageField.getText(), cb.getLabel());
                     }
                 }
             }
-            AppController.instance.goBack();
+            AppController.instance.showStack();
         } else if (command.equals(cancelCmd)) {
-            AppController.instance.goBack();
+            AppController.instance.showStack();
         }
     }
 }

@@ -55,7 +55,7 @@ final class IdleTimer extends Thread {
 
                 } else {
                     // do repaint
-                    ScreenManager.setRepaintPending(owner, false);
+                    ScreenManager.clearRepaintPending(owner, false);
                     owner.repaintIfDirty();
                 }
 

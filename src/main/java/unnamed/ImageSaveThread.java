@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.InterruptedIOException;
 
+import shm.mobile.shmessenger.ImageItem;
 import shm.mobile.shmessenger.Main;
 
 final class ImageSaveThread extends Thread {
@@ -17,13 +18,13 @@ final class ImageSaveThread extends Thread {
     public final void run() {
         String imageName = System.currentTimeMillis() + ".jpg";
         try {
-            Main.instance.sendFile((String)null, imageName, data);
-            Main.session.sendSubscribe(imageName);
+            Main.instance.sendFile((ImageItem)null, imageName, data);
+            Main.connection.sendSubscribe(imageName);
         } catch (InterruptedIOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
-            ScreenManager.showError(LocaleStrings.get(AppController.SAVE_ERROR, new String[]{imageName}));
+            ScreenManager.showError(LocaleStrings.format(AppController.sendFileError, new String[]{imageName}));
         }
     }
 }

@@ -47,22 +47,22 @@ public final class LinkTextItem extends Screen {
 			// reset scrolling and start scrolling label text
 			scrollX = 0;
 			this.scrollState = 1;
-			scroller.add(this);
+			scroller.enqueue(this);
 		}
 		else {
 
 			// stop scrolling
-			scroller.remove(this);
+			scroller.dequeue(this);
 		}
 	}
 
 	protected final void setVisible(boolean value) {
 		super.setVisible(value);
 		if (value) {
-			scroller.remove(this);
+			scroller.dequeue(this);
 		}
 		else {
-			scroller.add(this);
+			scroller.enqueue(this);
 		}
 	}
 

@@ -5,14 +5,14 @@ import java.util.Vector;
 final class MessageQueue extends Thread {
     private Vector items = new Vector();
 
-    final synchronized void enqueue(Watch w) {
+    final synchronized void enqueue(LinkTextItem w) {
         items.addElement(w);
         synchronized (this) {
             notify();
         }
     }
 
-    final synchronized void dequeue(Watch w) {
+    final synchronized void dequeue(LinkTextItem w) {
         items.removeElement(w);
     }
 
@@ -32,15 +32,15 @@ final class MessageQueue extends Thread {
             } catch (Exception ignored) {}
 
             for(int i = 0; i < items.size(); i++) {
-                Watch w;
+                LinkTextItem w;
                 // State 1 is polled each second and a failed poll flips it to -1; a -1 watch
                 // returns to 1 once it is no longer stale.
-                if ((w = (Watch)items.elementAt(i)).state == 1) {
-                    if (!w.poll()) {
-                        w.state = -w.state;
+                if ((w = (LinkTextItem)items.elementAt(i)).scrollState == 1) {
+                    if (!w.scrollTowardEnd()) {
+                        w.scrollState = -w.scrollState;
                     }
-                } else if (w.state == -1 && !w.isStale()) {
-                    w.state = -w.state;
+                } else if (w.scrollState == -1 && !w.scrollTowardStart()) {
+                    w.scrollState = -w.scrollState;
                 }
             }
         }

@@ -66,7 +66,7 @@ public final class MultiTapInput extends Thread {
 			// In keyboard mode '@' opens the character picker instead of being typed.
 			if(((char) keyCode) == '@') {
 					textField.commitChar();		
-					keyTimer.show(textField);					
+					keyTimer.open(textField);					
 			} else {
 				// Insert the character and immediately commit it.
 				textField.insertChar((char) keyCode);
@@ -84,7 +84,7 @@ public final class MultiTapInput extends Thread {
 			case 19:
 				if(keyCode == Canvas.KEY_STAR) {
 					textField.commitChar();
-					keyTimer.show(textField);						
+					keyTimer.open(textField);						
 				} else {
 					textField.commitChar();
 					if(++mode > 3)

@@ -22,7 +22,7 @@ final class RootListThread extends Thread {
                 FileChooserScreen.setEntryCount(owner, count + 1);
                 entries[count] = (String) enumeration.nextElement();
             }
-            FileChooserScreen.refreshRoots(owner);
+            FileChooserScreen.showRoots(owner);
         } catch (Exception e) {
             e.printStackTrace();
             owner.onDismiss();

@@ -234,7 +234,7 @@ protected void flushChildren() {
 /*
 Updates the display's command bar
 */
-protected static void refresh() {
+public static void refresh() {
 	
 	Screen.display.flushChildren();
 }

@@ -37,7 +37,7 @@ public final class StatusScreen extends Container implements ValueListener, Acti
         this.busyIcon = new CheckBox(this, LocaleStrings.get("statusCbBusyIcon"));
         // Only the combo is shown at first; onValueChanged adds the other two when the custom
         // entry is picked.
-        this.addItem(this.statusCombo);
+        this.add(this.statusCombo);
     }
 
     public final void onCommand(Command2 cmd) {
@@ -47,7 +47,7 @@ public final class StatusScreen extends Container implements ValueListener, Acti
                 return;
             }
             // Without a session no status is sent, though the custom text is still saved.
-            if (Main.session != null) {
+            if (Main.connection != null) {
                 String flagName = null;
                 switch (this.statusCombo.getSelectedIndex()) {
                     case 0:
@@ -77,7 +77,7 @@ public final class StatusScreen extends Container implements ValueListener, Acti
                 }
 
                 // The busy-icon state goes with every status, even while the checkbox is hidden.
-                Main.session.sendFlag(flagName, this.busyIcon.isChecked());
+                Main.connection.sendFlag(flagName, this.busyIcon.isChecked());
             }
 
             if (this.customStatus.getText() != null) {
@@ -85,21 +85,21 @@ public final class StatusScreen extends Container implements ValueListener, Acti
             }
 
         }
-        AppController.instance.refreshScreen();
+        AppController.instance.showStack();
     }
 
     public final void onValueChanged(int value) {
         if (value == 6) {
             // The count check keeps repeated picks of the custom entry from adding the items
             // twice.
-            if (this.getItemCount() == 1) {
-                this.addItem((Screen) this.customStatus);
-                this.addItem(this.busyIcon);
+            if (this.getSize() == 1) {
+                this.add((Screen) this.customStatus);
+                this.add(this.busyIcon);
             }
-        } else if (this.getItemCount() > 1) {
+        } else if (this.getSize() > 1) {
             // The higher index goes first, so index 1 still names the custom field.
-            this.removeItem(2);
-            this.removeItem(1);
+            this.removeAt(2);
+            this.removeAt(1);
         }
     }
 }

@@ -44,7 +44,7 @@ public final class TextBoxScreen implements CommandListener  {
         // OK is the only command. setBuffer moves the field's cursor back to 0.
         if (c.equals(okCommand)) {
                target.setBuffer(currentBox.getString());
-               ScreenManager.display3.setCurrent(ScreenManager.context);
+               ScreenManager.display3.setCurrent(ScreenManager.canvas);
         }    
     }
 }

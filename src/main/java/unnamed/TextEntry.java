@@ -5,7 +5,11 @@ package unnamed;
  */
 final class TextEntry {
     TextEntry(RichTextPanel panel) { super(); }
-    StringBuffer buffer;
+    StringBuffer text;
+    boolean bold;
+    int color;
+    int x;
+    int y;
     int start;
     int end;
     int width;

@@ -52,7 +52,7 @@ public final class YesNoAlert extends FormScreen {
     protected final void paint(Graphics g, boolean needsRepaint) {
         synchronized (lock) {
             g.setClip(display.originX, display.originY, display.width, display.height);
-            drawBorderedBox(g, Theme.dialogFrame, originX, originY, width, bottomBarHeight);
+            ScreenManager.drawBorderedBox(g, Theme.dialogFrame, originX, originY, width, bottomBarHeight);
             g.drawImage(icon, originX + 8, originY + 8, Graphics.TOP|Graphics.LEFT);
             form.paint(g, true);
         }

@@ -92,12 +92,12 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
                 }
             }
             MultiTapInput.enabled = settings.get("fullKeyb").equals("true");
-            AppController.initialize();
+            AppController.init();
             controller = AppController.instance;
             ScreenManager.setEnabled(settings.get("sound").equals("true"));
             String themeName = (String) settings.get("theme");
             AppController.saveFileError(themeName);
-            controller.start();
+            controller.showStack();
             started = true;
         }
     }
@@ -218,6 +218,15 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
         if (settings.get("confirmExit") == null) {
             settings.put("confirmExit", "true");
         }
+        if (settings.get("imAvatars") == null) {
+            settings.put("imAvatars", "true");
+        }
+        if (settings.get("proxyUsername") == null) {
+            settings.put("proxyUsername", "");
+        }
+        if (settings.get("proxyPassword") == null) {
+            settings.put("proxyPassword", "");
+        }
         Hashtable view = PrefsStore.load("shmessenger.accounts");
 
         int i = 0;
@@ -274,7 +283,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
                 return;
             }
         }
-        controller.onConnecting();
+        controller.showContacts();
         boolean success = true;
         for (int i = 0; i < accounts.size(); ++i) {
             ContactInfo account = (ContactInfo) accounts.elementAt(i);
@@ -282,7 +291,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
                 continue;
             }
             if (!account.active) {
-                ScreenManager.showNotification(LocaleStrings.format(AppController.loginFormat, new String[]{serviceNames[account.id >> 4]}));
+                ScreenManager.showNotification(LocaleStrings.format(AppController.signingInMsg, new String[]{serviceNames[account.id >> 4]}));
                 String err = connection.sendRequest(account.id, account.displayName, account.statusText, account.online);
                 if (err != null) {
                     Alerts.clearAccount(account.id);
@@ -294,19 +303,19 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
                 success &= account.active;
             }
         }
-        controller.contacts.refresh();
+        controller.contactScreen.refresh();
         if (success) {
-            for (int i = 0; i < controller.tabs.getCount(); ++i) {
-                Widget tab = controller.tabs.getTab(i);
+            for (int i = 0; i < controller.screenStack.size(); ++i) {
+                Widget tab = controller.screenStack.getWidget(i);
                 if (tab instanceof ChatWindow) {
-                    ImageItem cw = ((ChatWindow) tab).getContact();
+                    ImageItem cw = ((ChatWindow) tab).getItem();
                     if (findAccount(cw.id).active) {
                         connection.sendDelete(cw.id, cw.label3);
                     }
                 }
             }
-            controller.refreshTabs();
-            controller.refreshScreen();
+            controller.setConnected(true);
+            controller.showStack();
         }
         ScreenManager.hideNotification();
     }
@@ -314,7 +323,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
     public static void disconnectAccount(int accountId) {
         connection.sendSync(accountId);
         findAccount(accountId).active = false;
-        controller.contacts.removeAccount(accountId);
+        controller.contactScreen.removeAccount(accountId);
     }
 
 /*
@@ -355,7 +364,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
             String fileUrl = connection.sendStream(transfer, fileName, source, fileLength);
             if (ci != null) {
                 connection.sendRecord(ci.id, ci.label3, fileUrl);
-                ChatWindow cWin = controller.findChat(ci.id, ci.label3);
+                ChatWindow cWin = controller.findContact(ci.id, ci.label3);
                 if (cWin != null) {
                     cWin.addMessage(fileUrl, 1, 0x101010, -1, true);
                 }
@@ -414,7 +423,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
             ContactInfo account = (ContactInfo) accounts.elementAt(i);
             account.active = false;
         }
-        controller.onDisconnected();
+        controller.setConnected(false);
         System.gc();
     }
 
@@ -423,8 +432,8 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 */
     public static void deleteAccount(int accountId) {
         findAccount(accountId).active = false;
-        ScreenManager.showError(LocaleStrings.format(AppController.signedOutFormat, new String[]{findAccount(accountId).displayName}));
-        controller.contacts.removeAccount(accountId);
+        ScreenManager.showError(LocaleStrings.format(AppController.loggedOutErr, new String[]{findAccount(accountId).displayName}));
+        controller.contactScreen.removeAccount(accountId);
         Alerts.clearAccount(accountId);
     }
 
@@ -437,9 +446,9 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 * - adds a group of contacts; entries come in triples starting at index 2
 */
     public static void addContacts(int accountId, String groupName, String[] contacts) {
-        int ti = controller.contacts.addGroup(accountId, groupName);
+        int ti = controller.contactScreen.addGroup(accountId, groupName);
         for (int i = 2; i < contacts.length;) {
-            controller.contacts.addContact(accountId, ti, contacts[i++], contacts[i++], Integer.parseInt(contacts[i++]), false);
+            controller.contactScreen.addContact(accountId, ti, contacts[i++], contacts[i++], Integer.parseInt(contacts[i++]), false);
         }
     }
 
@@ -449,16 +458,16 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
     public final void onPresenceChanged(final int accountId, final String userId, final int presence) {
         ContactInfo account = (ContactInfo) accounts.elementAt(accountId & 0xf);
         if (account.active) {
-            if (controller.contacts.getPresence(accountId, userId) == 1 && presence != 1) {
+            if (controller.contactScreen.getPresence(accountId, userId) == 1 && presence != 1) {
                 playSound("/res/snd/online.wav");
                 ScreenManager.showStatus(userId + " - online.", 2000);
-            } else if (controller.contacts.getPresence(accountId, userId) != 1 && presence == 1) {
+            } else if (controller.contactScreen.getPresence(accountId, userId) != 1 && presence == 1) {
                 playSound("/res/snd/offline.wav");
                 ScreenManager.showStatus(userId + " - offline.", 2000);
             }
         }
-        controller.contacts.setPresence(accountId, userId, presence);
-        ChatWindow cWin = controller.findChat(accountId, userId);
+        controller.contactScreen.setPresence(accountId, userId, presence);
+        ChatWindow cWin = controller.findContact(accountId, userId);
         if (cWin != null) {
             if (presence == 1) {
                 cWin.setStatus("Offline");
@@ -470,9 +479,9 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
     }
 
     public final void onMessage(final int accountId, final String userId, final String msgText, final long time) {
-        ChatWindow cWin = controller.openChat(accountId, userId);
+        ChatWindow cWin = controller.getOrCreateContact(accountId, userId);
         cWin.addMessage(msgText, 0, 0x101010, time, false);
-        controller.tabs.highlight(cWin);
+        controller.screenStack.highlight(cWin);
         if (!cWin.isFocused() && time == -1) {
             // a live message (not offline history) for a chat that isn't in focus
             ScreenManager.showStatus("Msg. from " + userId, 2000);
@@ -486,7 +495,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 * - handles a BUZZ from a contact
 */
     public final void onBuzz(final int accountId, final String from) {
-        ChatWindow cWin = controller.openChat(accountId, from);
+        ChatWindow cWin = controller.getOrCreateContact(accountId, from);
         cWin.buzz(0);
         vibrate();
         lightBacklight();
@@ -499,29 +508,29 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
     public static void addContact(final int accountId, final String displayName,
             final String contactId, final String authMessage) {
         String friendlyId = displayName.equals(contactId) ? displayName : contactId + " (" + displayName + ")";
-        int rc1 = ScreenManager.measureText(LocaleStrings.format(AppController.authRequestFormat, new String[]{friendlyId, authMessage}));
+        int rc1 = ScreenManager.measureText(LocaleStrings.format(AppController.addRequestReceivedMsg, new String[]{friendlyId, authMessage}));
         connection.sendNumber(accountId, displayName, rc1);
         if (rc1 != 0) {
             return; // reject
         }
-        if (controller.contacts.getPresence(accountId, displayName) == -1) {
-            int rc2 = ScreenManager.measureText(LocaleStrings.format(AppController.addContactFormat, new String[]{friendlyId}));
+        if (controller.contactScreen.getPresence(accountId, displayName) == -1) {
+            int rc2 = ScreenManager.measureText(LocaleStrings.format(AppController.addRequestSendMsg, new String[]{friendlyId}));
             int ti;
             if (rc2 == 0) {
-                ti = controller.contacts.getSelectedGroup();
+                ti = controller.contactScreen.getSelectedGroup();
                 controller.addContact(ti, displayName, accountId);
             }
         }
     }
 
     public static void addContact(int accountId, String group, String displayName, int contactId) {
-        int ti = controller.contacts.getGroup(accountId, group);
-        controller.contacts.addContact(accountId, ti, displayName, displayName, contactId, true);
+        int ti = controller.contactScreen.addGroup(accountId, group);
+        controller.contactScreen.addContact(accountId, ti, displayName, displayName, contactId, true);
     }
 
     public static void onAddRejected(int accountId, String displayName) {
-        ImageItem ci = controller.contacts.findContact(accountId, displayName);
-        controller.contacts.removeContact(ci, true);
+        ImageItem ci = controller.contactScreen.lookup(accountId, displayName);
+        controller.contactScreen.removeContact(ci, true);
         ScreenManager.showDialog(displayName + " has rejected your add request.");
     }
 
@@ -529,14 +538,14 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 * Set status
 */
     public static void setStatus(final int accountId, final String storage, final String status) {
-        ChatWindow cWin = controller.findChat(accountId, storage);
+        ChatWindow cWin = controller.findContact(accountId, storage);
         if (cWin != null) {
             cWin.setStatus(status);
         }
     }
 
     public static void setAwayMessage(final int accountId, final String from, final String message) {
-        ChatWindow cWin = controller.findChat(accountId, from);
+        ChatWindow cWin = controller.findContact(accountId, from);
         if (cWin != null) {
             cWin.setStatusMessage(message);
         }
@@ -547,16 +556,16 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 */
     public static void setAvatar(int accountId, String name, Image icon) {
         if (name.equals(findAccount(accountId).displayName) && icon.getWidth() == 32) {
-            controller.setAccountAvatar(accountId, icon);
+            controller.cacheAvatar(accountId, icon);
         }
-        ChatWindow cWin = controller.findChat(accountId, name);
+        ChatWindow cWin = controller.findContact(accountId, name);
         if (cWin != null) {
             cWin.setAvatar(icon);
         }
     }
 
     public static void refreshAvatar(int accountId, String userId) {
-        ChatWindow cWin = controller.findChat(accountId, userId);
+        ChatWindow cWin = controller.findContact(accountId, userId);
         if (cWin != null) {
             if (cWin.avatar != null) {
                 connection.sendImage(accountId, userId, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);

@@ -187,7 +187,7 @@ public final class MessengerClient extends BaseItem implements Services
 			{
 				String[] fields = splitFields(resp, 2);
 				// the second field is the number of three-field entries that follow
-				Main.syncContactList(accountId, fields[0], splitFields(resp, Integer.parseInt(fields[1]) * 3 + 2));
+				Main.addContacts(accountId, fields[0], splitFields(resp, Integer.parseInt(fields[1]) * 3 + 2));
 				break;
 			}
 			
@@ -247,7 +247,7 @@ public final class MessengerClient extends BaseItem implements Services
 			case 10:
 			{
 				String[] fields = splitFields(resp, 3);
-				Main.onAddRequest(accountId, fields[0], fields[2], fields[1]);
+				Main.addContact(accountId, fields[0], fields[2], fields[1]);
 				break;
 			}
 			
@@ -423,10 +423,10 @@ public final class MessengerClient extends BaseItem implements Services
 			transport.connect("auth.messaging.example", port, this,
 			(String)Main.settings.get("proxyHost"), proxyPort);
 			
-			ScreenManager.showNotification(AppController.loginNotice);
+			ScreenManager.showNotification(AppController.authenticatingMsg);
 			transport.send(240, 0, encodeFrame(Main.deviceInfo));
 			
-			transport.send(241, 0, encodeFrame(Main.appVersion+"/KT="+"GENERIC"));
+			transport.send(241, 0, encodeFrame(Main.versionInfo+"/KT="+"GENERIC"));
 			
 			transport.sendEncrypted(242, 0, encodeFrame(user + '\000' + pass + '\000'));
 			

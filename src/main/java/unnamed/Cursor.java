@@ -1,17 +1,17 @@
 package unnamed;
 
-public final class Position {
+public final class Cursor {
     public int x = 0;
     public int y;
 
     /**
      * Delegates to the two-argument form, leaving both coordinates at zero.
      */
-    public Position() {
+    public Cursor() {
         this(0, 0);
     }
 
-    public Position(int x, int y) {
+    public Cursor(int x, int y) {
         this.y = y;
     }
 
