@@ -41,11 +41,11 @@ final class PollThread extends Thread {
 				try {
 					SocketTransport.sendHeartbeat(this.owner, 240, null);
 				} catch(Exception e) {
-					// On failure, polling is stopped and the transport torn down, but only if it
+					// On failure, the listener is told and the transport torn down, but only if it
 					// is still connected.
 					ScreenManager.showError(e.toString());
 					if(owner.connected) {
-						SocketTransport.getListener(this.owner).stopPolling();
+						SocketTransport.getListener(this.owner).onDisconnected();
 						SocketTransport.teardown(this.owner);
 					}
 				}

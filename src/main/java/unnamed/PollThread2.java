@@ -20,11 +20,11 @@ final class PollThread2 extends Thread {
 		try {
 			while (!stopRequested) SocketTransport.readFrame(owner);
 		} catch (Exception e) {
-			// Any exception ends the loop. Teardown and stopping the listener happen only while
+			// Any exception ends the loop. Teardown and telling the listener happen only while
 			// still connected.
 			if (owner.connected) {
 				SocketTransport.teardown(owner);
-				if (SocketTransport.getListener(owner) != null) SocketTransport.getListener(owner).requestStop();
+				if (SocketTransport.getListener(owner) != null) SocketTransport.getListener(owner).onDisconnected();
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.StreamConnection;
@@ -43,7 +44,7 @@ public abstract class Transport {
      * @param port port to connect to
      * @param listener handler called when packets arrive
      */
-    public abstract void connect(String host, int port, MessengerClient listener, String tunnelHost, int tunnelPort);
+    public abstract void connect(String host, int port, MessengerClient listener, String tunnelHost, int tunnelPort) throws IOException;
 
     /**
      * Disconnects from the server.
@@ -162,7 +163,7 @@ public abstract class Transport {
     /**
      * Opens an additional connection to the server.
      */
-    public abstract StreamConnection open();
+    public abstract StreamConnection open() throws IOException;
 
     /** Rethrows a checked exception without declaring it. */
     @SuppressWarnings("unchecked")

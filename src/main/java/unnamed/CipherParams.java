@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Marker for keys handed to the ciphers' init. */
+public interface CipherParams {}

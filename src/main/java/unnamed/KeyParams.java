@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Marker for asymmetric keys. */
+public interface KeyParams extends CipherParams {}
