@@ -4,6 +4,7 @@ final class RepeatThread extends Thread {
 	private int          value;
 	private int          delay;
 	private boolean      pending;
+	private long         since;
 	private ScreenManager owner;
 
 	RepeatThread(ScreenManager owner) {
@@ -16,6 +17,7 @@ final class RepeatThread extends Thread {
 	public final synchronized void schedule(int value) {
 		if (!pending) {
 			pending = true;
+			since = System.currentTimeMillis();
 			this.value = value;
 			delay = 100;
 			synchronized (this) { notify(); }
@@ -39,9 +41,12 @@ final class RepeatThread extends Thread {
 						this.wait(delay);
 					}
 				}
-				if (pending) owner.keyPressed(value);
-				// Each repeat shortens the wait by 3 ms, from 100 until it drops to 58.
-				if (delay > 60) delay -= 3;
+				// A key repeats only once held for 500 ms, so a tap is one press.
+				if (pending && System.currentTimeMillis() - since >= 500) {
+					owner.keyPressed(value);
+					// Each repeat shortens the wait by 3 ms, from 100 until it drops to 58.
+					if (delay > 60) delay -= 3;
+				}
 			}
 		} catch (Exception e) {}
 	}

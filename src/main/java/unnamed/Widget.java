@@ -72,4 +72,21 @@ public abstract class Widget extends Screen {
      * @param needsRepaint repaint flag
      */
     protected void paint(Graphics g, boolean needsRepaint) { }
+
+    /**
+     * Called when a child's size changed; Container re-places its children.
+     */
+    public void update() { }
+
+    /**
+     * Re-measures and re-places the children; Container overrides it.
+     */
+    public void recalculateHeight() { }
+
+    /**
+     * Repaints the widget.
+     */
+    public void repaint() {
+        repaintIfDirty();
+    }
 }
