@@ -31,6 +31,7 @@ public final class AppController implements ActionListener {
 	private HistoryScreen historyScreen;
 	public SettingsScreen settingsScreen;
 	private AccountScreen accountScreen;
+	public Host transfers;
 
 	public ScreenManager display;
 	static Command2 exitCommand, settingsCommand;
@@ -64,6 +65,9 @@ public final class AppController implements ActionListener {
 		this.chatScreenHolder = new ChatListScreen(screenStack);
 		// The contact list is always the first entry on the stack.
 		screenStack.push(contactScreen);
+		contactScreen.addCommand(settingsCommand);
+		contactScreen.addCommand(exitCommand);
+		this.transfers = new Host(display);
 	}
 
 	/**
@@ -85,6 +89,19 @@ public final class AppController implements ActionListener {
 
 	public final void showList() {
 		this.display.setCurrent(listScreen);
+	}
+
+	public final void showTransfers() {
+		display.setCurrent(transfers);
+	}
+
+	/**
+	 * Adds userId to the group as a pending (offline) entry and asks the contact to accept.
+	 */
+	public final void addContact(int groupIndex, String userId, int accountId) {
+		String group = contactScreen.getGroupName(groupIndex, accountId);
+		contactScreen.addContact(accountId, contactScreen.addGroup(accountId, group), userId, userId, 1, true);
+		Main.connection.sendPair(accountId, userId, group);
 	}
 
 	public final void showStack() {

@@ -2,6 +2,7 @@ package shm.mobile.shmessenger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -346,7 +347,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 /*
 * - uploads a file and, when a contact is given, sends them its link
 */
-    public final void sendFile(final ImageItem ci, final String fileName, final byte[] fileData) {
+    public final void sendFile(final ImageItem ci, final String fileName, final byte[] fileData) throws IOException {
         sendFile(ci, fileName, new ByteArrayInputStream(fileData), fileData.length);
     }
 
@@ -532,6 +533,13 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
         ImageItem ci = controller.contactScreen.lookup(accountId, displayName);
         controller.contactScreen.removeContact(ci, true);
         ScreenManager.showDialog(displayName + " has rejected your add request.");
+    }
+
+/*
+* - packet 13: a contact was removed from the account's list
+*/
+    public static void removeContact(int accountId, String group, String userId) {
+        controller.contactScreen.removeContact(controller.contactScreen.lookup(accountId, userId), true);
     }
 
 /*
