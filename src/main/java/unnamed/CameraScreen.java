@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
@@ -179,7 +180,7 @@ public final class CameraScreen extends Screen implements ActionListener {
 		}
 	}
 
-	private synchronized byte[] snapshot() {
+	private synchronized byte[] snapshot() throws MediaException {
 		final String VIDEO_SNAPSHOT_ENCODINGS_KEY = "video.snapshot.encodings";
 		// get supported encodings
 		String encodings;
@@ -312,7 +313,7 @@ public final class CameraScreen extends Screen implements ActionListener {
 		return waitText;
 	}
 
-	static byte[] takeSnapshot(CameraScreen screen) {
+	static byte[] takeSnapshot(CameraScreen screen) throws MediaException {
 		return screen.snapshot();
 	}
 

@@ -89,6 +89,7 @@ public final class LoginScreen extends Container implements ActionListener, Serv
 						: "").toString());
 			account.picture.setEnabled(true);
 			account.blocked = true;
+			account.picture.setChecked(true);
 			// Other connection states only store the values without connecting.
 			if (Main.getConnectionState() == 4) Main.connect();
 		}

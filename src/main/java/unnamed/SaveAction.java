@@ -3,7 +3,7 @@ package unnamed;
 /** Opens a file chooser for saving a file. */
 final class SaveAction extends Label {
 
-    SaveAction(ScreenOwner owner, Widget mode, String xml) {
+    SaveAction(SettingsScreen owner, Widget mode, String xml) {
         super(mode, xml);
     }
 

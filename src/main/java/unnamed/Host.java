@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.util.Vector;
+
+import shm.mobile.shmessenger.Main;
+
+/** The transfers screen: uploads in progress, with Cancel, Send file and Send photo. */
+public final class Host extends ListScreen implements ActionListener {
+    private final Command2 cancelCmd = new Command2(this, LocaleStrings.get("shGUICmdCancel"));
+    private final Command2 sendFileCmd = new Command2(this, LocaleStrings.get("imCmdSendFile"));
+    private final Command2 sendPhotoCmd = new Command2(this, LocaleStrings.get("transfersCmdSendPhoto"));
+    private final Command2 backCmd = new Command2(this, LocaleStrings.get("shGUICmdBack"));
+    private final Vector transfers = new Vector();
+
+    public Host(ScreenManager display) {
+        super(display);
+        setTitle(LocaleStrings.get("transfersTitle"));
+        setListener(this);
+        addCommand(cancelCmd);
+        if (Main.fileApiSupported) {
+            addCommand(sendFileCmd);
+        }
+        if (Main.videoSnapshotSupported) {
+            addCommand(sendPhotoCmd);
+        }
+        setCommandOwner(backCmd);
+    }
+
+    public final synchronized Transfer add(String fileName, int length) {
+        Transfer t = new Transfer(fileName, length);
+        t.host = this;
+        transfers.addElement(t);
+        addItem(t, true);
+        return t;
+    }
+
+    public final synchronized void remove(Transfer t) {
+        t.host = null;
+        if (transfers.removeElement(t)) {
+            // the list has no single-row removal: rebuild it from the transfers left
+            clearItems(false);
+            for (int i = 0; i < transfers.size(); i++) {
+                addItem((Transfer) transfers.elementAt(i), false);
+            }
+            repaint();
+        }
+    }
+
+    public final void onCommand(Command2 command) {
+        if (command == cancelCmd) {
+            Transfer t = selectedTransfer();
+            if (t != null && Main.connection != null) {
+                Main.connection.cancelTransfer(t);
+            }
+        } else if (command == sendFileCmd) {
+            new Downloader(this, display).onShow();
+        } else if (command == sendPhotoCmd) {
+            new CameraScreen(title).start2(new ImageReceiver(this));
+        } else if (command == backCmd) {
+            AppController.instance.showStack();
+        }
+    }
+
+    private synchronized Transfer selectedTransfer() {
+        int i = selectedIndex;
+        return i >= 0 && i < transfers.size() ? (Transfer) transfers.elementAt(i) : null;
+    }
+}
