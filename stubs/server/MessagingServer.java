@@ -377,8 +377,15 @@ public class MessagingServer {
         }
     }
 
+    /** The client writes its strings with writeUTF: modified UTF-8, where \0 is the pair C0 80. */
     private static String[] fields(byte[] p) {
-        String s = new String(p, 2, p.length - 2, StandardCharsets.UTF_8);
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        for (int i = 2; i < p.length; i++) {
+            boolean nul = (p[i] & 0xFF) == 0xC0 && i + 1 < p.length && (p[i + 1] & 0xFF) == 0x80;
+            plain.write(nul ? 0 : p[i]);
+            if (nul) i++;
+        }
+        String s = new String(plain.toByteArray(), StandardCharsets.UTF_8);
         return (s.endsWith("\0") ? s.substring(0, s.length() - 1) : s).split("\0", -1);
     }
 
