@@ -69,6 +69,8 @@ final class MainCanvas extends Canvas {
 	}
 
 	protected final void hideNotify() {
+		// a hidden canvas gets no key release, so the auto-repeat stops here
+		manager.handleIdle();
 		manager.setVisible(false);
 		manager.setDirty(false);
 		if (AppController.instance != null && AppController.instance.contactScreen != null) {
