@@ -416,13 +416,14 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
     }
 
 /*
-* - marks all accounts inactive once the connection is gone
+* - marks all accounts inactive and drops their contacts once the connection is gone
 */
     private static void resetSession() {
         connection = null;
         for (int i = 0; i < accounts.size(); ++i) {
             ContactInfo account = (ContactInfo) accounts.elementAt(i);
             account.active = false;
+            controller.contactScreen.removeAccount(account.id);
         }
         controller.setConnected(false);
         System.gc();

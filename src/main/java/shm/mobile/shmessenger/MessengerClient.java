@@ -458,7 +458,8 @@ public final class MessengerClient extends BaseItem implements Services
 		return errorText;
 	}
 	
-	public final String sendRequest(int id, String contact, String message, boolean search)
+	// synchronized like login: a reply handled before awaitResponse waits must not be lost
+	public synchronized final String sendRequest(int id, String contact, String message, boolean search)
 	{
 		errorText = null;
 		if(search)
