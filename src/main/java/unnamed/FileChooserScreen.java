@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Enumeration;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
@@ -91,7 +92,11 @@ public abstract class FileChooserScreen extends ListScreen implements ActionList
 
 				// parse directory file name
 				String fileName = ((IconLabelItem) this.getItem(index)).label;
-				fileConnection.setFileConnection(fileName);
+				// a new connection rather than setFileConnection, which MicroEmulator leaves undone
+				String dir = "file://" + fileConnection.getPath();
+				String next = fileName.equals("..") ? dir : dir + fileConnection.getName() + fileName;
+				fileConnection.close();
+				fileConnection = (FileConnection) Connector.open(next, Connector.READ);
 				if (fileName.endsWith("/") || fileName.equals("..")) {
 
 					// list a directory

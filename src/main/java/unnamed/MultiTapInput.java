@@ -216,6 +216,8 @@ public final class MultiTapInput extends Thread {
 			case 1:
 				upperCase = true;
 				mode = 1;
+				// the next letter typed is the capital one
+				touched = false;
 				if(showStatus) {
 					ScreenManager.showStatus("Abc", 1000);
 				}
