@@ -107,7 +107,10 @@ public final class Device {
     public static void choose(ListScreen list, String label) throws Exception {
         waitFor("entry " + label, () -> indexOf(list, label) >= 0);
         int index = indexOf(list, label);
-        while (list.selectedIndex != index) {
+        for (int i = 0; list.selectedIndex != index; i++) {
+            if (i > list.items.size()) {
+                throw new AssertionError("cannot select " + label);
+            }
             key(list.selectedIndex < index ? -2 : -1);
         }
         key(-5);
@@ -161,6 +164,20 @@ public final class Device {
         Main.settings.put("proxyPort", "" + server.getHttpPort());
         option(LocaleStrings.get("optConnect"));
         waitFor("the connection", () -> Main.getConnectionState() == 4);
+        // Main.connect goes on to sign in the enabled accounts, then shows the stack
+        waitFor("the sign-in", () -> {
+            for (int i = 0; i < Main.accounts.size(); i++) {
+                ContactInfo account = (ContactInfo) Main.accounts.elementAt(i);
+                if (account.blocked && !account.active) {
+                    return false;
+                }
+            }
+            try {
+                return top() == AppController.instance.screenStack;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     /** Sets up the IM account of a network as LoginScreen stores it, enabled for sign-in. */
