@@ -16,6 +16,7 @@ import java.io.*;
 import java.math.BigInteger;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.*;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -722,12 +723,7 @@ public class MessagingServer {
         File f = new File(langDir, rest);
         if (!f.isFile()) f = new File(langDir, rest.substring(rest.lastIndexOf('/') + 1));
         if (!f.isFile()) return null;
-        try (InputStream in = new FileInputStream(f)) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-            return b.toByteArray();
-        }
+        return Files.readAllBytes(f.toPath());
     }
 
     private static void respond(OutputStream out, String status, String headers, byte[] body) throws IOException {
@@ -838,8 +834,9 @@ public class MessagingServer {
     /** Runs one console line; returns what to print. */
     public String command(String line) {
         String[] w = line.trim().split("\\s+", 5);
-        String all = w.length > 1 && w[1].equals("*") ? null : w.length > 1 ? w[1] : null;
-        String rest2 = line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "";
+        String[] w3 = line.trim().split("\\s+", 3);
+        String all = w.length > 1 && !w[1].equals("*") ? w[1] : null;
+        String rest2 = w3.length > 2 ? w3[2] : "";
         try {
             switch (w[0]) {
                 case "say": say(Integer.parseInt(w[1]), w[2], w[3], w[4]); break;

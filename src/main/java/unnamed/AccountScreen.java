@@ -23,14 +23,9 @@ public final class AccountScreen extends Container implements ActionListener {
 
     /** Fills the fields from the settings. */
     public final void show() {
-        userField.setText(setting("proxyUsername"));
-        passwordField.setText(setting("proxyPassword"));
+        userField.setText(SettingsScreen.setting("proxyUsername", ""));
+        passwordField.setText(SettingsScreen.setting("proxyPassword", ""));
         focus(userField);
-    }
-
-    private static String setting(String key) {
-        Object value = Main.settings.get(key);
-        return value == null ? "" : value.toString();
     }
 
     public final void onCommand(Command2 command) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Starts the camera preview on a background thread. */
+/** Takes a snapshot on a background thread and shows it for review. */
 final class ConnectionThread extends Thread {
 
     private CameraScreen owner;

@@ -104,17 +104,7 @@ public final class ContactListScreen extends ListScreen implements ActionListene
 	}
 
 	public final void removeContact(ImageItem item, boolean repaint) {
-		synchronized(lock) {
-			int i = items.indexOf(item);
-			if(i < 0) {
-				return;
-			}
-			items.removeElementAt(i);
-			if(selectedIndex > i || selectedIndex >= items.size()) {
-				selectedIndex--;
-			}
-		}
-		if(repaint) {
+		if(removeItem(item) && repaint) {
 			repaint();
 		}
 	}
@@ -125,10 +115,7 @@ public final class ContactListScreen extends ListScreen implements ActionListene
 			for(int i = items.size() - 1; i >= 0; i--) {
 				Object o = items.elementAt(i);
 				if((o instanceof ListEntry && ((ListEntry)o).count == accountId) || (o instanceof ImageItem && ((ImageItem)o).id == accountId)) {
-					items.removeElementAt(i);
-					if(selectedIndex > i || selectedIndex >= items.size()) {
-						selectedIndex--;
-					}
+					removeItem(o);
 				}
 			}
 		}

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import shm.mobile.shmessenger.Main;
 
 /** The transfers screen: uploads in progress, with Cancel, Send file and Send photo. */
@@ -10,7 +8,6 @@ public final class Host extends ListScreen implements ActionListener {
     private final Command2 sendFileCmd = new Command2(this, LocaleStrings.get("imCmdSendFile"));
     private final Command2 sendPhotoCmd = new Command2(this, LocaleStrings.get("transfersCmdSendPhoto"));
     private final Command2 backCmd = new Command2(this, LocaleStrings.get("shGUICmdBack"));
-    private final Vector transfers = new Vector();
 
     public Host(ScreenManager display) {
         super(display);
@@ -26,22 +23,16 @@ public final class Host extends ListScreen implements ActionListener {
         setCommandOwner(backCmd);
     }
 
-    public final synchronized Transfer add(String fileName, int length) {
+    public final Transfer add(String fileName, int length) {
         Transfer t = new Transfer(fileName, length);
         t.host = this;
-        transfers.addElement(t);
         addItem(t, true);
         return t;
     }
 
-    public final synchronized void remove(Transfer t) {
+    public final void remove(Transfer t) {
         t.host = null;
-        if (transfers.removeElement(t)) {
-            // the list has no single-row removal: rebuild it from the transfers left
-            clearItems(false);
-            for (int i = 0; i < transfers.size(); i++) {
-                addItem((Transfer) transfers.elementAt(i), false);
-            }
+        if (removeItem(t)) {
             repaint();
         }
     }
@@ -61,8 +52,10 @@ public final class Host extends ListScreen implements ActionListener {
         }
     }
 
-    private synchronized Transfer selectedTransfer() {
-        int i = selectedIndex;
-        return i >= 0 && i < transfers.size() ? (Transfer) transfers.elementAt(i) : null;
+    private Transfer selectedTransfer() {
+        synchronized (lock) {
+            int i = selectedIndex;
+            return i >= 0 && i < items.size() ? (Transfer) items.elementAt(i) : null;
+        }
     }
 }

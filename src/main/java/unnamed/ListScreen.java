@@ -28,7 +28,7 @@ public class ListScreen extends Widget implements ProgressBar {
 	protected ListScreen selectionListener;
 
 	/** Pixels scrolled from the top. */
-	protected int scrollY;
+	private int scrollY;
 
 	// pointer state
 	private int pressY, lastY, step;
@@ -58,6 +58,20 @@ public class ListScreen extends Widget implements ProgressBar {
 			scrollY = 0;
 		}
 		if (repaint) repaintIfDirty();
+	}
+
+	/**
+	 * Removes the item's row; false when it is not listed. A selection below the row, or past the
+	 * new end, moves up one.
+	 */
+	protected boolean removeItem(Object item) {
+		synchronized (lock) {
+			int i = items.indexOf(item);
+			if (i < 0) return false;
+			items.removeElementAt(i);
+			if (selectedIndex > i || selectedIndex >= items.size()) selectedIndex--;
+			return true;
+		}
 	}
 
 	public IconLabelItem getItem(int index) {

@@ -33,8 +33,8 @@ final class MessageQueue extends Thread {
 
             for(int i = 0; i < items.size(); i++) {
                 LinkTextItem w;
-                // State 1 is polled each second and a failed poll flips it to -1; a -1 watch
-                // returns to 1 once it is no longer stale.
+                // State 1 scrolls the text toward its end each second and flips to -1 at the end;
+                // -1 scrolls it back and flips to 1 at the start.
                 if ((w = (LinkTextItem)items.elementAt(i)).scrollState == 1) {
                     if (!w.scrollTowardEnd()) {
                         w.scrollState = -w.scrollState;

@@ -44,7 +44,7 @@ public final class SettingsScreen extends Container implements ActionListener {
         load();
     }
 
-    private static String setting(String key, String byDefault) {
+    static String setting(String key, String byDefault) {
         Object value = Main.settings.get(key);
         return value == null ? byDefault : value.toString();
     }

@@ -19,10 +19,6 @@ public final class Transfer extends IconLabelItem {
         setTransferred(0);
     }
 
-    public final int getLength() {
-        return length;
-    }
-
     public final int getTransferred() {
         return transferred;
     }
@@ -41,7 +37,7 @@ public final class Transfer extends IconLabelItem {
 
     public final void paint(Graphics g, int x, int y) {
         super.paint(g, x, y);
-        int w = (width > 0 ? width : Screen.display.getWidth()) - 8;
+        int w = width - 8;
         g.setColor(Theme.gridColor);
         g.drawLine(x + 4, y + height - 2, x + 4 + w, y + height - 2);
         g.setColor(Theme.accentColor);
