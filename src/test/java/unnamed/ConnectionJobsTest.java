@@ -64,15 +64,7 @@ public class ConnectionJobsTest {
 
     /** Starts Options -> Connect and returns the error shown. */
     private static String failedConnect(String user, String password, int connType, int proxyPort) throws Exception {
-        if (Main.isConnected()) {
-            Main.instance.disconnect();
-        }
-        Main.settings.put("proxyUsername", user);
-        Main.settings.put("proxyPassword", password);
-        Main.settings.put("connType", "" + connType);
-        Main.settings.put("proxyHost", "localhost");
-        Main.settings.put("proxyPort", "" + proxyPort);
-        Device.option(LocaleStrings.get("optConnect"));
+        Device.startConnect(user, password, connType, proxyPort);
         String text = Device.closeDialog();
         assertFalse(Main.isConnected());
         assertEquals(0, Main.getConnectionState());

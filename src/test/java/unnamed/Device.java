@@ -154,15 +154,7 @@ public final class Device {
 
     /** Signs in as the service user with the given connection type and the enabled accounts. */
     public static void connect(String user, String password, int connType) throws Exception {
-        if (Main.isConnected()) {
-            Main.instance.disconnect();
-        }
-        Main.settings.put("proxyUsername", user);
-        Main.settings.put("proxyPassword", password);
-        Main.settings.put("connType", "" + connType);
-        Main.settings.put("proxyHost", "localhost");
-        Main.settings.put("proxyPort", "" + server.getHttpPort());
-        option(LocaleStrings.get("optConnect"));
+        startConnect(user, password, connType, server.getHttpPort());
         waitFor("the connection", () -> Main.getConnectionState() == 4);
         // Main.connect goes on to sign in the enabled accounts, then shows the stack
         waitFor("the sign-in", () -> {
@@ -178,6 +170,19 @@ public final class Device {
                 return false;
             }
         });
+    }
+
+    /** Disconnects, stores the service login and connection settings, then picks Options -> Connect. */
+    public static void startConnect(String user, String password, int connType, int proxyPort) throws Exception {
+        if (Main.isConnected()) {
+            Main.instance.disconnect();
+        }
+        Main.settings.put("proxyUsername", user);
+        Main.settings.put("proxyPassword", password);
+        Main.settings.put("connType", "" + connType);
+        Main.settings.put("proxyHost", "localhost");
+        Main.settings.put("proxyPort", "" + proxyPort);
+        option(LocaleStrings.get("optConnect"));
     }
 
     /** Sets up the IM account of a network as LoginScreen stores it, enabled for sign-in. */
