@@ -78,13 +78,13 @@ public final class ChatWindow extends Container implements ActionListener {
 
 	/**
 	 * Adds a line from the contact (who 0) or from this account (who 1); time is in milliseconds,
-	 * -1 for now. toEnd moves the focus to the input below the new line.
+	 * -1 for now; a line with its own time starts a new field. toEnd moves the focus to the input below the new line.
 	 */
 	public final void addMessage(String text, int who, int color, long time, boolean toEnd) {
 		String name = who == 0 ? contact.label : account.displayName;
 		synchronized(history) {
 			history.append(name).append(": ").append(text).append('\n');
-			if(lastField != null && who == lastWho) {
+			if(lastField != null && who == lastWho && time == -1) {
 				lastField.setValue("\n" + text, color);
 			} else {
 				Calendar c = Calendar.getInstance();

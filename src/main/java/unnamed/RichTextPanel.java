@@ -301,6 +301,8 @@ public final class RichTextPanel extends Screen {
 					str = str.substring(urlStart);
 				}
 				int sp = str.indexOf(" ");
+				int nl = str.indexOf('\n');
+				if (sp == -1 || (nl != -1 && nl < sp)) sp = nl;
 				if (sp == -1) sp = str.length();
 				addEntry(str.substring(0, sp), 0, true);
 				if (sp != str.length()) { str = str.substring(sp); }

@@ -231,6 +231,7 @@ public class ChatJobsTest {
     @Test
     public void history() throws Exception {
         online();
+        Device.server.say(0, "bob_y", "alice_y", "see http://chat.example/files/x");
         Device.server.say(0, "bob_y", "alice_y", "for the record");
         ChatWindow chat = chat(0, "bob_y");
         Device.waitFor("the line", () -> history(chat).contains("Bob: for the record"));
@@ -239,7 +240,11 @@ public class ChatJobsTest {
         boolean found = false;
         for (int i = 0; i < screen.getSize(); i++) {
             CopyableTextField f = (CopyableTextField) screen.getChildren().elementAt(i);
-            found |= "bob_y".equals(f.getTitle()) && ((RichTextPanel) field(f, "textField")).getText().contains("Bob: for the record");
+            RichTextPanel text = (RichTextPanel) field(f, "textField");
+            // the link ends at the line break
+            found |= "bob_y".equals(f.getTitle()) && text.getText().contains("Bob: for the record")
+                    && ((TextEntry) field(text, "focusedEntry")).text.toString().replace("\0", "").replace("\1", "")
+                            .equals("http://chat.example/files/x");
         }
         assertTrue(found);
     }
@@ -265,10 +270,13 @@ public class ChatJobsTest {
         assertFalse(stack().isHighlighted(chat));
     }
 
-    /** Offline messages (4) come at sign-in and show the time they were sent. */
+    /** Offline messages (4) come at sign-in and show the time they were sent, also after a live one. */
     @Test
     public void offlineMessageShowsItsTime() throws Exception {
         online();
+        Device.server.say(0, "olga_y", "alice_y", "before you left");
+        ChatWindow live = chat(0, "olga_y");
+        Device.waitFor("the live line", () -> history(live).contains("olga_y: before you left"));
         Main.instance.disconnect();
         Device.waitFor("alice offline", () -> !Device.server.command("who").contains("alice_y"));
         Device.server.say(0, "olga_y", "alice_y", "while you were away");
