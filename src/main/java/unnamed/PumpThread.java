@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
@@ -168,7 +169,7 @@ final class PumpThread extends Thread {
             // fill the received bytes up to a 32-byte session key and send it back RSA-encrypted
             case 0x21:
                 final byte[] sharedKey = new byte[32];
-                Random rand = new Random();
+                Random rand = new SecureRandom();
                 System.arraycopy(data, 0, sharedKey, 0, data.length);
                 for (int i = data.length; i < sharedKey.length; i++) {
                     sharedKey[i] = (byte) rand.nextInt();

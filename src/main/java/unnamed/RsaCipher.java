@@ -10,7 +10,7 @@ public final class RsaCipher {
 		if (engine == null) {
 			engine = new RsaBlockEngine();
 		}
-		engine.init(true, bArr);
+		engine.init(forEncryption, bArr);
 	}
 
 	/**
@@ -20,7 +20,7 @@ public final class RsaCipher {
 		if (engine == null) {
 			throw new IllegalStateException("RSA engine not initialised");
 		} else {
-			return engine.convertOutput(engine.processBlock(engine.convertInput(data, 0, length)));
+			return engine.convertOutput(engine.processBlock(engine.convertInput(data, offset, length)));
 		}
 	}
 }

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
@@ -68,6 +69,11 @@ public final class SocketTransport extends Transport {
                 tunnelHandshake(input, output, host);
             }
         } catch (Throwable t) {
+            // not connected after all: a later connect may try again
+            connected = false;
+            try {
+                socket.close();
+            } catch (Exception e) { }
             throw rethrow(t);
         }
 
@@ -92,6 +98,8 @@ public final class SocketTransport extends Transport {
             StringBuffer str = new StringBuffer();
             while (true) {
                 int c = in.read();
+                if (c < 0)
+                    throw new IOException("Connection failed.");
                 str.append((char) c);
                 if (c == '\n') {
                     if (first_line) {
@@ -135,7 +143,7 @@ public final class SocketTransport extends Transport {
      */
     public final void sendRaw(int command, int status, byte[] data, int offset, int length) {
         try {
-            writeFrame(output, 0x3F, 0xFF, data, 2, length);
+            writeFrame(output, command, status, data, offset, length);
             output.flush();
         } catch (Exception e) {
             teardown();
@@ -258,7 +266,7 @@ public final class SocketTransport extends Transport {
             // fill the received bytes up to a 32-byte session key and send it back RSA-encrypted
             case 0x21:
                 final byte[] sharedKey = new byte[32];
-                Random rand = new Random();
+                Random rand = new SecureRandom();
                 System.arraycopy(data, 0, sharedKey, 0, size);
                 for (int i = size; i < sharedKey.length; i++) {
                     sharedKey[i] = (byte) rand.nextInt();

@@ -96,8 +96,7 @@ public final class UploadConnection extends Transport {
         if (!connected) return;
 
         try {
-            // always framed as command 63 with flags 255, starting at offset 2
-            Transport.writeFrame(this.buffer, 63, 255, data, 2, length);
+            Transport.writeFrame(this.buffer, command, flags, data, offset, length);
             synchronized (this.thread) {
             	this.thread.notifyAll();
             }

@@ -173,6 +173,18 @@ public class ConnectionJobsTest {
             closed = s.getLocalPort();
         }
         assertTrue(failedConnect("alice", "alice1", 2, closed).contains("Connection"));
+        // a failed open leaves the transport free to connect again
+        SocketTransport t = new SocketTransport();
+        try {
+            t.connect("auth.messaging.example", 443, null, "localhost", closed);
+            fail();
+        } catch (Exception e) { }
+        assertFalse(t.connected);
+        // a proxy that hangs up before its reply is a failed connection
+        try (ServerSocket early = new ServerSocket(0)) {
+            new Thread(() -> { try { early.accept().close(); } catch (IOException e) { } }).start();
+            assertTrue(failedConnect("alice", "alice1", 2, early.getLocalPort()).contains("Connection"));
+        }
         signIn(2);
         assertEquals(2, Main.connection.getType());
         assertEquals("[Friends]bob_y:" + AppController.instance.contactScreen.getPresence(0, "bob_y")
@@ -446,6 +458,10 @@ public class ConnectionJobsTest {
         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"));
         assertArrayEquals(aes.doFinal(block), ours);
+        // RSA reads the block from the offset it is given
+        byte[] within = new byte[40];
+        System.arraycopy(sessionKey, 0, within, 8, 32);
+        assertArrayEquals(t.keyExchange.process(sessionKey, 0, 32), t.keyExchange.process(within, 8, 32));
     }
 
     /** A sign-in reply that the reader thread handles before sendRequest waits still wakes it. */

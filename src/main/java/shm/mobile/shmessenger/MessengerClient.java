@@ -598,6 +598,10 @@ public final class MessengerClient extends BaseItem implements Services
 				while(bytesTransferred < file_size)
 				{
 					avail = in.read(buf);
+					if(avail < 0)
+					{
+						throw new IOException("File ended before its size");
+					}
 					Transport.writeFrame(out, 33, 0, buf, 0, avail);
 					bytesTransferred += avail;
 					t.setTransferred(t.getTransferred() + avail);
