@@ -212,6 +212,7 @@ public final class CameraScreen extends Screen implements ActionListener {
 			try {
 				player.close();
 			} catch(Exception e) {}
+			player = null;
 			System.gc();
 		}
 		// show old screen

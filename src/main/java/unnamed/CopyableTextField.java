@@ -204,7 +204,7 @@ public final class CopyableTextField extends Widget {
     }
 
     public final boolean hasText() {
-        return this.textField.isEmpty();
+        return !this.textField.isEmpty();
     }
 
     public final void setMaxLength(int aMaxWidth) {

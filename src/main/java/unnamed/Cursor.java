@@ -12,6 +12,7 @@ public final class Cursor {
     }
 
     public Cursor(int x, int y) {
+        this.x = x;
         this.y = y;
     }
 

@@ -10,34 +10,35 @@ final class Dispatcher extends Thread {
         start();
     }
 
-    public final void dispatch(Command2 cmd) {
+    public final synchronized void dispatch(Command2 cmd) {
         if (busy) {
             // While a command is running, a new one gets its own worker thread instead of waiting.
             new DispatchWorker(this, cmd).start();
         } else {
             command = cmd;
-            synchronized (this) {
-                notifyAll();
-            }
+            // Busy from here on, so a second command before the thread wakes gets a worker.
+            busy = true;
+            notifyAll();
         }
     }
 
     public final void run() {
         while (true) {
             synchronized (this) {
-                busy = false;
                 try {
-                    wait();
+                    // a command dispatched before the wait is already set and busy
+                    while (!busy) wait();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // Set under the lock before running, so dispatch() sees the thread as busy.
-                busy = true;
             }
             try {
                 command.getOwner().dispatchCommand(command);
             } catch (Exception ex) {
                 ex.printStackTrace();
+            }
+            synchronized (this) {
+                busy = false;
             }
         }
     }

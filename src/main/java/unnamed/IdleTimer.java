@@ -7,7 +7,7 @@ final class IdleTimer extends Thread {
     int timeoutMs;
 
     /** Indicates whether to cancel the pending repaint. */
-    private boolean stopFlag;
+    private volatile boolean stopFlag;
 
     /** Screen manager that owns this object. */
     private ScreenManager owner;

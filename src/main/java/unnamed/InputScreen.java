@@ -94,5 +94,8 @@ public final class InputScreen extends Widget {
 
 	protected final void pointerPressed(int x, int y) {
 		display.popOverlay(this);
+		synchronized(this) {
+			notify();
+		}
 	}
 }

@@ -20,22 +20,29 @@ final class MessageQueue extends Thread {
         while (true) {
             // Waits for the next enqueue when empty, or when there has been no user activity for
             // 60 seconds.
-            if (items.size() == 0 || System.currentTimeMillis() > Screen.display.lastActivityTime + 60000L) {
-                try {
-                    synchronized (this) {
+            try {
+                // checked under the lock that enqueue notifies with, so no enqueue is missed
+                synchronized (this) {
+                    if (items.size() == 0 || System.currentTimeMillis() > Screen.display.lastActivityTime + 60000L) {
                         wait();
                     }
-                } catch (Exception ignored) {}
-            }
+                }
+            } catch (Exception ignored) {}
             try {
                 Thread.sleep(1000L);
             } catch (Exception ignored) {}
 
-            for(int i = 0; i < items.size(); i++) {
+            // a copy, so a dequeue from another thread cannot shift the items under the loop
+            Object[] copy;
+            synchronized (this) {
+                copy = new Object[items.size()];
+                items.copyInto(copy);
+            }
+            for(int i = 0; i < copy.length; i++) {
                 LinkTextItem w;
                 // State 1 scrolls the text toward its end each second and flips to -1 at the end;
                 // -1 scrolls it back and flips to 1 at the start.
-                if ((w = (LinkTextItem)items.elementAt(i)).scrollState == 1) {
+                if ((w = (LinkTextItem)copy[i]).scrollState == 1) {
                     if (!w.scrollTowardEnd()) {
                         w.scrollState = -w.scrollState;
                     }

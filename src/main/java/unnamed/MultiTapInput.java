@@ -58,6 +58,7 @@ public final class MultiTapInput extends Thread {
 	
 	
 	public static synchronized void keyPressed(int keyCode) {
+		if (textField == null) return;
 		if (enabled && keyCode > 0) {
 			if (mode == 3 && (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9))
 				// Only allow numbers in 123 mode.

@@ -20,7 +20,9 @@ final class ProgressThread extends Thread {
 			target.setValue(value / 100);
 			// Stored times 100 so the decay to 10/12 every 70 ms keeps precision. For example, 5
 			// gives 500, then 416, then 346, until it falls below 1 and the thread waits.
-			value = (value * 10) / 12;
+			synchronized (this) {
+				value = (value * 10) / 12;
+			}
 			try { sleep(70L); } catch (Exception e) {}
 		}
 	}

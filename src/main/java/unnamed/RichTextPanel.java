@@ -320,6 +320,8 @@ public final class RichTextPanel extends Screen {
 	private void addEntry(String text, int color, boolean isLink) {
 		String normalised = text.replace('\r', '\n');
 		StringBuffer sb = new StringBuffer(normalised);
+		// a CR LF pair is one line break
+		for (int i = text.length() - 2; i >= 0; i--) if (text.charAt(i) == '\r' && text.charAt(i + 1) == '\n') sb.deleteCharAt(i);
 		TextEntry te = new TextEntry(this);
 		if (isLink) { color = 0xFF; focusedEntry = te; selectedLink++; }
 		te.text  = sb;
@@ -351,6 +353,9 @@ public final class RichTextPanel extends Screen {
 	public final void setText(String text) {
 		synchronized (lock) {
 			items.removeAllElements();
+			links.removeAllElements();
+			focusedEntry = null;
+			selectedLink = -1;
 			TextEntry te = new TextEntry(this);
 			te.text = new StringBuffer(text);
 			items.addElement(te);

@@ -232,12 +232,12 @@ public final class ScreenManager extends Widget
 		this.repaintIfDirty();
 	}
 	/**
-	 * Locks screenStack rather than this. A null widget is rejected before any state changes. The
+	 * Locks this, as paint does. A null widget is rejected before any state changes. The
 	 * previous overlay is hidden but stays in the stack, under the new one.
 	 */
 	public final void pushOverlay(Screen widget)
 	{
-		synchronized (this.screenStack)
+		synchronized (this)
 		{
 			if (widget == null) { throw new NullPointerException(); }
 			if (currentScreen != null && currentScreen.visible) 
@@ -273,7 +273,7 @@ public final class ScreenManager extends Widget
 	 */
 	public final void popOverlay(Screen widget)
 	{
-		synchronized (this.screenStack)
+		synchronized (this)
 		{
 			screenStack.removeElement(widget);
 			widget.setVisible(false);
@@ -790,7 +790,7 @@ public final class ScreenManager extends Widget
 	}
 	public final void openUrl(String url)
 	{
-		if (!url.startsWith("http://"))
+		if (!url.startsWith("http://") && !url.startsWith("https://"))
 		{
 			url = "http://" + url;
 		}
@@ -809,11 +809,11 @@ public final class ScreenManager extends Widget
 	}
 	public static void vibrate(int millisec) 
 	{
-		display3.vibrate(500);
+		display3.vibrate(millisec);
 	}
 	public static void flashBacklight(int ms) 
 	{
-		display3.flashBacklight(5000);
+		display3.flashBacklight(ms);
 	}
 	public static void drawFrame(Graphics g, int x, int y, int width, int height) 
 	{

@@ -149,7 +149,7 @@ public final class SmileyScreen extends Screen {
 
 	protected final void pointerPressed(int x, int y) {
 		// index of the smiley under the pointer
-		int index = (((x - originX) / 20) << 3) + (y - originY) / 20;
+		int index = (((x - originX - offsetX - 4) / 20) << 3) + (y - originY - offsetY - 4) / 20;
 
 		// select smiley
 		if(index == selectedIndex2) {

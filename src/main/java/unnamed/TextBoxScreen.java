@@ -32,8 +32,9 @@ public final class TextBoxScreen implements CommandListener  {
     }
 
     public static void show(final TextField tBox, final String label, final String buffer, final int mode) {
-        // Only SENSITIVE selects the multi-line box. Both boxes hold at most 512 characters.
+        // Only SENSITIVE selects the multi-line box. Both boxes hold 512 characters, or the whole buffer.
         currentBox = (mode == javax.microedition.lcdui.TextField.SENSITIVE) ? multiLineBox : singleLineBox;        
+        currentBox.setMaxSize(Math.max(512, buffer.length()));
         currentBox.setTitle(label);
         currentBox.setString(buffer);     
         instance.target = tBox;    

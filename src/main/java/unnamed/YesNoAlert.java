@@ -38,7 +38,8 @@ public final class YesNoAlert extends FormScreen {
         super.showForm(nextTitle);
         synchronized (this) {
             try {
-                this.wait();
+                // an answer given before the wait is kept in result
+                while (result < 0) this.wait();
             } catch (Exception e) { }
         }
         return result;

@@ -143,6 +143,13 @@ public class ChatJobsTest {
         assertEquals("mal_y has rejected your add request.", dialog("rejected"));
         Device.closeDialog();
         assertNull(list.lookup(0, "mal_y"));
+        // a tap closes the box and sends what it holds
+        Device.choose(list, "Work");
+        Device.command(LocaleStrings.get("clCmdAddContact"));
+        Device.topIs(InputScreen.class);
+        Device.type("tap_y");
+        ScreenManager.canvas.pointerPressed(10, 10);
+        Device.recorded(" 10 0 tap_y|Work");
     }
 
     static void add(ContactListScreen list, String id) throws Exception {

@@ -96,6 +96,12 @@ public class UiJobsTest {
             choose(menu, "B2");
             waitFor("B2 to run", () -> ran[0] == b2);
             assertNotSame(Thread.currentThread(), ran[1]);
+            // two commands at once both run
+            java.util.concurrent.atomic.AtomicInteger runs = new java.util.concurrent.atomic.AtomicInteger();
+            form.setListener(c -> runs.incrementAndGet());
+            MenuScreen.executeCommand(b2);
+            MenuScreen.executeCommand(b2);
+            waitFor("both to run", () -> runs.get() == 2);
         } finally {
             app().showStack();
         }
@@ -129,6 +135,13 @@ public class UiJobsTest {
             assertEquals("haEmJ7,XzP", ((TextBox) shown()).getString());
             ok("boxed");
             assertEquals("boxed", user.getText());
+            // a text longer than 512 characters opens whole
+            String longText = new String(new char[600]).replace('\0', 'x');
+            user.setText(longText);
+            key(-5);
+            waitFor("the long text box", () -> shown() instanceof TextBox);
+            assertEquals(longText, ((TextBox) shown()).getString());
+            ok("boxed");
 
             key(-2);
             assertSame(pass, screen.getFocused());
@@ -251,6 +264,13 @@ public class UiJobsTest {
         keys(-2, -4, -5);
         assertEquals("hi :-*", input.getText());
         assertSame(ScreenStack.class, top().getClass());
+        // a tap near a cell's far corner picks that cell (column 2, row 2)
+        command("Smileys");
+        SmileyScreen s = topIs(SmileyScreen.class);
+        int corner = 4 + 2 * 20 + 18;
+        ScreenManager.canvas.pointerPressed(s.originX + (int) field(s, "offsetX") + corner, s.originY + (int) field(s, "offsetY") + corner);
+        assertEquals(18, field(s, "selectedIndex2"));
+        key(-7);
         input.setText("");
     }
 
@@ -395,6 +415,7 @@ public class UiJobsTest {
     @Test
     public void formatPlaceholders() {
         assertEquals("b, a and c.", LocaleStrings.format("\1, \0 and \2.", new String[] {"a", "b", "c"}));
+        assertEquals("a: ", LocaleStrings.format("\1: \0", new String[] {"", "a"}));
     }
 
     // rule: a store of one record round-trips; a missing store or one of two records loads empty
