@@ -85,6 +85,7 @@ public abstract class FileChooserScreen extends ListScreen implements ActionList
 
 				// the first entry at depth one goes back to the root listing
 				if (depth == 1 && index == 0) {
+					fileConnection.close();
 					showRootEntries();
 					depth = 0;
 					return;
@@ -99,16 +100,17 @@ public abstract class FileChooserScreen extends ListScreen implements ActionList
 				fileConnection = (FileConnection) Connector.open(next, Connector.READ);
 				if (fileName.endsWith("/") || fileName.equals("..")) {
 
-					// list a directory
-					showDirectoryEntries();
+					// list a directory, at the depth the connection now has
 					if (index != 0) { depth++; }
 					else { depth--; }
+					showDirectoryEntries();
 				}
 				else {
 
 					// pass file attributes and close screen
 					String url = "file://" + fileConnection.getPath() + fileConnection.getName();
 					onFileChosen(url, fileConnection.fileSize());
+					fileConnection.close();
 					Screen.display.popOverlay(this);
 				}
 			}
@@ -123,6 +125,8 @@ public abstract class FileChooserScreen extends ListScreen implements ActionList
 	{
 		if (command.equals(closeCommand)) 
 		{
+			// null at the root listing
+			try { fileConnection.close(); } catch (Exception e) {}
 			Screen.display.popOverlay(this);
 		}
 	}

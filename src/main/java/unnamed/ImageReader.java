@@ -41,7 +41,7 @@ public final class ImageReader {
 		// Skips index images by their length prefixes; index 0 reads the first image.
 		for ( int i = 0; i < index; i++ ) {
 			length = (dis.read() << 8) + dis.read();
-			dis.skip( length );
+			dis.skipBytes( length );
 		}
 		return readImage( dis );
 	}

@@ -38,7 +38,7 @@ public final class LocaleStrings {
 		StringBuffer buf = new StringBuffer(format);
 		char wildcard[] = { 0x00, 0x01, 0x02 };    
 		for (int index = 0; index < buf.length(); index++) {
-			for (int i = 0; i < wildcard.length; i++) {
+			for (int i = 0; i < wildcard.length && index < buf.length(); i++) {
 				if (buf.charAt(index) == wildcard[i]) {
 					buf.deleteCharAt(index);
 					buf.insert(index, args[i]);

@@ -47,9 +47,10 @@ public final class PrefsStore {
 
 	public static void save( String storeName, Hashtable ht )
 {
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore( storeName, true );
+			rs = RecordStore.openRecordStore( storeName, true );
 			RecordEnumeration en = rs.enumerateRecords( null, null, false );
 			// Every old record is deleted first, so the store ends with the single record that
 			// load expects.
@@ -77,6 +78,8 @@ public final class PrefsStore {
 		catch ( Exception ex )
 		{
 			ex.printStackTrace();
+			// rs is still null when opening failed
+			try { rs.closeRecordStore(); } catch ( Exception e ) {}
 		}
 	}
 }

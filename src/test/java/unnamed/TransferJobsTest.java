@@ -32,7 +32,7 @@ public class TransferJobsTest {
     @Test
     public void sendsFileToContact() throws Exception {
         connect(0);
-        sendToBob("note 20.txt", "note%2020.txt");
+        sendToBob("note 20.txt", "note_20.txt");
     }
 
     /** The upload over the HTTP gateway: one POST through HttpStream carries the whole file. */
@@ -86,6 +86,13 @@ public class TransferJobsTest {
         });
         assertEquals("http://chat.example/files/9/a",
                 client.sendStream(new Transfer("a", 3), "a", new ByteArrayInputStream(new byte[3]), 3));
+        // a file that ends before its size fails the upload
+        try {
+            client.sendStream(new Transfer("b", 3), "b", new ByteArrayInputStream(new byte[2]), 3);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.toString(), e instanceof IOException);
+        }
     }
 
     /** A refused upload (a token the server does not know) shows the error and leaves no transfer listed. */

@@ -232,7 +232,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 
         int i = 0;
         Object o;
-        while ((o = view.get((i++) + "")) != null && i < 16) {
+        while ((o = view.get((i++) + "")) != null && i <= 16) {
             String serialized = o.toString();
             ContactInfo account = new ContactInfo();
             int j = serialized.indexOf('\0');
@@ -362,7 +362,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
                 }
             }
             controller.showTransfers();
-            String fileUrl = connection.sendStream(transfer, fileName, source, fileLength);
+            String fileUrl = connection.sendStream(transfer, encodedName.toString(), source, fileLength);
             if (ci != null) {
                 connection.sendRecord(ci.id, ci.label3, fileUrl);
                 ChatWindow cWin = controller.findContact(ci.id, ci.label3);
