@@ -96,11 +96,12 @@ public class UiJobsTest {
             choose(menu, "B2");
             waitFor("B2 to run", () -> ran[0] == b2);
             assertNotSame(Thread.currentThread(), ran[1]);
-            // two commands at once both run
+            // two commands dispatched at once, before the thread waits, both run
             java.util.concurrent.atomic.AtomicInteger runs = new java.util.concurrent.atomic.AtomicInteger();
             form.setListener(c -> runs.incrementAndGet());
-            MenuScreen.executeCommand(b2);
-            MenuScreen.executeCommand(b2);
+            Dispatcher d = new Dispatcher();
+            d.dispatch(b2);
+            d.dispatch(b2);
             waitFor("both to run", () -> runs.get() == 2);
         } finally {
             app().showStack();
