@@ -12,8 +12,8 @@ final class ClockThread extends Thread {
 	}
 
 	public final void run() {
-		// Starting at 0 means the title is set on the first poll, unless the current minute is 0.
-		int lastMinute = 0;
+		// Starting at -1, the title is set on the first poll.
+		int lastMinute = -1;
 		while (true) {
 			ScreenManager.getCalendar(owner).setTime(new Date(System.currentTimeMillis()));
 			int hour   = ScreenManager.getCalendar(owner).get(Calendar.HOUR_OF_DAY);
