@@ -4,11 +4,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 import shm.mobile.shmessenger.MessengerClient;
 
@@ -163,7 +167,7 @@ final class PumpThread extends Thread {
 
             // RSA public key from the server
             case 0x20:
-                owner.keyExchange.init(true, new RsaKey(false, new BigNum(data), BigNum.valueOf(65537)));
+                owner.keyExchange.init(true, new RSAKeyParameters(false, new BigInteger(1, data), BigInteger.valueOf(65537)));
                 break;
 
             // fill the received bytes up to a 32-byte session key and send it back RSA-encrypted
@@ -175,8 +179,8 @@ final class PumpThread extends Thread {
                     sharedKey[i] = (byte) rand.nextInt();
                 }
                 synchronized (owner.lock) {
-                    owner.sessionKey = new ByteData(sharedKey);
-                    UploadConnection.queueCommand(owner, 0x26, owner.keyExchange.process(sharedKey, 0, sharedKey.length));
+                    owner.sessionKey = new KeyParameter(sharedKey);
+                    UploadConnection.queueCommand(owner, 0x26, owner.keyExchange.processBlock(sharedKey, 0, sharedKey.length));
                     owner.lock.notifyAll();
                 }
                 break;

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -13,6 +14,9 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
+
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 import shm.mobile.shmessenger.MessengerClient;
 
@@ -260,7 +264,7 @@ public final class SocketTransport extends Transport {
 
             // RSA public key from the server
             case 0x20:
-                c.keyExchange.init(true, new RsaKey(false, new BigNum(data), BigNum.valueOf(65537)));
+                c.keyExchange.init(true, new RSAKeyParameters(false, new BigInteger(1, data), BigInteger.valueOf(65537)));
                 break;
 
             // fill the received bytes up to a 32-byte session key and send it back RSA-encrypted
@@ -273,8 +277,8 @@ public final class SocketTransport extends Transport {
                 }
 
                 synchronized (c.lock) {
-                    c.sessionKey = new ByteData(sharedKey);
-                    c.writeMessage(0x26, c.keyExchange.process(sharedKey, 0, sharedKey.length));
+                    c.sessionKey = new KeyParameter(sharedKey);
+                    c.writeMessage(0x26, c.keyExchange.processBlock(sharedKey, 0, sharedKey.length));
                     c.lock.notifyAll();
                 }
                 break;

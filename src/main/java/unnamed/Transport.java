@@ -5,6 +5,11 @@ import java.io.OutputStream;
 
 import javax.microedition.io.StreamConnection;
 
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 import shm.mobile.shmessenger.MessengerClient;
 
 /**
@@ -17,7 +22,7 @@ public abstract class Transport {
     protected String host;
 
     /** RSA cipher used for exchanging session keys. */
-    protected RsaCipher keyExchange;
+    protected RSAEngine keyExchange;
 
     /** Encrypts packets with a shared session key. */
     protected BlockCipher cipher;
@@ -26,7 +31,7 @@ public abstract class Transport {
     protected boolean connected;
 
     /** Session key used by the cipher. */
-    protected ByteData sessionKey;
+    protected KeyParameter sessionKey;
 
     /** Lock used to wait for the session key to be received. */
     protected Object lock;
@@ -34,8 +39,8 @@ public abstract class Transport {
     /** Constructor. */
     protected Transport() {
         this.lock = new Object();
-        this.keyExchange = new RsaCipher();
-        this.cipher = new BlockCipher();
+        this.keyExchange = new RSAEngine();
+        this.cipher = AESEngine.newInstance();
     }
 
     /**

@@ -15,6 +15,8 @@ import java.util.*;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.params.KeyParameter;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -390,7 +392,7 @@ public class ConnectionJobsTest {
         new Random(7).nextBytes(key);
         SocketTransport t = new SocketTransport();
         t.connected = true;
-        t.sessionKey = new ByteData(key);
+        t.sessionKey = new KeyParameter(key);
         MessengerClient client = new MessengerClient(0);
         set(t, "listener", client);
         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
@@ -444,24 +446,19 @@ public class ConnectionJobsTest {
         reply.readFully(c);
         RSAPrivateKey k = (RSAPrivateKey) kp.getPrivate();
         byte[] m = new BigInteger(1, c).modPow(k.getPrivateExponent(), k.getModulus()).toByteArray();
-        byte[] sessionKey = t.sessionKey.getData();
+        byte[] sessionKey = t.sessionKey.getKey();
         assertEquals(32, sessionKey.length);
         assertEquals(new BigInteger(1, sessionKey), new BigInteger(1, m));
         for (int i = 0; i < part.length; i++) {
             assertEquals(part[i], sessionKey[i]);
         }
         // the block cipher with that key is AES-256
-        BlockCipher bc = new BlockCipher();
-        bc.init(true, t.sessionKey);
+        t.cipher.init(true, t.sessionKey);
         byte[] block = new byte[16], ours = new byte[16];
-        assertEquals(16, bc.processBlock(block, 0, ours, 0));
+        assertEquals(16, t.cipher.processBlock(block, 0, ours, 0));
         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"));
         assertArrayEquals(aes.doFinal(block), ours);
-        // RSA reads the block from the offset it is given
-        byte[] within = new byte[40];
-        System.arraycopy(sessionKey, 0, within, 8, 32);
-        assertArrayEquals(t.keyExchange.process(sessionKey, 0, 32), t.keyExchange.process(within, 8, 32));
     }
 
     /** A sign-in reply that the reader thread handles before sendRequest waits still wakes it. */

@@ -1,6 +1,0 @@
-package unnamed;
-
-public class BooleanHolder implements KeyParams {
-
-    public BooleanHolder(boolean value) { }
-}

@@ -1,4 +1,0 @@
-package unnamed;
-
-/** Marker for asymmetric keys. */
-public interface KeyParams extends CipherParams {}
