@@ -17,7 +17,7 @@ public final class AccountScreen extends Container implements ActionListener {
         add((Screen) userField);
         add((Screen) passwordField);
         addCommand(setCmd);
-        setCommandOwner(cancelCmd);
+        setRightCommand(cancelCmd);
         setListener(this);
     }
 

@@ -40,7 +40,7 @@ public final class Alerts extends Container implements ActionListener, ValueList
             add(account.picture);
         }
         addCommand(editCmd);
-        setCommandOwner(backCmd);
+        setRightCommand(backCmd);
         setListener(this);
     }
 

@@ -46,7 +46,7 @@ public final class AppController implements ActionListener {
 		// constructed.
 		AppController.instance = this;
 		this.display = new ScreenManager(Main.instance);
-		ScreenManager.flushCanvas();
+		ScreenManager.showCanvas();
 		exitCommand = new Command2(display, LocaleStrings.get("mainCmdExit"));
 		settingsCommand = new Command2(display, LocaleStrings.get("mainCmdSettings"));
 		// Exit and settings commands from the display are routed to onCommand.
@@ -59,8 +59,8 @@ public final class AppController implements ActionListener {
 		this.settingsScreen = new SettingsScreen(display);
 		this.statusScreen = new StatusScreen(display);
 		this.screenStack = new ScreenStack(display);
-		this.screenStack.setLeftSoftKey(0);
-		this.screenStack.setRightSoftKey(0);
+		this.screenStack.setPaddingX(0);
+		this.screenStack.setPaddingY(0);
 		this.contactScreen = new ContactListScreen(this, screenStack);
 		this.chatScreenHolder = new ChatListScreen(screenStack);
 		// The contact list is always the first entry on the stack.
@@ -233,9 +233,9 @@ public final class AppController implements ActionListener {
 		return(w);
 	}
 
-	public static void saveFileError(String fileName) {
+	public static void applyTheme(String themeName) {
 		try {
-			Theme.saveFile(fileName);
+			Theme.apply(themeName);
 		} catch(IOException e) {
 			e.printStackTrace();
 		}
@@ -253,14 +253,14 @@ public final class AppController implements ActionListener {
 
 	public final void onCommand(Command2 command) {
 		if(command.equals(AppController.exitCommand)) {
-			// The app exits only while textWidth stays 0: confirmation is off or the confirm text
+			// The app exits only while answer stays 0: confirmation is off or the user answers
 			// measures zero wide.
-			int textWidth = 0;
+			int answer = 0;
 
 			if(Main.settings.get("confirmExit").equals("true")) {
-				textWidth = ScreenManager.measureText(AppController.confirmExitText);
+				answer = ScreenManager.askYesNo(AppController.confirmExitText);
 			}
-			if(textWidth == 0) {
+			if(answer == 0) {
 				try {
 					Main.instance.destroyApp(true);
 				} catch(Exception e) {

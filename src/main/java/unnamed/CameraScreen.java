@@ -48,7 +48,7 @@ public final class CameraScreen extends Screen implements ActionListener {
 		this.captureForm = new CaptureForm(this);
 		// Cancel takes the right slot only when the display has none; capture goes to the left
 		// list.
-		setCommandOwner(cancelCommand);
+		setRightCommand(cancelCommand);
 		addCommand(captureCommand);
 		// Commands on this screen are handled by onCommand.
 		listener = this;
@@ -57,7 +57,7 @@ public final class CameraScreen extends Screen implements ActionListener {
 	protected final void layout(int width, int height) {
 		this.width = width;
 		this.height = height;
-		needsLayout = true;
+		laidOut = true;
 	}
 
 	public final void paint(Graphics g, boolean force) {
@@ -123,11 +123,11 @@ public final class CameraScreen extends Screen implements ActionListener {
 			int height = videoControl.getSourceHeight();
 
 			// fit to screen
-			previewHeight = this.getOriginY();
-			previewWidth = this.getOriginY() * width / height;
-			if(previewWidth > this.getOriginX() || previewHeight > this.getOriginY()) {
-				previewWidth = this.getOriginX();
-				previewHeight = this.getOriginX() * height / width;
+			previewHeight = this.getHeight();
+			previewWidth = this.getHeight() * width / height;
+			if(previewWidth > this.getWidth() || previewHeight > this.getHeight()) {
+				previewWidth = this.getWidth();
+				previewHeight = this.getWidth() * height / width;
 			}
 			// draw the preview
 			videoControl.setDisplaySize(previewWidth, previewHeight);

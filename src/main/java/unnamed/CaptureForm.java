@@ -17,7 +17,7 @@ final class CaptureForm extends Screen {
         this.camera = camera;
         this.title = camera.getTitle();
         addCommand(CameraScreen.getAcceptCommand(camera));
-        setCommandOwner(CameraScreen.getBackCommand(camera));
+        setRightCommand(CameraScreen.getBackCommand(camera));
     }
 
     /** Called once the snapshot is taken: shows the wait text, then the decoded picture. */
@@ -55,7 +55,7 @@ final class CaptureForm extends Screen {
     protected final void layout(int width, int height) {
         this.width = width;
         this.height = height;
-        needsLayout = true;
+        laidOut = true;
     }
 
     protected final void paint(Graphics g, boolean force) {

@@ -40,13 +40,13 @@ public final class CharPickerScreen extends Screen {
         cellHeight = charFont.getHeight() + 4;
         // The extra 10 pixels are the 5 pixel margins above and below the grid that paint() uses.
         pickerHeight = rows * cellHeight + 10;
-        needsLayout = true;
+        laidOut = true;
     }
 
-    protected final void setOrigin(int autoX, int autoY) {
+    protected final void setOrigin(int x, int y) {
         // Centres the grid horizontally and pins the picker to the bottom of the area.
-        gridLeft = (autoX + width - cellWidth * cols) / 2;
-        super.setOrigin(autoX, autoY + height - pickerHeight);
+        gridLeft = (x + width - cellWidth * cols) / 2;
+        super.setOrigin(x, y + height - pickerHeight);
     }
 
     /**
@@ -105,7 +105,7 @@ public final class CharPickerScreen extends Screen {
         return true;
     }
 
-    protected final void paint(Graphics g, boolean incremental) {
+    protected final void paint(Graphics g, boolean force) {
         ScreenManager.drawBorderedBox(g, Theme.boxBackground, originX, originY, width, pickerHeight);
         g.setColor(Theme.gridColor);
         g.drawRect(gridLeft, originY + 5, cellWidth * cols - 1, pickerHeight - 11);

@@ -17,7 +17,7 @@ public final class ChatListScreen extends ListScreen implements ActionListener {
 		super(stack);
 		this.stack = stack;
 		this.title = LocaleStrings.get("chatsTitle");
-		setCommandOwner(contactsCommand);
+		setRightCommand(contactsCommand);
 		setListener(this);
 	}
 

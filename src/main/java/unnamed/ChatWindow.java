@@ -57,7 +57,7 @@ public final class ChatWindow extends Container implements ActionListener {
 		header = new LinkTextItem(this);
 		input = new TextField(this, null, true);
 		// the chat sees the input's keys first (handleKey)
-		input.setMenu(this);
+		input.setKeyHandler(this);
 		add(header);
 		add((Screen)input);
 		focus(input);
@@ -85,13 +85,13 @@ public final class ChatWindow extends Container implements ActionListener {
 		synchronized(history) {
 			history.append(name).append(": ").append(text).append('\n');
 			if(lastField != null && who == lastWho && time == -1) {
-				lastField.setValue("\n" + text, color);
+				lastField.append("\n" + text, color);
 			} else {
 				Calendar c = Calendar.getInstance();
 				c.setTime(new Date(time == -1 ? System.currentTimeMillis() : time));
 				int m = c.get(Calendar.MINUTE);
 				lastField = new CopyableTextField(this, name + " (" + c.get(Calendar.HOUR_OF_DAY) + (m < 10 ? ":0" : ":") + m + ")", who);
-				lastField.setValue(text, color);
+				lastField.append(text, color);
 				Image icon = iconFor(who);
 				if(icon != null) {
 					lastField.setIcon(icon);
@@ -165,7 +165,7 @@ public final class ChatWindow extends Container implements ActionListener {
 	}
 
 	/** Inserts the text code of the smiley chosen in the SmileyScreen into the input. */
-	public final void setSelected(int smiley) {
+	public final void insertSmiley(int smiley) {
 		if(smiley >= 0 && smiley < smileyCodes.length) {
 			input.commitChar();
 			input.insertText(smileyCodes[smiley]);
@@ -198,7 +198,7 @@ public final class ChatWindow extends Container implements ActionListener {
 			if(smileys == null) {
 				smileys = new SmileyScreen(Screen.display);
 			}
-			smileys.setContact(this);
+			smileys.open(this);
 		} else if(command == sendFileCommand) {
 			new TransferTask(this, Screen.display).onShow();
 		} else if(command == contactsCommand) {

@@ -54,11 +54,11 @@ public final class CheckBox extends Screen {
 	protected final void layout(int w, int h) {
 		width = w;
 		height = (font.getHeight() > BOX ? font.getHeight() : BOX) + 8;
-		needsLayout = true;
+		laidOut = true;
 	}
 
 	protected final void paint(Graphics g, boolean force) {
-		if (!needsLayout) return;
+		if (!laidOut) return;
 		g.clipRect(originX, originY, width, height);
 		if (visible) {
 			g.setColor(Theme.highlightColor);

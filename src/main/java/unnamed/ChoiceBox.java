@@ -46,18 +46,18 @@ public final class ChoiceBox extends Screen {
 		width = w;
 		// caption line, then the box with 4 pixels above and below the text
 		height = captionFont.getHeight() + 3 + font.getHeight() + 10;
-		needsLayout = true;
+		laidOut = true;
 	}
 
 	protected final void paint(Graphics g, boolean force) {
-		if (!needsLayout) return;
+		if (!laidOut) return;
 		g.clipRect(originX, originY, width, height);
 		g.setFont(captionFont);
 		g.setColor(Theme.fieldLabelColor);
 		g.drawString(caption, originX + 4, originY + 3, Graphics.TOP | Graphics.LEFT);
 		int y = originY + captionFont.getHeight() + 3;
 		int h = font.getHeight() + 8;
-		ScreenManager.drawBorderedBox(g, Theme.fieldBoxColor, originX + 4, y, width - 8, h);
+		ScreenManager.drawBorderedBox(g, Theme.fieldBoxImage, originX + 4, y, width - 8, h);
 		g.setFont(font);
 		if (visible) {
 			// focused: arrows at both ends

@@ -44,7 +44,7 @@ public class Container extends Widget {
 				hasScrollBar = !hasScrollBar;
 				layout.setSize(w, h);
 			}
-			needsLayout = true;
+			laidOut = true;
 		}
 	}
 
@@ -59,14 +59,14 @@ public class Container extends Widget {
 	private void place() {
 		if (scrollY > contentHeight - height) scrollY = contentHeight - height;
 		if (scrollY < 0) scrollY = 0;
-		layout.setPosition(originX + leftSoftKey, originY + rightSoftKey - scrollY);
+		layout.setPosition(originX + paddingX, originY + paddingY - scrollY);
 	}
 
 	/** A child's size changed: the children are placed again. */
 	public void update() {
 		synchronized (lock) {
 			layout.update();
-			if (!needsLayout) return;
+			if (!laidOut) return;
 			if ((contentHeight > height) != hasScrollBar) {
 				layout(width, height);
 			}
@@ -78,7 +78,7 @@ public class Container extends Widget {
 	/** Measures and places the children again, then repaints. */
 	public void recalculateHeight() {
 		synchronized (lock) {
-			if (needsLayout) {
+			if (laidOut) {
 				layout(width, height);
 				place();
 				reveal(focusChild);
@@ -89,7 +89,7 @@ public class Container extends Widget {
 
 	/** Scrolls the least needed to show as much of the child as fits. */
 	private void reveal(Screen c) {
-		if (c == null || !needsLayout) return;
+		if (c == null || !laidOut) return;
 		int top = c.originY - originY;
 		int bottom = top + c.height;
 		int d = 0;
@@ -178,10 +178,10 @@ public class Container extends Widget {
 	}
 
 	/** The focused child's commands come first, so its own command owns the right soft key. */
-	protected void flushChildren() {
+	protected void collectCommands() {
 		Screen c = focusChild;
-		if (c != null) c.flushChildren();
-		super.flushChildren();
+		if (c != null) c.collectCommands();
+		super.collectCommands();
 	}
 
 	/** Paints what lies behind the children. */
@@ -190,7 +190,7 @@ public class Container extends Widget {
 	}
 
 	protected void paint(Graphics g, boolean force) {
-		if (!needsLayout) return;
+		if (!laidOut) return;
 		synchronized (lock) {
 			g.clipRect(originX, originY, width, height);
 			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
@@ -214,7 +214,7 @@ public class Container extends Widget {
 
 	/** Repaints one child over the body, within the visible area. */
 	protected void paintChild(Graphics g, Screen child) {
-		if (!needsLayout || !children.contains(child)) return;
+		if (!laidOut || !children.contains(child)) return;
 		synchronized (lock) {
 			g.clipRect(originX, originY, width, height);
 			// the scroll bar is left as it is

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class CopyableTextField extends Widget {
 
     /** Text panel. */
-    private RichTextPanel textField;
+    private RichTextPanel textPanel;
 
     /** Icon drawn to the left of the text. */
     private Image icon;
@@ -39,13 +39,13 @@ public final class CopyableTextField extends Widget {
         this.title = label;
         this.id = id;
 
-        textField = new RichTextPanel(this);
-        textField.setLeftSoftKey(0);
-        textField.setRightSoftKey(0);
+        textPanel = new RichTextPanel(this);
+        textPanel.setPaddingX(0);
+        textPanel.setPaddingY(0);
 
-        this.leftSoftKey = 4;
-        this.rightSoftKey = 2;
-        this.setCommandOwner(new Command2(this, copyLabel));
+        this.paddingX = 4;
+        this.paddingY = 2;
+        this.setRightCommand(new Command2(this, copyLabel));
     }
 
     /**
@@ -58,10 +58,10 @@ public final class CopyableTextField extends Widget {
 
             // the text fills the widget's width, minus the space for the icon
             width = availableWidth;
-            textField.layout(width - (iconWidth + gap) - 2 * leftSoftKey, availableHeight - font.getHeight() - 3 * rightSoftKey);
+            textPanel.layout(width - (iconWidth + gap) - 2 * paddingX, availableHeight - font.getHeight() - 3 * paddingY);
 
             updateHeight();
-            needsLayout = true;
+            laidOut = true;
         }
     }
 
@@ -70,7 +70,7 @@ public final class CopyableTextField extends Widget {
      */
     private void updateHeight() {
         synchronized (lock) {
-            this.height = font.getHeight() + textField.height + 2 * rightSoftKey + 2;
+            this.height = font.getHeight() + textPanel.height + 2 * paddingY + 2;
 
             // make sure there is room for the icon
             if (height < 32)
@@ -87,7 +87,7 @@ public final class CopyableTextField extends Widget {
             super.setOrigin(originX, originY);
             // leave room for the icon
             textX = originX + iconWidth + gap;
-            textField.setOrigin(textX + leftSoftKey, originY + 2 * rightSoftKey + font.getHeight());
+            textPanel.setOrigin(textX + paddingX, originY + 2 * paddingY + font.getHeight());
         }
     }
 
@@ -107,7 +107,7 @@ public final class CopyableTextField extends Widget {
      */
     protected final void setVisible(boolean isVisible) {
         super.setVisible(isVisible);
-        textField.setVisible(isVisible);
+        textPanel.setVisible(isVisible);
     }
 
     /**
@@ -116,7 +116,7 @@ public final class CopyableTextField extends Widget {
      */
     protected final void setDirty(boolean isDirty) {
         super.setDirty(isDirty);
-        textField.setDirty(isDirty);
+        textPanel.setDirty(isDirty);
     }
 
     /**
@@ -125,8 +125,8 @@ public final class CopyableTextField extends Widget {
      * @param child widget to paint
      */
     protected final void paintChild(Graphics g, Screen child) {
-        if (child == this.textField) {
-            this.textField.paint(g, false);
+        if (child == this.textPanel) {
+            this.textPanel.paint(g, false);
         }
     }
 
@@ -151,13 +151,13 @@ public final class CopyableTextField extends Widget {
             }
 
             // draw the field label
-            g.clipRect(originX, originY, width - textField.leftSoftKey - 2, height);
+            g.clipRect(originX, originY, width - textPanel.paddingX - 2, height);
             g.setColor(Theme.textColor);
             g.setFont(font);
-            g.drawString(title, textX + leftSoftKey + 2, originY + rightSoftKey + 2, Graphics.TOP|Graphics.LEFT);
+            g.drawString(title, textX + paddingX + 2, originY + paddingY + 2, Graphics.TOP|Graphics.LEFT);
 
             // draw the text
-            textField.paint(g, true);
+            textPanel.paint(g, true);
         }
     }
 
@@ -174,11 +174,11 @@ public final class CopyableTextField extends Widget {
      */
     protected final boolean keyPressed(int keyCode) {
         // copy the text to the clipboard
-        if (keyCode == -7 || (MultiTapInput.enabled && keyCode == 3)) {
-            Clipboard.lastInput = textField.getText();
+        if (keyCode == -7 || (MultiTapInput.fullKeyboard && keyCode == 3)) {
+            Clipboard.lastInput = textPanel.getText();
             return true;
         }
-        return textField.keyPressed(keyCode);
+        return textPanel.keyPressed(keyCode);
     }
 
     /**
@@ -187,7 +187,7 @@ public final class CopyableTextField extends Widget {
      * @param y vertical pointer position
      */
     protected final void pointerDragged(int x, int y) {
-        this.textField.pointerDragged(x, y);
+        this.textPanel.pointerDragged(x, y);
     }
 
     /**
@@ -196,27 +196,27 @@ public final class CopyableTextField extends Widget {
      * @param y vertical pointer position
      */
     protected final void pointerReleased(int x, int y) {
-        this.textField.pointerReleased(x, y);
+        this.textPanel.pointerReleased(x, y);
     }
 
-    public final int getCursor() {
-        return this.textField.getLineHeight();
+    public final int getLineHeight() {
+        return this.textPanel.getLineHeight();
     }
 
     public final boolean hasText() {
-        return !this.textField.isEmpty();
+        return !this.textPanel.isEmpty();
     }
 
     public final void setMaxLength(int aMaxWidth) {
-        this.textField.setLineHeight(19);
+        this.textPanel.setLineHeight(19);
     }
 
-    public final void setImage(Image i) {
-        this.textField.addImage(i);
+    public final void addImage(Image i) {
+        this.textPanel.addImage(i);
     }
 
-    public final void setValue(String newText, int color) {
-        this.textField.append2(newText, color);
+    public final void append(String newText, int color) {
+        this.textPanel.append(newText, color);
     }
 
     /** Changes the widget's icon. */
@@ -237,8 +237,8 @@ public final class CopyableTextField extends Widget {
             if (value && icon != null) {
                 iconWidth = icon.getWidth();
                 gap = 8;
-                if (needsLayout) {
-                    textField.layout(width - (iconWidth + gap) - 2 * leftSoftKey, height);
+                if (laidOut) {
+                    textPanel.layout(width - (iconWidth + gap) - 2 * paddingX, height);
                 }
             } else {
                 iconWidth = 0;
@@ -246,7 +246,7 @@ public final class CopyableTextField extends Widget {
             }
             showIcon = value;
         }
-        if (needsLayout) {
+        if (laidOut) {
             updateHeight();
             this.parent.update();
             this.parent.recalculateHeight();

@@ -35,7 +35,7 @@ public abstract class FileChooserScreen extends ListScreen implements ActionList
 		title = chooserTitle;
 		selectionListener = this;
 		listener = this;
-		setCommandOwner(closeCommand);
+		setRightCommand(closeCommand);
 
 		// start directory retrieval
 		new RootListThread(this).start();

@@ -14,7 +14,7 @@ public class FormScreen extends Widget {
 	private final static String okLabel = LocaleStrings.get("shGUICmdOK");
 	private static Player infoSound;
 
-	protected RichTextPanel form;
+	protected RichTextPanel textPanel;
 	private Font font;
 	protected Player player;
 	protected Image icon;
@@ -25,8 +25,8 @@ public class FormScreen extends Widget {
 		try {
 			infoSound = Manager.createPlayer(new Object().getClass().getResourceAsStream(
 			"/shm/mobile/shgui/res/snd/sndInfo.wav"), "audio/x-wav");
-		} catch(Exception e2) {
-			e2.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -43,11 +43,11 @@ public class FormScreen extends Widget {
 			this.height = height;
 
 			// recompute form dims
-			form.layout(this.width - 44, this.height - 2*4);
+			textPanel.layout(this.width - 44, this.height - 2*4);
 
 			// at least 48 pixels tall
-			bottomBarHeight = form.height > 32 ? form.height + (2*8) : 48;
-			needsLayout = true;
+			bottomBarHeight = textPanel.height > 32 ? textPanel.height + (2*8) : 48;
+			laidOut = true;
 		}
 	}
 	protected final void setOrigin(int x, int y) {
@@ -55,7 +55,7 @@ public class FormScreen extends Widget {
 			// Aligns the box to the bottom of the given area.
 			y = y + this.height - bottomBarHeight;
 			super.setOrigin(x, y);
-			form.setOrigin(x + 40, y + 8);
+			textPanel.setOrigin(x + 40, y + 8);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class FormScreen extends Widget {
 			g.drawImage(icon, originX + 8, originY + 8, Graphics.TOP | Graphics.LEFT);
 
 			// text
-			form.paint(g, true);
+			textPanel.paint(g, true);
 		}
 
 		// repaint commands
@@ -78,18 +78,18 @@ public class FormScreen extends Widget {
 	}
 
 	/** Opens the form */
-	public int showForm(String string) {
-		// A new panel is built on each call. layout and setOrigin use form, so showForm must run
+	public int showForm(String message) {
+		// A new panel is built on each call. layout and setOrigin use textPanel, so showForm must run
 		// first.
-		form = new RichTextPanel(this);
-		form.setFont(font);
-		form.append2(string, 0x333333);
+		textPanel = new RichTextPanel(this);
+		textPanel.setFont(font);
+		textPanel.append(message, 0x333333);
 
-		form.setDirty(true);
-		form.setVisible(true);
+		textPanel.setDirty(true);
+		textPanel.setVisible(true);
 
 		// Play sound
-		if(ScreenManager.enabled) {
+		if(ScreenManager.soundEnabled) {
 			try {
 				if(player != null) {
 					player.start();
@@ -112,8 +112,8 @@ public class FormScreen extends Widget {
 			// close form
 			display.popOverlay(this);
 		} else {
-			// pass to form
-			form.keyPressed(keyCode);
+			// pass to the text panel
+			textPanel.keyPressed(keyCode);
 		}
 		return(true);
 	}

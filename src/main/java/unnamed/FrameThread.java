@@ -2,7 +2,7 @@ package unnamed;
 
 final class FrameThread extends Thread {
     private Animator owner;
-    FrameThread(Animator a) { owner = a; }
+    FrameThread(Animator owner) { this.owner = owner; }
 
     /**
      * Steps the shared animation every 150 ms while the owner runs, then detaches itself.

@@ -29,7 +29,7 @@ public final class GroupMessageForm extends Container implements ActionListener 
 
         addCommand(sendCmd);
         addCommand(cancelCmd);
-        setCommandOwner(cancelCmd);
+        setRightCommand(cancelCmd);
         setListener(this);
     }
 

@@ -21,7 +21,7 @@ public final class HistoryScreen extends Container implements ActionListener {
             if (stack.getWidget(i) instanceof ChatWindow) {
                 ChatWindow chat = (ChatWindow) stack.getWidget(i);
                 CopyableTextField field = new CopyableTextField(this, chat.getTitle(), i);
-                field.setValue(chat.history.toString(), Theme.textColor);
+                field.append(chat.history.toString(), Theme.textColor);
                 add(field);
             }
         }

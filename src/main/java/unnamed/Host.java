@@ -20,7 +20,7 @@ public final class Host extends ListScreen implements ActionListener {
         if (Main.videoSnapshotSupported) {
             addCommand(sendPhotoCmd);
         }
-        setCommandOwner(backCmd);
+        setRightCommand(backCmd);
     }
 
     public final Transfer add(String fileName, int length) {

@@ -1,12 +1,12 @@
 package unnamed;
 
-/** Runs in the background and performs pending repaints after a delay. */
+/** Runs in the background and hides the status text a delay after it is shown. */
 final class IdleTimer extends Thread {
 
-    /** Delay before a pending repaint, in milliseconds. */
+    /** Delay before the status text is hidden, in milliseconds. */
     int timeoutMs;
 
-    /** Indicates whether to cancel the pending repaint. */
+    /** Indicates whether to start the delay over. */
     private volatile boolean stopFlag;
 
     /** Screen manager that owns this object. */
@@ -20,7 +20,7 @@ final class IdleTimer extends Thread {
         this.timeoutMs = 2000;
     }
 
-    /** Cancels the pending repaint. */
+    /** Starts the delay over, so a new status text gets its full time. */
     public final synchronized void requestStop() {
         stopFlag = true;
     }
@@ -29,8 +29,8 @@ final class IdleTimer extends Thread {
         while (true) {
             try {
 
-                // wait when there is no pending repaint request
-                if (!ScreenManager.isRepaintPending(owner)) {
+                // wait while no status text is shown
+                if (!ScreenManager.isStatusShown(owner)) {
                     try {
                         synchronized (this) {
                             this.wait();
@@ -38,7 +38,7 @@ final class IdleTimer extends Thread {
                     } catch (Exception e) { }
                 }
 
-                // schedule a repaint after the specified time interval
+                // hide it after the specified time interval
                 int timeout = this.timeoutMs;
                 long now = System.currentTimeMillis();
 
@@ -54,8 +54,8 @@ final class IdleTimer extends Thread {
                     stopFlag = false;
 
                 } else {
-                    // do repaint
-                    ScreenManager.clearRepaintPending(owner, false);
+                    // hide the status text and repaint
+                    ScreenManager.clearStatusShown(owner, false);
                     owner.repaintIfDirty();
                 }
 

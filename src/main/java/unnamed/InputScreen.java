@@ -25,7 +25,7 @@ public final class InputScreen extends Widget {
 			// The bar is at least 48 px tall; a taller field gets 8 px above and below. A field of
 			// 40 px gives 56, one of 20 px gives 48.
 			bottomBarHeight = textField.height > 32 ? textField.height + (2 * 8) : 48;
-			needsLayout = true;
+			laidOut = true;
 		}
 	}
 

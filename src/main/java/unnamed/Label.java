@@ -23,13 +23,13 @@ public class Label extends Screen {
 			// Font height plus 4, but never below 20. A 14 px font gives 20; an 18 px font gives
 			// 22.
 			this.height = (font.getHeight() > 16 ? font.getHeight() + 4 : 20);
-			needsLayout = true;
+			laidOut = true;
 		}
 	}
 	
 	protected final void paint(final Graphics g, final boolean drawBackground) {    
 		// Nothing is drawn until layout has run.
-		if (!needsLayout) return;   
+		if (!laidOut) return;   
 		g.setColor(Theme.labelColor);
 		g.setFont(font);
 		synchronized (lock) {
@@ -37,23 +37,23 @@ public class Label extends Screen {
 		}
 	}
 	
-	protected void onClose() {}	
+	protected void onSelect() {}	
 	
 	protected final boolean keyPressed(final int keyCode) {
-		if (menu != null && menu.handleKey(keyCode)) return true;
-		// Fire (-5), -42 or the 5 key closes the label. The menu gets first refusal.
+		if (keyHandler != null && keyHandler.handleKey(keyCode)) return true;
+		// Fire (-5), -42 or the 5 key selects the label. The key handler gets first refusal.
 		if (keyCode == -5 || keyCode == -42 || keyCode == Canvas.KEY_NUM5) {
-			onClose();
+			onSelect();
 			return true;
 		}
 		return false;    
 	}
 	
 	/**
-	 * Any tap anywhere closes the label.
+	 * Any tap anywhere selects the label.
 	 */
 	protected final void pointerPressed(final int x, final int y) {
-		onClose();
+		onSelect();
 	}		
 	
 }

@@ -39,7 +39,7 @@ public final class LayoutManager extends Panel {
 		int h = owner.height;
 		// Each child gets the content size minus both margins on each axis.
 		for (int i = 0; i < owner.children.size(); i++) {
-			((Screen) owner.children.elementAt(i)).layout(w - 2 * owner.leftSoftKey, h - 2 * owner.rightSoftKey);
+			((Screen) owner.children.elementAt(i)).layout(w - 2 * owner.paddingX, h - 2 * owner.paddingY);
 		}
 		recalculateHeight();
 	}
@@ -52,7 +52,7 @@ public final class LayoutManager extends Panel {
 	private void recalculateHeight() {
 		// Both vertical margins plus every child's height, with gap only between children. For
 		// example, heights 20 and 30 with margin 1 and gap 2 give 54.
-		owner.contentHeight = 2 * owner.rightSoftKey;
+		owner.contentHeight = 2 * owner.paddingY;
 		for (int i = 0; i < owner.children.size(); i++) {
 			owner.contentHeight += ((Screen) owner.children.elementAt(i)).height;
 			if (i < owner.children.size() - 1) owner.contentHeight += gap;

@@ -28,15 +28,15 @@ public final class LinkTextItem extends Screen {
 	public LinkTextItem(Widget parentWidget) {
 		super(parentWidget);
 		// Used here as padding: 2 horizontal and 4 vertical inside the box.
-		leftSoftKey = 2;
-		rightSoftKey = 4;
+		paddingX = 2;
+		paddingY = 4;
 	}
 
 	protected final void layout(int maxWidth, int maxHeight) {
 		this.width = maxWidth;
 		// Height is max(font height, 14) + 8. A 12-pixel font gives 22.
-		this.height = ( (textFont.getHeight() > 14) ? textFont.getHeight() : 14 ) + 2 * rightSoftKey;
-		needsLayout = true;
+		this.height = ( (textFont.getHeight() > 14) ? textFont.getHeight() : 14 ) + 2 * paddingY;
+		laidOut = true;
 	}
 
 	protected final void setDirty(boolean value) 
@@ -66,11 +66,11 @@ public final class LinkTextItem extends Screen {
 		}
 	}
 
-	protected final void paint(Graphics g, boolean modal) {
+	protected final void paint(Graphics g, boolean force) {
 		g.clipRect(originX, originY, width, height);
-		ScreenManager.drawBorderedBox(g, Theme.boxImage, originX + leftSoftKey,
-			originY + rightSoftKey - 2, width - 2 * leftSoftKey,
-			height - 2 * rightSoftKey + 4);
+		ScreenManager.drawBorderedBox(g, Theme.boxImage, originX + paddingX,
+			originY + paddingY - 2, width - 2 * paddingX,
+			height - 2 * paddingY + 4);
 		if (image != null) {
 			g.drawImage(image, originX + 5, originY + height / 2, Graphics.LEFT | Graphics.VCENTER);
 		}
@@ -78,13 +78,13 @@ public final class LinkTextItem extends Screen {
 			int imageWidth = (image != null) ? image.getWidth() : 0;
 			// Text starts 10 pixels past the icon, clipped so it cannot draw over the icon or the
 			// box edges.
-			g.clipRect(originX + leftSoftKey + imageWidth + 10, originY + rightSoftKey, width - 12 - 2 * leftSoftKey - imageWidth, originY + height);
+			g.clipRect(originX + paddingX + imageWidth + 10, originY + paddingY, width - 12 - 2 * paddingX - imageWidth, originY + height);
 			g.setFont(this.url == null ? textFont : linkFont);
 			g.setColor(Theme.textColor);
 			g.drawString(text,
-				originX + leftSoftKey + scrollX + 10 +
+				originX + paddingX + scrollX + 10 +
 				((image != null) ? image.getWidth() : 0),
-				originY + height - rightSoftKey, Graphics.LEFT |
+				originY + height - paddingY, Graphics.LEFT |
 				Graphics.BOTTOM);
 		}
 	}
@@ -116,7 +116,7 @@ public final class LinkTextItem extends Screen {
 	 * overshoot by up to 15 pixels.
 	 */
 	final boolean scrollTowardEnd() {
-		if (scrollX + textWidth > width - ((image != null) ? image.getWidth() : 0) - 12 - 2 * leftSoftKey) {
+		if (scrollX + textWidth > width - ((image != null) ? image.getWidth() : 0) - 12 - 2 * paddingX) {
 
 			// scroll
 			scrollX -= 16;

@@ -86,7 +86,7 @@ public class ListScreen extends Widget implements ProgressBar {
 				((DrawableItem) items.elementAt(i)).width = w;
 			}
 			clamp();
-			needsLayout = true;
+			laidOut = true;
 		}
 	}
 
@@ -165,7 +165,7 @@ public class ListScreen extends Widget implements ProgressBar {
 	}
 
 	protected void paint(Graphics g, boolean force) {
-		if (!needsLayout) return;
+		if (!laidOut) return;
 		synchronized (lock) {
 			g.clipRect(originX, originY, width, height);
 			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();

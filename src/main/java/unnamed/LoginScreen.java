@@ -25,8 +25,8 @@ public final class LoginScreen extends Container implements ActionListener, Serv
 
 	public LoginScreen(Alerts alerts) {
 		super(alerts, new LayoutManager());
-		setRightSoftKey(5);
-		setLeftSoftKey(5);
+		setPaddingY(5);
+		setPaddingX(5);
 		idField        = new TextField(this);
 		passwordField  = new PasswordField(this);
 		invisibleCheck = new CheckBox(this, LocaleStrings.get("loginInvisible"));

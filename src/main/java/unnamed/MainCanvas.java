@@ -33,12 +33,12 @@ final class MainCanvas extends Canvas {
 	/** The press goes to the manager, then the auto-repeat is scheduled. */
 	protected final void keyPressed(int keyCode) {
 		manager.keyPressed(keyCode);
-		manager.handleKeyReleased(keyCode);
+		manager.startKeyRepeat(keyCode);
 	}
 
 	/** Cancels the auto-repeat. */
 	protected final void keyReleased(int keyCode) {
-		manager.handleIdle();
+		manager.stopKeyRepeat();
 	}
 
 	protected final void pointerPressed(int x, int y) {
@@ -70,7 +70,7 @@ final class MainCanvas extends Canvas {
 
 	protected final void hideNotify() {
 		// a hidden canvas gets no key release, so the auto-repeat stops here
-		manager.handleIdle();
+		manager.stopKeyRepeat();
 		manager.setVisible(false);
 		manager.setDirty(false);
 		if (AppController.instance != null && AppController.instance.contactScreen != null) {

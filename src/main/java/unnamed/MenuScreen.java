@@ -70,7 +70,7 @@ public final class MenuScreen extends ListScreen {
 			addItem((Command2) commands.elementAt(i), false);
 		}
 		if (selected >= 0) selectedIndex = selected;
-		if (open && needsLayout) {
+		if (open && laidOut) {
 			layout(areaWidth, areaHeight);
 			setOrigin(areaX, areaY);
 			// the box changed size
@@ -145,7 +145,7 @@ public final class MenuScreen extends ListScreen {
 	}
 
 	protected final void paint(Graphics g, boolean force) {
-		if (!needsLayout) return;
+		if (!laidOut) return;
 		g.setClip(areaX, areaY, areaWidth, areaHeight);
 		paintBackground(g);
 		super.paint(g, force);

@@ -5,15 +5,15 @@ import java.util.Vector;
 final class MessageQueue extends Thread {
     private Vector items = new Vector();
 
-    final synchronized void enqueue(LinkTextItem w) {
-        items.addElement(w);
+    final synchronized void enqueue(LinkTextItem item) {
+        items.addElement(item);
         synchronized (this) {
             notify();
         }
     }
 
-    final synchronized void dequeue(LinkTextItem w) {
-        items.removeElement(w);
+    final synchronized void dequeue(LinkTextItem item) {
+        items.removeElement(item);
     }
 
     public final void run() {
@@ -39,15 +39,15 @@ final class MessageQueue extends Thread {
                 items.copyInto(copy);
             }
             for(int i = 0; i < copy.length; i++) {
-                LinkTextItem w;
+                LinkTextItem item;
                 // State 1 scrolls the text toward its end each second and flips to -1 at the end;
                 // -1 scrolls it back and flips to 1 at the start.
-                if ((w = (LinkTextItem)copy[i]).scrollState == 1) {
-                    if (!w.scrollTowardEnd()) {
-                        w.scrollState = -w.scrollState;
+                if ((item = (LinkTextItem)copy[i]).scrollState == 1) {
+                    if (!item.scrollTowardEnd()) {
+                        item.scrollState = -item.scrollState;
                     }
-                } else if (w.scrollState == -1 && !w.scrollTowardStart()) {
-                    w.scrollState = -w.scrollState;
+                } else if (item.scrollState == -1 && !item.scrollTowardStart()) {
+                    item.scrollState = -item.scrollState;
                 }
             }
         }

@@ -13,7 +13,7 @@ public final class MultiTapInput extends Thread {
 	 * When true, positive key codes are taken as the typed character itself rather than as keypad
 	 * taps.
 	 */
-	public static boolean enabled = false;   
+	public static boolean fullKeyboard = false;   
 	/**
 	 * Each table lists one key's characters in tap order. The digit comes after the letters, and
 	 * tapIndex wraps to 0 past the end.
@@ -40,7 +40,7 @@ public final class MultiTapInput extends Thread {
 	
 	private static TapTimer tapTimer; 
 	
-	private static CharPickerScreen keyTimer;
+	private static CharPickerScreen charPicker;
 	
 	protected static boolean upperCase = false;
 	protected static boolean touched = false;
@@ -50,8 +50,8 @@ public final class MultiTapInput extends Thread {
 	/**
 	 * Must run before keyPressed, setTextField or resetTimer, since they all use tapTimer.
 	 */
-	public static void start3(){
-		keyTimer = new CharPickerScreen();
+	public static void init(){
+		charPicker = new CharPickerScreen();
 		tapTimer = new TapTimer();
 		tapTimer.start();
 	}
@@ -59,7 +59,7 @@ public final class MultiTapInput extends Thread {
 	
 	public static synchronized void keyPressed(int keyCode) {
 		if (textField == null) return;
-		if (enabled && keyCode > 0) {
+		if (fullKeyboard && keyCode > 0) {
 			if (mode == 3 && (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9))
 				// Only allow numbers in 123 mode.
 				return;
@@ -67,7 +67,7 @@ public final class MultiTapInput extends Thread {
 			// In keyboard mode '@' opens the character picker instead of being typed.
 			if(((char) keyCode) == '@') {
 					textField.commitChar();		
-					keyTimer.open(textField);					
+					charPicker.open(textField);					
 			} else {
 				// Insert the character and immediately commit it.
 				textField.insertChar((char) keyCode);
@@ -85,7 +85,7 @@ public final class MultiTapInput extends Thread {
 			case 19:
 				if(keyCode == Canvas.KEY_STAR) {
 					textField.commitChar();
-					keyTimer.open(textField);						
+					charPicker.open(textField);						
 				} else {
 					textField.commitChar();
 					if(++mode > 3)

@@ -50,12 +50,12 @@ public final class Notifier extends Animator {
 		height = h;
 		int animationHeight = Theme.animation.height;
 		boxHeight = (animationHeight > font.getHeight() ? animationHeight : font.getHeight()) + 16;
-		needsLayout = true;
+		laidOut = true;
 	}
 
 	/** The box sits in the middle of the area. */
 	protected final void paint(Graphics g, boolean force) {
-		if (!needsLayout) return;
+		if (!laidOut) return;
 		int x = originX + 8;
 		int y = originY + (height - boxHeight) / 2;
 		int w = width - 16;

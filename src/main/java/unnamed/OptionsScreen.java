@@ -10,7 +10,7 @@ public final class OptionsScreen extends ListScreen implements ActionListener, R
         super(display);
         setTitle(LocaleStrings.get("optionsTitle"));
         setListener(this);
-        setCommandOwner(backCmd);
+        setRightCommand(backCmd);
     }
 
     /** Lists the entries (Connect or Disconnect by the connection state) and shows the list. */

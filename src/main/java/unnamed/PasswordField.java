@@ -22,29 +22,29 @@ public final class PasswordField extends TextField {
 		constraints = 65536;
 	}
 
-	final void openMenu() {
+	final void openEditor() {
 		TextBoxScreen.show(this, label == null ? "" : label, getText(), constraints);
 	}
 
-	protected final void paint(Graphics g, boolean compact) {
-		if (!needsLayout) return;
+	protected final void paint(Graphics g, boolean drawBg) {
+		if (!laidOut) return;
 		g.clipRect(originX + 2, originY, width - 4, height);
-		int rx = originX + 4 + leftSoftKey;
-		int ry = originY + 4 + rightSoftKey;
-		int rw = width  - (2 * (4 + leftSoftKey));
-		int rh = height - (2 * (4 + rightSoftKey));
+		int textX = originX + 4 + paddingX;
+		int textY = originY + 4 + paddingY;
+		int textWidth = width  - (2 * (4 + paddingX));
+		int textHeight = height - (2 * (4 + paddingY));
 		if (label != null) {
-			if (compact) {
+			if (drawBg) {
 				g.setColor(Theme.labelColor);
-				g.setFont(textFont);
+				g.setFont(labelFont);
 				g.drawString(label, originX + 4, originY + 3, Graphics.TOP | Graphics.LEFT);
 			}
 			// The label takes one text line from the input box even when it is not drawn.
-			ry += textFont.getHeight();
-			rh -= textFont.getHeight();
+			textY += labelFont.getHeight();
+			textHeight -= labelFont.getHeight();
 		}
-		ScreenManager.drawBorderedBox(g, Theme.fieldBorder, originX + 4, ry - rightSoftKey, width - 8, rh + 2 * rightSoftKey);
-		g.setFont(labelFont);
+		ScreenManager.drawBorderedBox(g, Theme.fieldBorder, originX + 4, textY - paddingY, width - 8, textHeight + 2 * paddingY);
+		g.setFont(inputFont);
 		g.setColor(Theme.textColor);
 		// Every character is masked except the one at the cursor while a character is being
 		// composed, so the pending key stays visible.
@@ -54,22 +54,22 @@ public final class PasswordField extends TextField {
 			if (i == cursorPos && composingChar != '\0') chars[i] = buffer.charAt(cursorPos);
 		}
 		// The caret position is measured on masked widths and shifted by scrollOffset.
-		int curX = rx + labelFont.charsWidth(chars, 0, cursorPos) + scrollOffset;
+		int curX = textX + inputFont.charsWidth(chars, 0, cursorPos) + scrollOffset;
 		// Scroll left so the caret plus the composing character fit inside the right edge.
-		if (curX + labelFont.charWidth(composingChar) > rx + rw) {
-			scrollOffset -= (curX - rx - rw) + labelFont.charWidth(composingChar);
-			curX = rx + labelFont.charsWidth(chars, 0, cursorPos) + scrollOffset;
-		} else if (curX < rx) {
+		if (curX + inputFont.charWidth(composingChar) > textX + textWidth) {
+			scrollOffset -= (curX - textX - textWidth) + inputFont.charWidth(composingChar);
+			curX = textX + inputFont.charsWidth(chars, 0, cursorPos) + scrollOffset;
+		} else if (curX < textX) {
 			// Scroll right when the caret has moved past the left edge.
-			scrollOffset += rx - curX;
-			curX = rx + labelFont.charsWidth(chars, 0, cursorPos) + scrollOffset;
+			scrollOffset += textX - curX;
+			curX = textX + inputFont.charsWidth(chars, 0, cursorPos) + scrollOffset;
 		}
 		if (cursorVisible) {
 			g.setColor(Theme.caretColor);
-			g.drawLine(curX, ry, curX, ry + labelFont.getHeight());
+			g.drawLine(curX, textY, curX, textY + inputFont.getHeight());
 		}
 		// Narrowed to the input area so scrolled text does not spill over the border.
-		g.clipRect(rx, originY, rw, height);
-		g.drawString(new String(chars), rx + scrollOffset, ry, Graphics.TOP | Graphics.LEFT);
+		g.clipRect(textX, originY, textWidth, height);
+		g.drawString(new String(chars), textX + scrollOffset, textY, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 final class RepeatThread extends Thread {
-	private int          value;
+	private int          keyCode;
 	private int          delay;
 	private boolean      pending;
-	private long         since;
+	private long         pressTime;
 	private ScreenManager owner;
 
 	RepeatThread(ScreenManager owner) {
@@ -14,11 +14,11 @@ final class RepeatThread extends Thread {
 	/**
 	 * Ignored while a repeat is pending, so the first value and delay are kept.
 	 */
-	public final synchronized void schedule(int value) {
+	public final synchronized void schedule(int keyCode) {
 		if (!pending) {
 			pending = true;
-			since = System.currentTimeMillis();
-			this.value = value;
+			pressTime = System.currentTimeMillis();
+			this.keyCode = keyCode;
 			delay = 100;
 			synchronized (this) { notify(); }
 		}
@@ -42,8 +42,8 @@ final class RepeatThread extends Thread {
 					}
 				}
 				// A key repeats only once held for 500 ms, so a tap is one press.
-				if (pending && System.currentTimeMillis() - since >= 500) {
-					owner.keyPressed(value);
+				if (pending && System.currentTimeMillis() - pressTime >= 500) {
+					owner.keyPressed(keyCode);
 					// Each repeat shortens the wait by 3 ms, from 100 until it drops to 58.
 					if (delay > 60) delay -= 3;
 				}

@@ -24,7 +24,7 @@ public final class RichTextPanel extends Screen {
 	private Font normalFont;
 
 	/** Underlined font (used for links). */
-	private Font boldFont;
+	private Font linkFont;
 
 	/** Line height in pixels. */
 	private int lineHeight;
@@ -56,10 +56,10 @@ public final class RichTextPanel extends Screen {
 		items = new Vector();
 		links = new Vector();
 		normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
-		lineHeight = boldFont.getHeight();
+		linkFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+		lineHeight = linkFont.getHeight();
 		layoutCursor = new Cursor(0, 0);
-		leftSoftKey = 4;
+		paddingX = 4;
 	}
 
 	// ─── Layout ───────────────────────────────────────────────────────────────
@@ -69,7 +69,7 @@ public final class RichTextPanel extends Screen {
 			this.width = width;
 			relayout();
 			updateHeight();
-			needsLayout = true;
+			laidOut = true;
 		}
 	}
 
@@ -77,7 +77,7 @@ public final class RichTextPanel extends Screen {
 		synchronized (lock) {
 			int oldHeight = height;
 			if (width <= 16) return false;
-			height = (lineCount * lineHeight) + (2 * rightSoftKey);
+			height = (lineCount * lineHeight) + (2 * paddingY);
 			if (0 > height) height = 0;
 			if (0 > width)  width  = 0;
 			return oldHeight != height;
@@ -93,7 +93,7 @@ public final class RichTextPanel extends Screen {
 				TextEntry ts = (TextEntry) items.elementAt(i);
 				ts.y = (lineCount - 1) * lineHeight;
 				ts.x = cur.x;
-				layoutEntry(ts, cur, ts.bold ? boldFont : normalFont);
+				layoutEntry(ts, cur, ts.link ? linkFont : normalFont);
 				ts.height = lineCount * lineHeight;
 			} else if (items.elementAt(i) instanceof ImageSlot) {
 				ImageSlot sl = (ImageSlot) items.elementAt(i);
@@ -123,7 +123,7 @@ public final class RichTextPanel extends Screen {
 		te.y = (lineCount - 1) * lineHeight;
 		te.x = cur.x;
 		int lastSpace = -1;
-		int x = cur.x + (2 * leftSoftKey);
+		int x = cur.x + (2 * paddingX);
 		for (int pos = 0; pos < text.length(); pos++) {
 			char ch = text.charAt(pos);
 			if (ch == '\0') {
@@ -139,7 +139,7 @@ public final class RichTextPanel extends Screen {
 				lastSpace = -1;
 				cur.x = 0;
 				lineCount++;
-				x = 2 * leftSoftKey;
+				x = 2 * paddingX;
 				continue;
 			}
 			x += font.charWidth(ch);
@@ -155,18 +155,18 @@ public final class RichTextPanel extends Screen {
 					text.setCharAt(lastSpace, '\0');
 					pos = lastSpace;
 				}
-				x = 2 * leftSoftKey;
+				x = 2 * paddingX;
 				lastSpace = -1;
 				cur.x = 0;
 				lineCount++;
 			}
 		}
-		cur.x = x - (2 * leftSoftKey);
+		cur.x = x - (2 * paddingX);
 	}
 
 	private void layoutImage(ImageSlot sl, Cursor cur) {
 		Image img = sl.image;
-		if (cur.x + img.getWidth() + (leftSoftKey << 1) > width) {
+		if (cur.x + img.getWidth() + (paddingX << 1) > width) {
 			lineCount++;
 			cur.x = 0;
 		}
@@ -178,20 +178,20 @@ public final class RichTextPanel extends Screen {
 	// ─── Painting ─────────────────────────────────────────────────────────────
 
 	/** {@inheritDoc} */
-	public final void paint(Graphics g, boolean focused) {
-		if (!needsLayout) return;
+	public final void paint(Graphics g, boolean force) {
+		if (!laidOut) return;
 		synchronized (lock) {
 			int clipTop    = g.getClipY();
 			int clipBottom = g.getClipY() + g.getClipHeight();
-			Cursor cur = new Cursor(0, originY + rightSoftKey);
+			Cursor cur = new Cursor(0, originY + paddingY);
 			for (int i = 0; i < items.size() && cur.y <= clipBottom; i++) {
 				Object item = items.elementAt(i);
 				if (item instanceof TextEntry) {
 					TextEntry te = (TextEntry) item;
 					if (originY + te.height < clipTop || originY + te.y >= clipBottom) continue;
 					cur.x = te.x;
-					cur.y = originY + rightSoftKey + te.y;
-					Font font = te.bold ? boldFont : normalFont;
+					cur.y = originY + paddingY + te.y;
+					Font font = te.link ? linkFont : normalFont;
 					g.setFont(font);
 					g.setColor(te.color);
 					StringBuffer text = te.text;
@@ -205,10 +205,10 @@ public final class RichTextPanel extends Screen {
 						if (cur.y >= clipHeight) break;
 						if (te == focusedEntry && visible) {
 							g.setColor(0xD8EBFB);
-							g.fillRect(originX + cur.x + leftSoftKey, cur.y, font.charsWidth(chars, 0, chars.length), lineHeight);
+							g.fillRect(originX + cur.x + paddingX, cur.y, font.charsWidth(chars, 0, chars.length), lineHeight);
 							g.setColor(te.color);
 						}
-						g.drawChars(chars, 0, chars.length, originX + cur.x + leftSoftKey, cur.y + lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+						g.drawChars(chars, 0, chars.length, originX + cur.x + paddingX, cur.y + lineHeight, Graphics.BOTTOM | Graphics.LEFT);
 						cur.y += lineHeight;
 						cur.x = 0;
 						segStart = j + 1;
@@ -219,10 +219,10 @@ public final class RichTextPanel extends Screen {
 						if (cur.y < clipHeight) {
 							if (te == focusedEntry && visible) {
 								g.setColor(0xD8EBFB);
-								g.fillRect(originX + cur.x + leftSoftKey, cur.y, font.charsWidth(chars, 0, chars.length), lineHeight);
+								g.fillRect(originX + cur.x + paddingX, cur.y, font.charsWidth(chars, 0, chars.length), lineHeight);
 								g.setColor(te.color);
 							}
-							g.drawChars(chars, 0, chars.length, originX + cur.x + leftSoftKey, cur.y + lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+							g.drawChars(chars, 0, chars.length, originX + cur.x + paddingX, cur.y + lineHeight, Graphics.BOTTOM | Graphics.LEFT);
 						}
 						cur.x += font.charsWidth(chars, 0, chars.length);
 					}
@@ -230,9 +230,9 @@ public final class RichTextPanel extends Screen {
 					ImageSlot sl = (ImageSlot) item;
 					if (originY + sl.cellY + sl.image.getHeight() < clipTop || originY + sl.cellY >= clipBottom) continue;
 					cur.x = sl.cellX;
-					cur.y = originY + rightSoftKey + sl.cellY;
+					cur.y = originY + paddingY + sl.cellY;
 					Image img = sl.image;
-					g.drawImage(img, originX + cur.x + leftSoftKey, cur.y + lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+					g.drawImage(img, originX + cur.x + paddingX, cur.y + lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 					cur.x += img.getWidth() + 1;
 				}
 			}
@@ -242,7 +242,7 @@ public final class RichTextPanel extends Screen {
 	// ─── Input ────────────────────────────────────────────────────────────────
 
 	protected final boolean keyPressed(int keyCode) {
-		if (menu != null && menu.handleKey(keyCode)) return true;
+		if (keyHandler != null && keyHandler.handleKey(keyCode)) return true;
 		if (keyCode != -1 && keyCode != -38) {
 			if (keyCode != -2 && keyCode != -39) {
 				if (keyCode == -5 || keyCode == -42) {
@@ -289,7 +289,7 @@ public final class RichTextPanel extends Screen {
 	 * Appends {@code str} to the text, auto-detecting {@code http://} and
 	 * {@code www.} URLs as link segments.
 	 */
-	public final void append2(String str, int color) {
+	public final void append(String str, int color) {
 		synchronized (lock) {
 			while (str.length() > 0) {
 				int urlStart = str.indexOf("www.");
@@ -311,7 +311,7 @@ public final class RichTextPanel extends Screen {
 			if (str.length() > 0) addEntry(str, color, false);
 			updateHeight();
 		}
-		if (needsLayout) {
+		if (laidOut) {
 			parent.update();
 			parent.repaint();
 		}
@@ -325,12 +325,12 @@ public final class RichTextPanel extends Screen {
 		TextEntry te = new TextEntry(this);
 		if (isLink) { color = 0xFF; focusedEntry = te; selectedLink++; }
 		te.text  = sb;
-		te.bold  = isLink;
+		te.link  = isLink;
 		te.color = color;
 		items.addElement(te);
 		if (isLink) links.addElement(te);
-		if (needsLayout) {
-			layoutEntry(te, layoutCursor, isLink ? boldFont : normalFont);
+		if (laidOut) {
+			layoutEntry(te, layoutCursor, isLink ? linkFont : normalFont);
 			te.height = lineCount * lineHeight;
 		}
 	}
@@ -341,9 +341,9 @@ public final class RichTextPanel extends Screen {
 			ImageSlot sl = new ImageSlot(this);
 			sl.image = img;
 			items.addElement(sl);
-			if (needsLayout) layoutImage(sl, layoutCursor);
+			if (laidOut) layoutImage(sl, layoutCursor);
 		}
-		if (needsLayout) {
+		if (laidOut) {
 			if (updateHeight()) parent.update();
 			parent.repaint();
 		}
@@ -359,9 +359,9 @@ public final class RichTextPanel extends Screen {
 			TextEntry te = new TextEntry(this);
 			te.text = new StringBuffer(text);
 			items.addElement(te);
-			if (needsLayout) relayout();
+			if (laidOut) relayout();
 		}
-		if (needsLayout) {
+		if (laidOut) {
 			if (updateHeight()) parent.update();
 			parent.repaint();
 		}
@@ -373,7 +373,7 @@ public final class RichTextPanel extends Screen {
 			this.lineHeight = lineHeight;
 			relayout();
 		}
-		if (needsLayout) {
+		if (laidOut) {
 			if (updateHeight()) parent.update();
 			parent.repaint();
 		}
@@ -390,11 +390,11 @@ public final class RichTextPanel extends Screen {
 	public final void setFont(Font font) {
 		synchronized (lock) {
 			normalFont = font;
-			boldFont   = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_UNDERLINED, font.getSize());
-			lineHeight = boldFont.getHeight();
+			linkFont   = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_UNDERLINED, font.getSize());
+			lineHeight = linkFont.getHeight();
 			relayout();
 		}
-		if (needsLayout) {
+		if (laidOut) {
 			if (updateHeight()) parent.update();
 			parent.repaint();
 		}

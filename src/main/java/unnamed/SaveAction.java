@@ -7,7 +7,7 @@ final class SaveAction extends Label {
         super(mode, xml);
     }
 
-    protected final void onClose() {
+    protected final void onSelect() {
         SaveFileTask sft = new SaveFileTask(this, Screen.display);
         sft.onShow();
     }

@@ -11,7 +11,7 @@ final class SaveFileTask extends FileChooserScreen {
 
     protected final void onFileChosen(String outputFileName, long unused) {
         try {
-            Theme.saveFile(outputFileName);
+            Theme.apply(outputFileName);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -50,19 +50,19 @@ Index of the currently focused item, -1 by default
 protected int focusIndex = -1;
 
 /**
-Left soft key state
+Horizontal padding inside the screen
 */
-protected int leftSoftKey = 2;
+protected int paddingX = 2;
 
 /**
-Right soft key state
+Vertical padding inside the screen
 */
-protected int rightSoftKey = 2;
+protected int paddingY = 2;
 
 /**
 Set to true once layout() has run
 */
-protected boolean needsLayout;
+protected boolean laidOut;
 
 /**
 Flag indicating whether the screen is visible
@@ -90,9 +90,9 @@ Title of the screen
 protected String title;
 
 /**
-Reference to the menu associated with the screen
+Chat window given first refusal on the screen's keys
 */
-protected ChatWindow menu;
+protected ChatWindow keyHandler;
 
 /**
 Depth of the screen in the hierarchy
@@ -102,12 +102,12 @@ private int depth;
 /**
 Commands added to this screen
 */
-private Vector children = new Vector();
+private Vector commands = new Vector();
 
 /**
-Command handed to the display when it has none set yet
+Command for the right soft key, handed to the display when it has none set yet
 */
-private Command2 commandOwner;
+private Command2 rightCommand;
 
 /**
 Object used for synchronization
@@ -171,7 +171,7 @@ protected void setVisible(boolean visible) {
 	if(visible) {
 		// Only showing a screen rebuilds the display's command bar; hiding leaves it unchanged.
 		// The rebuild runs before the visible flag changes.
-		Screen.display.flushChildren();
+		Screen.display.collectCommands();
 	}
 	this.visible = visible;
 }
@@ -217,17 +217,17 @@ public void repaintIfDirty() {
 /**
 Adds this screen's commands to the display's command bar
 */
-protected void flushChildren() {
+protected void collectCommands() {
 	
 	// Appends this screen's commands in the order they were added; the display's list is not
 	// cleared here.
-	for(int i = 0; i < children.size(); i++) {
-		Screen.display.leftCommands.addElement(children.elementAt(i));
+	for(int i = 0; i < commands.size(); i++) {
+		Screen.display.leftCommands.addElement(commands.elementAt(i));
 	}
-	// The command owner fills the right slot only when it is empty, so a right command already set
+	// The right command fills the right slot only when it is empty, so a right command already set
 	// keeps its place.
-	if(commandOwner != null && Screen.display.rightCommand == null) {
-		Screen.display.rightCommand = commandOwner;
+	if(rightCommand != null && Screen.display.rightCommand == null) {
+		Screen.display.rightCommand = rightCommand;
 	}
 }
 
@@ -236,7 +236,7 @@ Updates the display's command bar
 */
 public static void refresh() {
 	
-	Screen.display.flushChildren();
+	Screen.display.collectCommands();
 }
 
 /*
@@ -245,35 +245,35 @@ Adds a command to the screen's command bar
 public final void addCommand(Command2 command) {
 
 	// add the command
-	children.addElement(command);
+	commands.addElement(command);
 
 	// update the command bar if we're showing
 	if(visible) {
 		// Commands added while hidden reach the bar on the next setVisible(true).
-		Screen.display.flushChildren();
+		Screen.display.collectCommands();
 	}
 }
 
 /*
-Sets the command owner for the screen
+Sets the command for the right soft key
 */
-public final void setCommandOwner(Command2 commandOwner) {
+public final void setRightCommand(Command2 rightCommand) {
 
-	// set the command owner
-	this.commandOwner = commandOwner;
+	// set the right command
+	this.rightCommand = rightCommand;
 
 	// update the command bar if we're showing
 	if(visible) {
-		Screen.display.flushChildren();
+		Screen.display.collectCommands();
 	}
 }
 
 /*
-Gets the command owner for the screen
+Gets the command for the right soft key
 */
-public final Command2 getCommandOwner() {
+public final Command2 getRightCommand() {
 
-	return(this.commandOwner);
+	return(this.rightCommand);
 }
 
 /*
@@ -305,25 +305,25 @@ protected void pointerDragged(int x, int y) {
 }
 
 /*
-Sets the menu for the screen
+Sets the chat window that gets first refusal on the screen's keys
 */
-public void setMenu(ChatWindow menu) {
+public void setKeyHandler(ChatWindow keyHandler) {
 
-	// set the menu
-	this.menu = menu;
+	// set the key handler
+	this.keyHandler = keyHandler;
 }
 
 /**
  * Returns the laid-out width. CameraScreen uses this value to fit its preview.
  */
-public final int getOriginX() {
+public final int getWidth() {
 	return(width);
 }
 
 /**
  * Returns the laid-out height.
  */
-public final int getOriginY() {
+public final int getHeight() {
 	return(height);
 }
 
@@ -342,12 +342,12 @@ public String getTitle() {
 	return(this.title);
 }
 	
-public final void setLeftSoftKey(int id) {
-	this.leftSoftKey = id;
+public final void setPaddingX(int padding) {
+	this.paddingX = padding;
 }
 	
-public final void setRightSoftKey(int id) {
-	this.rightSoftKey = id;
+public final void setPaddingY(int padding) {
+	this.paddingY = padding;
 }
 
 /**

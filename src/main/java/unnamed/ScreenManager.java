@@ -19,8 +19,8 @@ import javax.microedition.midlet.MIDlet;
 public final class ScreenManager extends Widget 
 {
 	public static boolean repaintAllowed = false;
-	public static boolean enabled = true;
-	static Display display3;
+	public static boolean soundEnabled = true;
+	static Display midletDisplay;
 	
 	static final Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	
@@ -53,14 +53,14 @@ public final class ScreenManager extends Widget
 	public long lastActivityTime = System.currentTimeMillis();
 	Vector leftCommands = new Vector();
 	Command2 rightCommand;
-	RepeatThread eventThread;
+	RepeatThread repeatThread;
 	/**
 	 * Target of the next paint: null or this means a full repaint, and any other screen repaints
 	 * only that child. paint resets it to null.
 	 */
 	Screen repaintTarget = this;
 	protected static MainCanvas canvas = null;
-	private boolean repaintPending = false;
+	private boolean statusShown = false;
 	private String statusText = "";
 	private String centerText = "";
 	private IdleTimer idleTimer;
@@ -78,11 +78,11 @@ public final class ScreenManager extends Widget
 
 	/**
 	 * Only one instance may exist. The static canvas is the guard, and a second construction
-	 * throws after display3 and midlet have already been reassigned.
+	 * throws after midletDisplay and midlet have already been reassigned.
 	 */
 	public ScreenManager(MIDlet midlet)
 	{
-		display3 = Display.getDisplay(midlet);
+		midletDisplay = Display.getDisplay(midlet);
 		this.midlet = midlet;
 
 		if (canvas != null) 
@@ -96,17 +96,17 @@ public final class ScreenManager extends Widget
 		Screen.display = this;
 	
 		// init GUI classes
-		canvas = new MainCanvas(display3, this);
+		canvas = new MainCanvas(midletDisplay, this);
 		menuManager = new MenuScreen(this);
 		
-		MultiTapInput.start3();
+		MultiTapInput.init();
 		new TextBoxScreen();
 		
 		// start threads
 		idleTimer = new IdleTimer(this);
 		idleTimer.start();
-		eventThread = new RepeatThread(this);
-		eventThread.start();
+		repeatThread = new RepeatThread(this);
+		repeatThread.start();
 		notifier = new Notifier();
 		new ClockThread(this).start();
 	}
@@ -128,7 +128,7 @@ public final class ScreenManager extends Widget
 	}
 	/**
 	 * The manager always sits at 0,0. The current screen and every stacked overlay are laid out
-	 * again, and needsLayout must be set before setCurrent, pushOverlay or the repaint checks will
+	 * again, and laidOut must be set before setCurrent, pushOverlay or the repaint checks will
 	 * lay out or repaint.
 	 */
 	protected final synchronized void layout(int maxWidth, int maxHeight)
@@ -145,7 +145,7 @@ public final class ScreenManager extends Widget
 		{
 			positionStacked((Screen) screenStack.elementAt(i));
 		}
-		needsLayout = true;
+		laidOut = true;
 	}
 	private void positionStacked(Screen widget)
 	{
@@ -214,12 +214,12 @@ public final class ScreenManager extends Widget
 		currentScreen = screen;
 		if (currentScreen != null) 
 		{
-			if (needsLayout) 
+			if (laidOut) 
 			{
 				this.positionCurrent(currentScreen);
 			}
 			// Rebuilds the command bar for the new screen.
-			this.flushChildren();
+			this.collectCommands();
 			if (dirty) 
 			{
 				currentScreen.setDirty(true);
@@ -250,7 +250,7 @@ public final class ScreenManager extends Widget
 			}
 			overlayScreen = widget;
 			screenStack.push(overlayScreen);
-			if (needsLayout) 
+			if (laidOut) 
 			{
 				positionStacked(overlayScreen);
 			}
@@ -347,7 +347,7 @@ public final class ScreenManager extends Widget
 		if (repaintTarget != null && repaintTarget != this) 
 		{
 			paintChild(g, repaintTarget);
-			if (repaintPending && statusText != null) 
+			if (statusShown && statusText != null) 
 			{
 				paintStatus(g);
 			}
@@ -363,7 +363,7 @@ public final class ScreenManager extends Widget
 			}
 			currentScreen.paint(g, true);
 		}
-		if (repaintPending && statusText != null) 
+		if (statusShown && statusText != null) 
 		{
 			paintStatus(g);
 		}
@@ -405,7 +405,7 @@ public final class ScreenManager extends Widget
 	{
 		synchronized (this.lock)
 		{
-			if (dirty && needsLayout && repaintAllowed) 
+			if (dirty && laidOut && repaintAllowed) 
 			{
 				repaintTarget = this;
 				((Canvas) canvas).repaint();
@@ -437,7 +437,7 @@ public final class ScreenManager extends Widget
 					this.repaintIfDirty();
 				}
 			}
-			else if (dirty && needsLayout && repaintAllowed) 
+			else if (dirty && laidOut && repaintAllowed) 
 			{
 				repaintTarget = widget;
 				((Canvas) canvas).repaint();
@@ -560,14 +560,14 @@ public final class ScreenManager extends Widget
 		g.setFont(titleFont);
 		g.drawString(this.centerText, this.originX + this.width / 2, this.bottomY, Graphics.BOTTOM | Graphics.HCENTER);
 	}
-	protected final boolean handleIdle()
+	protected final boolean stopKeyRepeat()
 	{
 		this.lastActivityTime = System.currentTimeMillis();
-		this.eventThread.cancel();
+		this.repeatThread.cancel();
 		return false;
 	}
 	/**
-	 * Handlers are tried in order: overlay, menu, current screen. The first to return true
+	 * Handlers are tried in order: overlay, key handler, current screen. The first to return true
 	 * consumes the key, and the soft keys act only if none did. Codes 65..122 are the ASCII range
 	 * 'A'..'z'.
 	 */
@@ -579,7 +579,7 @@ public final class ScreenManager extends Widget
 		// enable modal text input on text keys
 		if (keyCode >= 65 && keyCode <= 122) 
 		{
-			MultiTapInput.enabled = true;
+			MultiTapInput.fullKeyboard = true;
 		}
 
 		if (this.overlayScreen != null) 
@@ -587,9 +587,9 @@ public final class ScreenManager extends Widget
 			if (this.overlayScreen.keyPressed(keyCode)) { return true; }
 		}
 
-		if (menu != null) 
+		if (keyHandler != null) 
 		{
-			if (menu.handleKey(keyCode)) { return true; }
+			if (keyHandler.handleKey(keyCode)) { return true; }
 		}
 
 		if (currentScreen != null) 
@@ -617,10 +617,10 @@ public final class ScreenManager extends Widget
 		}
 		return false;
 	}
-	protected final void handleKeyReleased(int keyCode)
+	protected final void startKeyRepeat(int keyCode)
 	{
 		this.lastActivityTime = System.currentTimeMillis();
-		this.eventThread.schedule(keyCode);
+		this.repeatThread.schedule(keyCode);
 	}
 	protected final void pointerReleased(int pointerX, int pointerY)
 	{
@@ -676,7 +676,7 @@ public final class ScreenManager extends Widget
 	/**
 	 * While a MenuScreen overlay is open, the command bar and the menu itself are left untouched.
 	 */
-	protected final void flushChildren()
+	protected final void collectCommands()
 	{
 		if (overlayScreen == null || !(overlayScreen instanceof MenuScreen)) 
 		{
@@ -687,14 +687,14 @@ public final class ScreenManager extends Widget
 		{
 			if (!(overlayScreen instanceof MenuScreen))
 			{
-				overlayScreen.flushChildren();
+				overlayScreen.collectCommands();
 			}
 		}
 		else if (currentScreen != null) 
 		{
-			currentScreen.flushChildren();
+			currentScreen.collectCommands();
 		}
-		super.flushChildren();
+		super.collectCommands();
 	}
 	static void closeMenu()
 	{
@@ -704,19 +704,11 @@ public final class ScreenManager extends Widget
 	{
 		return Screen.display;
 	}
-	public final void setMenu(ChatWindow menu)
+	public final void setKeyHandler(ChatWindow keyHandler)
 	{
-		this.menu = menu;
+		this.keyHandler = keyHandler;
 	}
-	public final int getHeight()
-	{
-		return height;
-	}
-	public final int getWidth()
-	{
-		return width;
-	}
-	public static void flushCanvas()
+	public static void showCanvas()
 	{
 		canvas.flush();
 	}
@@ -728,14 +720,14 @@ public final class ScreenManager extends Widget
 	{		
 		Screen.display.statusText = text.toString();
 		Screen.display.idleTimer.timeoutMs = timeout;
-		if (Screen.display.repaintPending) 
+		if (Screen.display.statusShown) 
 		{
 			Screen.display.idleTimer.requestStop();
 		}
 		else 
 		{
 			// wake the status timer
-			Screen.display.repaintPending = true;
+			Screen.display.statusShown = true;
 			IdleTimer timer = Screen.display.idleTimer;
 			try 
 			{
@@ -772,7 +764,7 @@ public final class ScreenManager extends Widget
 	/**
 	 * Shows a YesNoAlert with the text and returns the result of showForm.
 	 */
-	public static int measureText(String text)
+	public static int askYesNo(String text)
 	{
 		return new YesNoAlert().showForm(text);
 	}
@@ -784,9 +776,9 @@ public final class ScreenManager extends Widget
 	{
 		return currentScreen;
 	}
-	public static void setEnabled(boolean value)
+	public static void setSoundEnabled(boolean value)
 	{
-		enabled = value;
+		soundEnabled = value;
 	}
 	public final void openUrl(String url)
 	{
@@ -803,17 +795,17 @@ public final class ScreenManager extends Widget
 			showError(e.toString());
 		}
 	}
-	public final String getTitle2()
+	public final String getCenterText()
 	{
 		return this.centerText;
 	}
 	public static void vibrate(int millisec) 
 	{
-		display3.vibrate(millisec);
+		midletDisplay.vibrate(millisec);
 	}
 	public static void flashBacklight(int ms) 
 	{
-		display3.flashBacklight(ms);
+		midletDisplay.flashBacklight(ms);
 	}
 	public static void drawFrame(Graphics g, int x, int y, int width, int height) 
 	{
@@ -898,13 +890,13 @@ public final class ScreenManager extends Widget
 			}
 		}
 	}
-	static boolean isRepaintPending(ScreenManager manager)
+	static boolean isStatusShown(ScreenManager manager)
 	{
-		return manager.repaintPending;
+		return manager.statusShown;
 	}
-	static void clearRepaintPending(ScreenManager manager, boolean value)
+	static void clearStatusShown(ScreenManager manager, boolean value)
 	{
-		manager.repaintPending = false;
+		manager.statusShown = false;
 	}
 	static Calendar getCalendar(ScreenManager manager)
 	{

@@ -34,7 +34,7 @@ public final class ScreenStack extends Widget {
 				shown.setDirty(false);
 			}
 			shown = tab;
-			if(needsLayout) {
+			if(laidOut) {
 				tab.layout(width, height);
 				tab.setOrigin(originX, originY);
 			}
@@ -107,7 +107,7 @@ public final class ScreenStack extends Widget {
 			if(shown != null) {
 				shown.layout(width, height);
 			}
-			needsLayout = true;
+			laidOut = true;
 		}
 	}
 
@@ -134,11 +134,11 @@ public final class ScreenStack extends Widget {
 		}
 	}
 
-	protected final void flushChildren() {
+	protected final void collectCommands() {
 		if(shown != null) {
-			shown.flushChildren();
+			shown.collectCommands();
 		}
-		super.flushChildren();
+		super.collectCommands();
 	}
 
 	protected final void paint(Graphics g, boolean force) {

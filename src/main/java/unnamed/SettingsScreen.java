@@ -39,7 +39,7 @@ public final class SettingsScreen extends Container implements ActionListener {
         add(language);
         add(new SaveAction(this, this, LocaleStrings.get("settingsTheme")));
         addCommand(setCmd);
-        setCommandOwner(cancelCmd);
+        setRightCommand(cancelCmd);
         setListener(this);
         load();
     }
@@ -55,7 +55,7 @@ public final class SettingsScreen extends Container implements ActionListener {
             boxes[i].setChecked(setting(flags[i], "false").equals("true"));
         }
         // full keyboard mode also turns on by itself when a text key is typed
-        boxes[5].setChecked(MultiTapInput.enabled);
+        boxes[5].setChecked(MultiTapInput.fullKeyboard);
         connType.setSelectedIndex(Integer.parseInt(setting("connType", "0")));
         proxyHost.setText(setting("proxyHost", ""));
         proxyPort.setText(setting("proxyPort", ""));
@@ -68,8 +68,8 @@ public final class SettingsScreen extends Container implements ActionListener {
             for (int i = 0; i < flags.length; i++) {
                 Main.settings.put(flags[i], boxes[i].isChecked() ? "true" : "false");
             }
-            ScreenManager.setEnabled(boxes[0].isChecked());
-            MultiTapInput.enabled = boxes[5].isChecked();
+            ScreenManager.setSoundEnabled(boxes[0].isChecked());
+            MultiTapInput.fullKeyboard = boxes[5].isChecked();
             Main.settings.put("proxyHost", proxyHost.getText());
             Main.settings.put("proxyPort", proxyPort.getText());
             Main.instance.setConnectionType(connType.getSelectedIndex());

@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SmileyScreen extends Screen {
-	private ScreenManager display2;
+	private ScreenManager manager;
 	/**
 	 * Loaded once and shared by all instances; a failed load is swallowed and leaves it null.
 	 */
 	private static Image smileyImage;
-	private ChatWindow selectedContact;
-	private int selectedIndex2;
+	private ChatWindow chat;
+	private int selectedSmiley;
 	private int offsetX, offsetY;
 	private int boxWidth, boxHeight;
 
 	public SmileyScreen(ScreenManager display) {
 		super(display);
 		// default
-		this.selectedIndex2 = 0;
-		this.display2 = display;
+		this.selectedSmiley = 0;
+		this.manager = display;
 
 		// load smiley image
 		try {
@@ -37,7 +37,7 @@ public final class SmileyScreen extends Screen {
 		this.height = height;
 		this.boxWidth = smileyImage.getWidth() + 8;
 		this.boxHeight = smileyImage.getHeight() + 8;
-		needsLayout = true;
+		laidOut = true;
 	}
 
 	protected final void setOrigin(int x, int y) {
@@ -49,8 +49,8 @@ public final class SmileyScreen extends Screen {
 	}
 
 	public final void paint(Graphics g, boolean force) {
-		// hide() clears needsLayout, so a hidden selector paints nothing.
-		if(!needsLayout) {
+		// hide() clears laidOut, so a hidden selector paints nothing.
+		if(!laidOut) {
 			return;
 		}
 
@@ -58,8 +58,8 @@ public final class SmileyScreen extends Screen {
 		g.clipRect(originX, originY, width, height);
 
 		// check bounding box
-		int selX = originX + offsetX + 4 + (selectedIndex2 / 8) * 20;
-		int selY = originY + 4 + offsetY + (selectedIndex2 % 8) * 20;
+		int selX = originX + offsetX + 4 + (selectedSmiley / 8) * 20;
+		int selY = originY + 4 + offsetY + (selectedSmiley % 8) * 20;
 		// Shifts the scroll offset so the selected cell plus a 4 px margin stays inside the
 		// bounds.
 		if(selX + 24 > originX + width) {
@@ -76,8 +76,8 @@ public final class SmileyScreen extends Screen {
 		}
 
 		// recompute
-		selX = originX + offsetX + 4 + (selectedIndex2 / 8) * 20;
-		selY = originY + 4 + offsetY + (selectedIndex2 % 8) * 20;
+		selX = originX + offsetX + 4 + (selectedSmiley / 8) * 20;
+		selY = originY + 4 + offsetY + (selectedSmiley % 8) * 20;
 
 		// paint shaded
 		ScreenManager.drawBorderedBox(g, Theme.borderImage, originX + offsetX, originY + offsetY, this.boxWidth, this.boxHeight);
@@ -90,7 +90,7 @@ public final class SmileyScreen extends Screen {
 		g.drawRect(selX, selY, 20, 20);
 
 		// commands
-		display2.paintCommandBar(g, LocaleStrings.get("shGUICmdSelect"), LocaleStrings.get("shGUICmdCancel"));
+		manager.paintCommandBar(g, LocaleStrings.get("shGUICmdSelect"), LocaleStrings.get("shGUICmdCancel"));
 	}
 
 	protected final boolean keyPressed(int keyCode) {
@@ -107,29 +107,29 @@ public final class SmileyScreen extends Screen {
 			case 13:
 			case 53:
 				// select
-				selectedContact.setSelected(selectedIndex2);
+				chat.insertSmiley(selectedSmiley);
 				this.hide();
 				return(true);
 
 			case -4: // right
 			case 54:
 				// ±8 moves one column; keypad 2, 4, 6 and 8 mirror the arrow keys.
-				selectedIndex2 += 8;
+				selectedSmiley += 8;
 				break;
 
 			case -3: // left
 			case 52:
-				selectedIndex2 -= 8;
+				selectedSmiley -= 8;
 				break;
 
 			case -2: // down
 			case 56:
-				selectedIndex2++;
+				selectedSmiley++;
 				break;
 
 			case -1: // up
 			case 50:
-				selectedIndex2--;
+				selectedSmiley--;
 				break;
 
 			default:
@@ -137,11 +137,11 @@ public final class SmileyScreen extends Screen {
 		}
 
 		// loop seamlessly
-		if(selectedIndex2 < 0) {
-			selectedIndex2 = 59;
+		if(selectedSmiley < 0) {
+			selectedSmiley = 59;
 		}
-		if(selectedIndex2 >= 60) {
-			selectedIndex2 = 0;
+		if(selectedSmiley >= 60) {
+			selectedSmiley = 0;
 		}
 		this.repaintIfDirty();
 		return(true);
@@ -152,25 +152,25 @@ public final class SmileyScreen extends Screen {
 		int index = (((x - originX - offsetX - 4) / 20) << 3) + (y - originY - offsetY - 4) / 20;
 
 		// select smiley
-		if(index == selectedIndex2) {
+		if(index == selectedSmiley) {
 			// Tapping the selected cell goes through the select key path.
 			this.keyPressed(-5);
 		} else {
 			// move selection
 			if(index >= 0 && index < 60) {
-				selectedIndex2 = index;
+				selectedSmiley = index;
 			}
 		}
 		this.repaintIfDirty();
 	}
 
-	public final void setContact(ChatWindow contact) {
-		selectedContact = contact;
-		display2.pushOverlay(this);
+	public final void open(ChatWindow chat) {
+		this.chat = chat;
+		manager.pushOverlay(this);
 	}
 
 	private void hide() {
-		needsLayout = false;
-		display2.popOverlay(this);
+		laidOut = false;
+		manager.popOverlay(this);
 	}
 }

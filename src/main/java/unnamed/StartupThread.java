@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 
 final class StartupThread extends Thread {
-	private final String accountName;
+	private final String themeName;
 
-	StartupThread(String accountName) {
+	StartupThread(String themeName) {
 		super();
-		this.accountName = accountName;
+		this.themeName = themeName;
 	}
 
 	/**
@@ -17,8 +17,8 @@ final class StartupThread extends Thread {
 	public final void run() {
 		// load and init data
 		try {
-			Theme.loadData(accountName);
-			Theme.initData(accountName);
+			Theme.loadData(themeName);
+			Theme.initData(themeName);
 
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -15,10 +15,10 @@ public class StatusItem extends IconLabelItem {
 		super(name, null);
 	}
 
-	public final void paint(Graphics g, int labelWidth, int iconWidth) {
+	public final void paint(Graphics g, int x, int y) {
 		// The icon is chosen on every paint, so a change to online shows on the next paint.
 		this.icon = online ? Theme.onIcon : Theme.offIcon;
 		this.color = Theme.accentColor;
-		super.paint(g, labelWidth, iconWidth);
+		super.paint(g, x, y);
 	}
 }

@@ -15,7 +15,7 @@ public final class StatusScreen extends Container implements ValueListener, Acti
         this.setTitle(LocaleStrings.get("statusTitle"));
         this.setListener(this);
         this.addCommand(this.setCommand);
-        this.setCommandOwner(this.cancelCommand);
+        this.setRightCommand(this.cancelCommand);
         this.statusCombo = new ChoiceBox(this, LocaleStrings.get("statusComboCaption"));
         // Entry order must match the indexes in onCommand and the value 6 in onValueChanged.
         this.statusCombo.append((Object) LocaleStrings.get("statusAvailable"));

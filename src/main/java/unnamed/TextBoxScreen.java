@@ -31,21 +31,21 @@ public final class TextBoxScreen implements CommandListener  {
         instance = this;
     }
 
-    public static void show(final TextField tBox, final String label, final String buffer, final int mode) {
+    public static void show(final TextField field, final String label, final String text, final int constraints) {
         // Only SENSITIVE selects the multi-line box. Both boxes hold 512 characters, or the whole buffer.
-        currentBox = (mode == javax.microedition.lcdui.TextField.SENSITIVE) ? multiLineBox : singleLineBox;        
-        currentBox.setMaxSize(Math.max(512, buffer.length()));
+        currentBox = (constraints == javax.microedition.lcdui.TextField.SENSITIVE) ? multiLineBox : singleLineBox;        
+        currentBox.setMaxSize(Math.max(512, text.length()));
         currentBox.setTitle(label);
-        currentBox.setString(buffer);     
-        instance.target = tBox;    
-        ScreenManager.display3.setCurrent(currentBox);                
+        currentBox.setString(text);     
+        instance.target = field;    
+        ScreenManager.midletDisplay.setCurrent(currentBox);                
     }
 
     public final void commandAction(final Command c, final Displayable s) {
         // OK is the only command. setBuffer moves the field's cursor back to 0.
         if (c.equals(okCommand)) {
                target.setBuffer(currentBox.getString());
-               ScreenManager.display3.setCurrent(ScreenManager.canvas);
+               ScreenManager.midletDisplay.setCurrent(ScreenManager.canvas);
         }    
     }
 }

@@ -6,7 +6,7 @@ package unnamed;
 final class TextEntry {
     TextEntry(RichTextPanel panel) { super(); }
     StringBuffer text;
-    boolean bold;
+    boolean link;
     int color;
     int x;
     int y;

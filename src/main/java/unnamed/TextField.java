@@ -13,8 +13,8 @@ public class TextField extends Screen implements ActionListener {
 	   private static final String PASTE_LABEL = LocaleStrings.get("shGUICmdPaste");
 	   private static final String CLEAR_LABEL = LocaleStrings.get("shGUICmdClear");
 	   
+	   protected Font inputFont;
 	   protected Font labelFont;
-	   protected Font textFont;
 	   private int lineCount;
 	      
 	   /**
@@ -55,18 +55,18 @@ public class TextField extends Screen implements ActionListener {
 	   
 	   private TextField(Widget parent, final String label, boolean supportsPaste, int mode) {
 		   super(parent);
-		      labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);     
-		      textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		      inputFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);     
+		      labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		   	  lineCount = 1;       
 		      composingChar = 0x00;  
 		      cursorPos = 0;  
 		      buffer = new StringBuffer();
 		      // Used by paint and updateHeight as horizontal (5) and vertical (4) inner padding.
-		      leftSoftKey = 5;
-		      rightSoftKey = 4;
+		      paddingX = 5;
+		      paddingY = 4;
 		      this.label = label;
 		      topRow = 0;
-		      setCommandOwner(new Command2(this, CLEAR_LABEL));
+		      setRightCommand(new Command2(this, CLEAR_LABEL));
 		      // Only fields built with paste support get the paste command and handle their own
 		      // commands.
 		      if (supportsPaste) {
@@ -81,52 +81,52 @@ public class TextField extends Screen implements ActionListener {
 	   protected final void layout(int width, int height) {
 	      this.width = width;
 	      updateHeight();
-	      needsLayout = true;
+	      laidOut = true;
 	   }
 	   
 	   protected void paint(Graphics g, boolean drawBg) { 
-	      if (!needsLayout) return;
-	      int textX = originX + 2 + leftSoftKey + 2;
-	      int textY = originY + 2 + rightSoftKey + 2;
+	      if (!laidOut) return;
+	      int textX = originX + 2 + paddingX + 2;
+	      int textY = originY + 2 + paddingY + 2;
 	      // Padding on both sides, e.g. width 100 leaves 100 - 2*(2+5+2) = 82.
-	      int textWidth = width - 2 * (2 + leftSoftKey + 2); 
-	      int textHeight = height - 2 * (2 + rightSoftKey + 2);
+	      int textWidth = width - 2 * (2 + paddingX + 2); 
+	      int textHeight = height - 2 * (2 + paddingY + 2);
 	       
 	      if (label != null) {
 	         if (drawBg) {
 	            g.clipRect(originX + 2, originY, width - 4, height);
-	            g.setFont(textFont);
+	            g.setFont(labelFont);
 	            g.setColor(Theme.fieldLabelColor);
 	            g.drawString(label, originX + 4, originY + 3, Graphics.LEFT | Graphics.TOP);
 	         }     
 	         // A label takes one text line above the box.
-	         textY += textFont.getHeight();
-	         textHeight -= textFont.getHeight();
+	         textY += labelFont.getHeight();
+	         textHeight -= labelFont.getHeight();
 	      }
-	      ScreenManager.drawBorderedBox(g, Theme.fieldBoxColor, originX + 4, textY - rightSoftKey, width - 8, textHeight + 2 * rightSoftKey);
-	      g.setFont(labelFont);
+	      ScreenManager.drawBorderedBox(g, Theme.fieldBoxImage, originX + 4, textY - paddingY, width - 8, textHeight + 2 * paddingY);
+	      g.setFont(inputFont);
 	      g.setColor(Theme.fieldTextColor);    
-	      char[] jMEhack = new char[cursorPos];
+	      char[] beforeCursor = new char[cursorPos];
 	      try {
-	         buffer.getChars(0, cursorPos, jMEhack, 0);
+	         buffer.getChars(0, cursorPos, beforeCursor, 0);
 	      } catch (Exception e) {
 	         // Ignore a cursor beyond the buffer end.
 	      } 
 	      int scrollDiff = 0;
-	      int x1;
+	      int cursorX;
 	      // Scrolls horizontally so the cursor plus the pending character stay inside the box. If
-	      // x1 lands 10 px past the right edge, scrollOffset drops by 10.
-	      if ((x1 = textX + labelFont.charsWidth(jMEhack, 0, jMEhack.length) + scrollOffset) + labelFont.charWidth(composingChar) > textX + textWidth) {
-	         scrollOffset -= x1 - textX - textWidth + labelFont.charWidth(composingChar);
-	         x1 = textX + labelFont.charsWidth(jMEhack, 0, jMEhack.length) + scrollOffset;
-	      } else if (x1 < textX) {
-	         scrollOffset += textX - x1;
-	         x1 = textX + labelFont.charsWidth(jMEhack, 0, jMEhack.length) + scrollOffset;
+	      // cursorX lands 10 px past the right edge, scrollOffset drops by 10.
+	      if ((cursorX = textX + inputFont.charsWidth(beforeCursor, 0, beforeCursor.length) + scrollOffset) + inputFont.charWidth(composingChar) > textX + textWidth) {
+	         scrollOffset -= cursorX - textX - textWidth + inputFont.charWidth(composingChar);
+	         cursorX = textX + inputFont.charsWidth(beforeCursor, 0, beforeCursor.length) + scrollOffset;
+	      } else if (cursorX < textX) {
+	         scrollOffset += textX - cursorX;
+	         cursorX = textX + inputFont.charsWidth(beforeCursor, 0, beforeCursor.length) + scrollOffset;
 	      }    
 	      // Draw the edit cursor.
 	      if (cursorVisible) {
 	    	 g.setColor(Theme.cursorColor);
-	         g.drawLine(x1, textY, x1, textY + labelFont.getHeight());
+	         g.drawLine(cursorX, textY, cursorX, textY + inputFont.getHeight());
 	      }
 	      g.clipRect(textX, originY, textWidth, height);
 	      g.drawString(buffer.toString(), textX + scrollOffset, textY + textHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -134,9 +134,9 @@ public class TextField extends Screen implements ActionListener {
 	   
 	   private void updateHeight() {
 		      // With a 12 px font and one line: 12 + 8 + 2*4 = 28, plus the label line if present.
-		      height = labelFont.getHeight() * lineCount + 8 + 2 * rightSoftKey;    
+		      height = inputFont.getHeight() * lineCount + 8 + 2 * paddingY;    
 		      if (label != null) {
-		         height += textFont.getHeight();
+		         height += labelFont.getHeight();
 		      }
 		   }
 	   
@@ -221,7 +221,7 @@ public class TextField extends Screen implements ActionListener {
 	   
 	   
 	   protected final boolean keyPressed(final int keyCode) {
-	      if (menu != null && menu.handleKey(keyCode)) return true;
+	      if (keyHandler != null && keyHandler.handleKey(keyCode)) return true;
 	      // A locked field swallows the mode-cycling keys.
 	      if ((keyCode == Canvas.KEY_POUND || keyCode == 19) && modeIndex != -1) return true;  
 	      if (keyCode == -3/*left*/) {
@@ -261,9 +261,9 @@ public class TextField extends Screen implements ActionListener {
 	          commitChar();
 	          return false;
 	       } else if (keyCode == -5/*fire*/ || keyCode == 13 /*enter*/) {
-	          openMenu();
+	          openEditor();
 	          return true;
-	       } else if (MultiTapInput.enabled && keyCode == 22 && Clipboard.lastInput != null) {
+	       } else if (MultiTapInput.fullKeyboard && keyCode == 22 && Clipboard.lastInput != null) {
 	          insertText(Clipboard.lastInput);
 	          return true;
 	       } else {     	   
@@ -277,10 +277,10 @@ public class TextField extends Screen implements ActionListener {
 		   }    
 	   
 	   protected final void pointerPressed(final int x, final int y) {
-		      openMenu();
+		      openEditor();
 		   }
 	   
-	   void openMenu() {
+	   void openEditor() {
 		      String title = (label == null ? "" : label);     
 		      // Mode 0 always selects the single-line editor.
 		      TextBoxScreen.show(this, title, buffer.toString(), 0);

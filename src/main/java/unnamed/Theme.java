@@ -21,7 +21,7 @@ public final class Theme {
 
 	public static Image backgroundImage, commandBarImage, leftIcon, rightIcon;
 	public static Image borderImage, overlayImage, statusBarImage, dialogFrame, boxImage, boxBackground,
-		fieldBorder, fieldBoxColor, textFieldFrame, textFieldFrameFocused;
+		fieldBorder, fieldBoxImage, textFieldFrame, textFieldFrameFocused;
 	public static Image onIcon, offIcon, defaultIcon, errorIcon, questionIcon, rootIcon, parentIcon,
 		folderIcon, fileIcon, iconBackground;
 	public static int backgroundColor, titleBarColor, textColor, statusTextColor, commandTextColor,
@@ -44,7 +44,7 @@ public final class Theme {
 	}
 
 	/** Applies a pack (null = the default) on a StartupThread, with a notification meanwhile. */
-	public static void saveFile(String name) throws IOException {
+	public static void apply(String name) throws IOException {
 		ScreenManager.showNotification(LocaleStrings.get("shGUIMsgLoadingTheme"));
 		new StartupThread(name).start();
 	}
@@ -53,38 +53,38 @@ public final class Theme {
 	public static void loadData(String name) throws IOException {
 		InputConnection con = (name == null) ? null : (InputConnection) Connector.open(name, Connector.READ);
 		InputStream in = (con == null) ? Theme.class.getResourceAsStream(DEFAULT_PACK) : con.openInputStream();
-		Image[] img = new Image[IMAGES];
-		int[] c = new int[13];
+		Image[] images = new Image[IMAGES];
+		int[] colors = new int[13];
 		try {
 			ImageReader reader = new ImageReader(in);
 			for (int i = 0; i < IMAGES; i++) {
 				// only the first four may be missing
-				if ((img[i] = reader.read()) == null && i > 3) {
+				if ((images[i] = reader.read()) == null && i > 3) {
 					throw new IOException("Bad theme pack");
 				}
 			}
-			img[25].getRGB(c, 0, 13, 0, 0, 13, 1);
+			images[25].getRGB(colors, 0, 13, 0, 0, 13, 1);
 		} finally {
 			in.close();
 			if (con != null) {
 				con.close();
 			}
 		}
-		backgroundImage = img[0]; commandBarImage = img[1]; leftIcon = img[2]; rightIcon = img[3];
-		borderImage = img[4]; overlayImage = img[5]; statusBarImage = img[6]; dialogFrame = img[7];
-		boxImage = img[8]; boxBackground = img[9]; fieldBorder = img[10]; fieldBoxColor = img[11];
-		textFieldFrame = img[12]; textFieldFrameFocused = img[13];
-		onIcon = img[14]; offIcon = img[15]; defaultIcon = img[16]; errorIcon = img[17];
-		questionIcon = img[18]; rootIcon = img[19]; parentIcon = img[20]; folderIcon = img[21];
-		fileIcon = img[22]; iconBackground = img[23];
-		animation.setStrip(img[24]);
+		backgroundImage = images[0]; commandBarImage = images[1]; leftIcon = images[2]; rightIcon = images[3];
+		borderImage = images[4]; overlayImage = images[5]; statusBarImage = images[6]; dialogFrame = images[7];
+		boxImage = images[8]; boxBackground = images[9]; fieldBorder = images[10]; fieldBoxImage = images[11];
+		textFieldFrame = images[12]; textFieldFrameFocused = images[13];
+		onIcon = images[14]; offIcon = images[15]; defaultIcon = images[16]; errorIcon = images[17];
+		questionIcon = images[18]; rootIcon = images[19]; parentIcon = images[20]; folderIcon = images[21];
+		fileIcon = images[22]; iconBackground = images[23];
+		animation.setStrip(images[24]);
 		for (int i = 0; i < 13; i++) {
-			c[i] &= 0xFFFFFF;
+			colors[i] &= 0xFFFFFF;
 		}
-		backgroundColor = c[0]; titleBarColor = c[1]; textColor = c[2]; statusTextColor = c[3];
-		commandTextColor = c[4]; labelColor = c[5]; fieldLabelColor = c[6]; fieldTextColor = c[7];
-		cursorColor = c[8]; caretColor = c[9]; accentColor = c[10]; gridColor = c[11];
-		highlightColor = c[12];
+		backgroundColor = colors[0]; titleBarColor = colors[1]; textColor = colors[2]; statusTextColor = colors[3];
+		commandTextColor = colors[4]; labelColor = colors[5]; fieldLabelColor = colors[6]; fieldTextColor = colors[7];
+		cursorColor = colors[8]; caretColor = colors[9]; accentColor = colors[10]; gridColor = colors[11];
+		highlightColor = colors[12];
 	}
 
 	/** Makes the loaded pack current and repaints everything. */

@@ -8,11 +8,11 @@ import javax.microedition.media.Player;
 public final class YesNoAlert extends FormScreen {
 
     /** Alert sound effect. */
-    private static Player player2;
+    private static Player questionSound;
 
     static {
         try {
-            player2 = Manager.createPlayer(new Object().getClass().getResourceAsStream("/shm/mobile/shgui/res/snd/sndQuestion.wav"), "audio/x-wav");
+            questionSound = Manager.createPlayer(new Object().getClass().getResourceAsStream("/shm/mobile/shgui/res/snd/sndQuestion.wav"), "audio/x-wav");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -26,7 +26,7 @@ public final class YesNoAlert extends FormScreen {
     private int result = -1;
 
     public YesNoAlert() {
-        player = player2;
+        player = questionSound;
         icon = Theme.questionIcon;
     }
 
@@ -34,8 +34,8 @@ public final class YesNoAlert extends FormScreen {
      * Shows the dialog and waits for a response.  Result is 1 for the right
      * soft key and 0 for the left one.
      */
-    public final int showForm(String nextTitle) {
-        super.showForm(nextTitle);
+    public final int showForm(String message) {
+        super.showForm(message);
         synchronized (this) {
             try {
                 // an answer given before the wait is kept in result
@@ -55,7 +55,7 @@ public final class YesNoAlert extends FormScreen {
             g.setClip(display.originX, display.originY, display.width, display.height);
             ScreenManager.drawBorderedBox(g, Theme.dialogFrame, originX, originY, width, bottomBarHeight);
             g.drawImage(icon, originX + 8, originY + 8, Graphics.TOP|Graphics.LEFT);
-            form.paint(g, true);
+            textPanel.paint(g, true);
         }
         display.paintCommandBar(g, yesLabel, noLabel);
     }

@@ -18,7 +18,7 @@ public class ChatJobsTest {
     static ContactListScreen online() throws Exception {
         Device.start();
         Device.closeOverlays();
-        MultiTapInput.enabled = true;
+        MultiTapInput.fullKeyboard = true;
         Main.settings.put("imAvatars", "true");
         ContactInfo a = (ContactInfo) Main.accounts.elementAt(0);
         if (Main.getConnectionState() != 4 || !a.active || !"alice_y".equals(a.displayName)) {
@@ -70,7 +70,7 @@ public class ChatJobsTest {
     static String dialog(String text) throws Exception {
         Device.waitFor("a dialog with " + text, () -> {
             try {
-                return Device.top() instanceof FormScreen && ((FormScreen) Device.top()).form.getText().contains(text);
+                return Device.top() instanceof FormScreen && ((FormScreen) Device.top()).textPanel.getText().contains(text);
             } catch (Exception e) {
                 return false;
             }
@@ -247,7 +247,7 @@ public class ChatJobsTest {
         boolean found = false;
         for (int i = 0; i < screen.getSize(); i++) {
             CopyableTextField f = (CopyableTextField) screen.getChildren().elementAt(i);
-            RichTextPanel text = (RichTextPanel) field(f, "textField");
+            RichTextPanel text = (RichTextPanel) field(f, "textPanel");
             // the link ends at the line break
             found |= "bob_y".equals(f.getTitle()) && text.getText().contains("Bob: for the record")
                     && ((TextEntry) field(text, "focusedEntry")).text.toString().replace("\0", "").replace("\1", "")
@@ -301,7 +301,7 @@ public class ChatJobsTest {
         boolean found = false;
         for (Object f : chat.getChildren()) {
             found |= f instanceof CopyableTextField && ((CopyableTextField) f).getTitle().equals("olga_y " + time)
-                    && ((RichTextPanel) field(f, "textField")).getText().contains("while you were away");
+                    && ((RichTextPanel) field(f, "textPanel")).getText().contains("while you were away");
         }
         assertTrue(found);
     }

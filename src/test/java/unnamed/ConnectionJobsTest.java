@@ -284,7 +284,7 @@ public class ConnectionJobsTest {
         while (field.getText().length() > 0) {
             Device.key(-8);
         }
-        MultiTapInput.enabled = true;
+        MultiTapInput.fullKeyboard = true;
         Device.type(text);
         Device.key(-2);
         if (!busy.isChecked()) {
@@ -311,7 +311,7 @@ public class ConnectionJobsTest {
             Device.key(-8);
         }
         String text = unique("Meeting at ");
-        MultiTapInput.enabled = true;
+        MultiTapInput.fullKeyboard = true;
         Device.type(text);
         for (int i = 0; i < 10 && !(form.getFocused() instanceof CheckBox
                 && ((CheckBox) form.getFocused()).getLabel().equals("Friends")); i++) {

@@ -83,7 +83,7 @@ public final class Device {
 
     /** The text of the dialog on top (FormScreen and its kinds). */
     public static String dialogText() throws Exception {
-        return ((FormScreen) topIs(FormScreen.class)).form.getText();
+        return ((FormScreen) topIs(FormScreen.class)).textPanel.getText();
     }
 
     /** Closes the dialog on top with its right soft key. */

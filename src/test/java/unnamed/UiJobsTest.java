@@ -60,7 +60,7 @@ public class UiJobsTest {
             waitFor("the stored theme", () -> url.equals(Theme.current()));
             topIs(ScreenStack.class);
             assertTrue(app().screenStack.getTitle().startsWith("Contacts"));
-            assertTrue(manager.getTitle2().matches("\\d\\d:\\d\\d"));
+            assertTrue(manager.getCenterText().matches("\\d\\d:\\d\\d"));
             assertEquals("[Add contact, Chats, Settings, Exit]", manager.leftCommands.toString());
         } finally {
             restore(old, accounts);
@@ -117,7 +117,7 @@ public class UiJobsTest {
         PasswordField pass = (PasswordField) screen.getChildren().elementAt(1);
         try {
             edit("");
-            MultiTapInput.enabled = false;
+            MultiTapInput.fullKeyboard = false;
             type("442#336##5#7#*");
             topIs(CharPickerScreen.class);
             keys(-4, -5);
@@ -155,7 +155,7 @@ public class UiJobsTest {
             pass.setText("xyzw");
             assertFalse(java.util.Arrays.equals(abc, paint(pass)));
         } finally {
-            MultiTapInput.enabled = false;
+            MultiTapInput.fullKeyboard = false;
             app().showStack();
         }
     }
@@ -177,7 +177,7 @@ public class UiJobsTest {
     @Test
     public void settingsAreStoredAndApplied() throws Exception {
         Hashtable old = (Hashtable) Main.settings.clone();
-        boolean sound = ScreenManager.enabled, fullKeyb = MultiTapInput.enabled;
+        boolean sound = ScreenManager.soundEnabled, fullKeyb = MultiTapInput.fullKeyboard;
         String[] flags = {"sound", "vibration", "backlight", "confirmExit", "imAvatars", "fullKeyb"};
         cancelSettings();
         option("Settings");
@@ -201,14 +201,14 @@ public class UiJobsTest {
             key(-6);
             topIs(ScreenStack.class);
             for (int i = 0; i < 6; i++) assertEquals(flags[i], "" + !was[i], Main.settings.get(flags[i]));
-            assertEquals(!was[0], ScreenManager.enabled);
-            assertEquals(!was[5], MultiTapInput.enabled);
+            assertEquals(!was[0], ScreenManager.soundEnabled);
+            assertEquals(!was[5], MultiTapInput.fullKeyboard);
             assertEquals(next + " proxy.example 3128", Main.settings.get("connType") + " "
                     + Main.settings.get("proxyHost") + " " + Main.settings.get("proxyPort"));
         } finally {
             Main.settings.putAll(old);
-            ScreenManager.enabled = sound;
-            MultiTapInput.enabled = fullKeyb;
+            ScreenManager.soundEnabled = sound;
+            MultiTapInput.fullKeyboard = fullKeyb;
             cancelSettings();
         }
     }
@@ -270,7 +270,7 @@ public class UiJobsTest {
         SmileyScreen s = topIs(SmileyScreen.class);
         int corner = 4 + 2 * 20 + 18;
         ScreenManager.canvas.pointerPressed(s.originX + (int) field(s, "offsetX") + corner, s.originY + (int) field(s, "offsetY") + corner);
-        assertEquals(18, field(s, "selectedIndex2"));
+        assertEquals(18, field(s, "selectedSmiley"));
         key(-7);
         input.setText("");
     }
@@ -296,7 +296,7 @@ public class UiJobsTest {
             assertEquals(plain, Theme.titleBarColor);
         } finally {
             Theme.resetData();
-            MenuScreen.executeCommand(s.getCommandOwner());
+            MenuScreen.executeCommand(s.getRightCommand());
         }
     }
 
@@ -304,7 +304,7 @@ public class UiJobsTest {
     @Test
     public void exitSavesSettingsAndAccountsForNextStart() throws Exception {
         String url = themeFile("exit.thm", pack()), marker = "exit" + System.nanoTime();
-        Theme.saveFile(url);
+        Theme.apply(url);
         waitFor("the theme", () -> url.equals(Theme.current()));
         prepareExit("true", marker);
         Hashtable old = Main.settings;
@@ -358,7 +358,7 @@ public class UiJobsTest {
     @Test
     public void multiTapCycleAndModes() throws Exception {
         TextField old = MultiTapInput.textField;
-        MultiTapInput.enabled = false;
+        MultiTapInput.fullKeyboard = false;
         try {
             synchronized (MultiTapInput.class) {
                 MultiTapInput.setTextField(new TextField(manager));
@@ -401,11 +401,11 @@ public class UiJobsTest {
         p.layout(60, 100);
         int one = p.height;
         String text = "alpha beta gamma abcdefghijklmnopqrstuvwxyz";
-        p.append2(text, 0);
+        p.append(text, 0);
         assertTrue(p.height >= one + 3 * p.getLineHeight());
         assertEquals(text, p.getText());
         q.layout(400, 100);
-        q.append2("see http://a.example/x and www.b.example ok", 0x123456);
+        q.append("see http://a.example/x and www.b.example ok", 0x123456);
         Vector links = (Vector) field(q, "links");
         TextEntry l1 = (TextEntry) links.elementAt(0), l2 = (TextEntry) links.elementAt(1);
         assertEquals("2 http://a.example/x www.b.example 255", links.size() + " " + l1.text + " " + l2.text + " " + l2.color);
@@ -464,7 +464,7 @@ public class UiJobsTest {
     /** Cancel on the settings form fills it from the settings again. */
     private static void cancelSettings() throws Exception {
         option("Settings");
-        MenuScreen.executeCommand(topIs(SettingsScreen.class).getCommandOwner());
+        MenuScreen.executeCommand(topIs(SettingsScreen.class).getRightCommand());
         topIs(ScreenStack.class);
     }
 
@@ -556,7 +556,7 @@ public class UiJobsTest {
     }
 
     private static Displayable shown() {
-        return ScreenManager.display3.getCurrent();
+        return ScreenManager.midletDisplay.getCurrent();
     }
 
     private static String tap(String keys) {

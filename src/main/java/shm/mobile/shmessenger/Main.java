@@ -92,12 +92,12 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
                     e.printStackTrace();
                 }
             }
-            MultiTapInput.enabled = settings.get("fullKeyb").equals("true");
+            MultiTapInput.fullKeyboard = settings.get("fullKeyb").equals("true");
             AppController.init();
             controller = AppController.instance;
-            ScreenManager.setEnabled(settings.get("sound").equals("true"));
+            ScreenManager.setSoundEnabled(settings.get("sound").equals("true"));
             String themeName = (String) settings.get("theme");
-            AppController.saveFileError(themeName);
+            AppController.applyTheme(themeName);
             controller.showStack();
             started = true;
         }
@@ -119,7 +119,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
         } else {
             settings.put("theme", theme);
         }
-        settings.put("fullKeyb", MultiTapInput.enabled ? "true" : "false");
+        settings.put("fullKeyb", MultiTapInput.fullKeyboard ? "true" : "false");
         PrefsStore.save("shmessenger.settings", settings);
         Hashtable storeAccounts = new Hashtable();
         for (int i = 0; i < accounts.size(); ++i) {
@@ -510,13 +510,13 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
     public static void addContact(final int accountId, final String displayName,
             final String contactId, final String authMessage) {
         String friendlyId = displayName.equals(contactId) ? displayName : contactId + " (" + displayName + ")";
-        int rc1 = ScreenManager.measureText(LocaleStrings.format(AppController.addRequestReceivedMsg, new String[]{friendlyId, authMessage}));
+        int rc1 = ScreenManager.askYesNo(LocaleStrings.format(AppController.addRequestReceivedMsg, new String[]{friendlyId, authMessage}));
         connection.sendNumber(accountId, displayName, rc1);
         if (rc1 != 0) {
             return; // reject
         }
         if (controller.contactScreen.getPresence(accountId, displayName) == -1) {
-            int rc2 = ScreenManager.measureText(LocaleStrings.format(AppController.addRequestSendMsg, new String[]{friendlyId}));
+            int rc2 = ScreenManager.askYesNo(LocaleStrings.format(AppController.addRequestSendMsg, new String[]{friendlyId}));
             int ti;
             if (rc2 == 0) {
                 ti = controller.contactScreen.getSelectedGroup();
