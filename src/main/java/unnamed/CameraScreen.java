@@ -109,7 +109,7 @@ public final class CameraScreen extends Screen implements ActionListener {
 	}
 
 	/** Prepare for capturing */
-	public final synchronized void start2(DataCallback callback) {
+	public final synchronized void start(DataCallback callback) {
 		// Saved before switching screens so stop() can return to it.
 		previousScreen = display.getCurrent();
 		this.callback = callback;
@@ -119,15 +119,15 @@ public final class CameraScreen extends Screen implements ActionListener {
 			initCamera(0);
 			display.setCurrent(this);
 			player.start();
-			int width = videoControl.getSourceWidth();
-			int height = videoControl.getSourceHeight();
+			int sourceWidth = videoControl.getSourceWidth();
+			int sourceHeight = videoControl.getSourceHeight();
 
 			// fit to screen
 			previewHeight = this.getHeight();
-			previewWidth = this.getHeight() * width / height;
+			previewWidth = this.getHeight() * sourceWidth / sourceHeight;
 			if(previewWidth > this.getWidth() || previewHeight > this.getHeight()) {
 				previewWidth = this.getWidth();
-				previewHeight = this.getWidth() * height / width;
+				previewHeight = this.getWidth() * sourceHeight / sourceWidth;
 			}
 			// draw the preview
 			videoControl.setDisplaySize(previewWidth, previewHeight);
@@ -171,7 +171,7 @@ public final class CameraScreen extends Screen implements ActionListener {
 			cameraIndex = (cameraIndex == 1) ? 0 : 1;
 			initCamera(cameraIndex);
 			player.start();
-			// Reuses the size computed in start2.
+			// Reuses the size computed in start.
 			videoControl.setDisplaySize(previewWidth, previewHeight);
 			videoControl.setDisplayLocation(originX + (width - videoControl.getDisplayWidth()) / 2, originY + (height - videoControl.getDisplayHeight()) / 2);
 			videoControl.setVisible(true);

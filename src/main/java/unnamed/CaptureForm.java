@@ -21,7 +21,7 @@ final class CaptureForm extends Screen {
     }
 
     /** Called once the snapshot is taken: shows the wait text, then the decoded picture. */
-    final void requestStop() {
+    final void showSnapshot() {
         CameraScreen.setPreviewImage(camera, null);
         display.setCurrent(this);
         byte[] data = CameraScreen.getImageData(camera);

@@ -87,10 +87,10 @@ public final class ChatWindow extends Container implements ActionListener {
 			if(lastField != null && who == lastWho && time == -1) {
 				lastField.append("\n" + text, color);
 			} else {
-				Calendar c = Calendar.getInstance();
-				c.setTime(new Date(time == -1 ? System.currentTimeMillis() : time));
-				int m = c.get(Calendar.MINUTE);
-				lastField = new CopyableTextField(this, name + " (" + c.get(Calendar.HOUR_OF_DAY) + (m < 10 ? ":0" : ":") + m + ")", who);
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTime(new Date(time == -1 ? System.currentTimeMillis() : time));
+				int minute = calendar.get(Calendar.MINUTE);
+				lastField = new CopyableTextField(this, name + " (" + calendar.get(Calendar.HOUR_OF_DAY) + (minute < 10 ? ":0" : ":") + minute + ")", who);
 				lastField.append(text, color);
 				Image icon = iconFor(who);
 				if(icon != null) {
@@ -139,10 +139,10 @@ public final class ChatWindow extends Container implements ActionListener {
 		Vector fields = getChildren();
 		for(int i = 0; i < fields.size(); i++) {
 			if(fields.elementAt(i) instanceof CopyableTextField) {
-				CopyableTextField f = (CopyableTextField)fields.elementAt(i);
-				Image icon = iconFor(f.getId());
+				CopyableTextField field = (CopyableTextField)fields.elementAt(i);
+				Image icon = iconFor(field.getId());
 				if(icon != null) {
-					f.setIcon(icon);
+					field.setIcon(icon);
 				}
 			}
 		}
@@ -200,7 +200,7 @@ public final class ChatWindow extends Container implements ActionListener {
 			}
 			smileys.open(this);
 		} else if(command == sendFileCommand) {
-			new TransferTask(this, Screen.display).onShow();
+			new TransferTask(this, Screen.display).show();
 		} else if(command == contactsCommand) {
 			AppController.instance.showContacts();
 		}

@@ -20,7 +20,7 @@ final class ConnectionThread extends Thread {
         }
 
         if (CameraScreen.getImageData(owner) != null) {
-            CameraScreen.getCaptureForm(owner).requestStop();
+            CameraScreen.getCaptureForm(owner).showSnapshot();
         }
     }
 }

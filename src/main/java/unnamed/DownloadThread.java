@@ -14,38 +14,38 @@ final class DownloadThread extends Thread {
     private final String url;
     private final long size;
 
-    DownloadThread(Downloader self, String u, long s) {
-        url = u;
-        size = s;
+    DownloadThread(Downloader owner, String url, long size) {
+        this.url = url;
+        this.size = size;
     }
 
     public final void run() {
-        StreamConnection sc = null;
-        DataInputStream dis = null;
+        StreamConnection connection = null;
+        DataInputStream input = null;
         // The file name is the text after the last '/', or the whole URL if there is none.
-        String sourcePath = this.url.substring(this.url.lastIndexOf('/') + 1);
+        String fileName = this.url.substring(this.url.lastIndexOf('/') + 1);
 
         try {
-            sc = (StreamConnection)Connector.open(this.url, 1);
-            dis = ((InputConnection)sc).openDataInputStream();
+            connection = (StreamConnection)Connector.open(this.url, 1);
+            input = ((InputConnection)connection).openDataInputStream();
             // The size is narrowed to int, so sizes above 2^31 - 1 wrap.
-            Main.sendFile((ImageItem)null, sourcePath, (DataInputStream)dis, (int)this.size);
-            Main.connection.sendSubscribe(sourcePath);
+            Main.sendFile((ImageItem)null, fileName, (DataInputStream)input, (int)this.size);
+            Main.connection.sendSubscribe(fileName);
         } catch (InterruptedIOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
-            ScreenManager.showError(LocaleStrings.format(AppController.sendFileError, new String[]{sourcePath}));
+            ScreenManager.showError(LocaleStrings.format(AppController.sendFileError, new String[]{fileName}));
         } finally {
-            // If opening failed, dis or sc is still null and the close throws, which these catches
-            // absorb.
+            // If opening failed, input or connection is still null and the close throws, which
+            // these catches absorb.
             try {
-                dis.close();
+                input.close();
             } catch (Exception ignored) {
             }
 
             try {
-                sc.close();
+                connection.close();
             } catch (Exception ignored) {
             }
         }

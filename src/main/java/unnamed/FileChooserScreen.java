@@ -131,12 +131,12 @@ public abstract class FileChooserScreen extends ListScreen implements ActionList
 		}
 	}
 
-	public final void onShow()
+	public final void show()
 	{
 		Screen.display.pushOverlay(this);
 	}
 
-	public final void onDismiss()
+	public final void dismiss()
 	{
 		Screen.display.popOverlay(this);
 	}

@@ -10,8 +10,8 @@ public final class GroupMessageForm extends Container implements ActionListener 
     private final Command2 sendCmd;
     private final Command2 cancelCmd;
     private TextField messageField;
-    private RichTextPanel groupList;
-    private int[] groupIds;
+    private RichTextPanel groupsCaption;
+    private int[] accountIds;
 
     public GroupMessageForm(Widget owner) {
         super(owner, new LayoutManager());
@@ -20,12 +20,12 @@ public final class GroupMessageForm extends Container implements ActionListener 
 
         setTitle(LocaleStrings.get("grpMsgTitle"));
         messageField = new TextField(this, LocaleStrings.get("grpMsgMessage"), true);
-        groupList = new RichTextPanel(this);
-        groupList.setText(LocaleStrings.get("grpMsgGroups"));
-        groupList.disableScroll(false);
+        groupsCaption = new RichTextPanel(this);
+        groupsCaption.setText(LocaleStrings.get("grpMsgGroups"));
+        groupsCaption.disableScroll(false);
 
         add((Screen) messageField);
-        add(groupList);
+        add(groupsCaption);
 
         addCommand(sendCmd);
         addCommand(cancelCmd);
@@ -38,11 +38,11 @@ public final class GroupMessageForm extends Container implements ActionListener 
             removeAt(i);
         }
 
-        groupIds = new int[groups.size()];
+        accountIds = new int[groups.size()];
         for (int i = 0; i < groups.size(); i++) {
             ListEntry entry = (ListEntry) groups.elementAt(i);
             add(new CheckBox(this, entry.label2));
-            groupIds[i] = entry.count;
+            accountIds[i] = entry.count;
         }
     }
 
@@ -52,13 +52,13 @@ public final class GroupMessageForm extends Container implements ActionListener 
     public final void onCommand(Command2 command) {
         if (command.equals(sendCmd)) {
             if (!messageField.getText().equals("")) {
-                Vector labels = this.getChildren();
+                Vector children = this.getChildren();
 
-                for (int i = 2; i < labels.size(); i++) {
-                    CheckBox cb = (CheckBox) labels.elementAt(i);
+                for (int i = 2; i < children.size(); i++) {
+                    CheckBox box = (CheckBox) children.elementAt(i);
 
-                    if (cb.isChecked()) {
-                        Main.connection.sendReversePair(groupIds[i - 2], messageField.getText(), cb.getLabel());
+                    if (box.isChecked()) {
+                        Main.connection.sendReversePair(accountIds[i - 2], messageField.getText(), box.getLabel());
                     }
                 }
             }

@@ -44,9 +44,9 @@ public final class Host extends ListScreen implements ActionListener {
                 Main.connection.cancelTransfer(t);
             }
         } else if (command == sendFileCmd) {
-            new Downloader(this, display).onShow();
+            new Downloader(this, display).show();
         } else if (command == sendPhotoCmd) {
-            new CameraScreen(title).start2(new ImageReceiver(this));
+            new CameraScreen(title).start(new ImageReceiver(this));
         } else if (command == backCmd) {
             AppController.instance.showStack();
         }

@@ -21,7 +21,7 @@ final class IdleTimer extends Thread {
     }
 
     /** Starts the delay over, so a new status text gets its full time. */
-    public final synchronized void requestStop() {
+    public final synchronized void restart() {
         stopFlag = true;
     }
 

@@ -4,7 +4,7 @@ final class ImageReceiver implements DataCallback {
     ImageReceiver(Host outer) { super(); }
 
     /**
-     * Each buffer is saved on its own thread so this callback returns at once.
+     * Each buffer is sent on its own thread so this callback returns at once.
      */
     public final void onData(byte[] data) {
         new ImageSaveThread(this, data).start();

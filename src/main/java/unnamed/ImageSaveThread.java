@@ -8,8 +8,8 @@ import shm.mobile.shmessenger.Main;
 final class ImageSaveThread extends Thread {
     private final byte[] data;
 
-    ImageSaveThread(ImageReceiver self, byte[] d) {
-        data = d;
+    ImageSaveThread(ImageReceiver owner, byte[] data) {
+        this.data = data;
     }
 
     /**

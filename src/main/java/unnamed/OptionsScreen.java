@@ -34,22 +34,22 @@ public final class OptionsScreen extends ListScreen implements ActionListener, R
     }
 
     public final void onEntrySelected(int index) {
-        AppController c = AppController.instance;
+        AppController controller = AppController.instance;
         switch (index) {
             case 0:
-                c.showStack();
+                controller.showStack();
                 // connecting and disconnecting wait on the network: not on the event thread
                 new Thread(this).start();
                 break;
-            case 1: c.showList(); break;
-            case 2: c.showStatus(); break;
-            case 3: c.showGroups(c.contactScreen.getGroups()); break;
-            case 4: c.showTransfers(); break;
-            case 5: c.showStack(); c.showChat(); break;
-            case 6: c.showHistory(); break;
-            case 7: c.showAccount(); break;
-            case 8: c.showSettings(); break;
-            default: c.showStack(); break;
+            case 1: controller.showList(); break;
+            case 2: controller.showStatus(); break;
+            case 3: controller.showGroups(controller.contactScreen.getGroups()); break;
+            case 4: controller.showTransfers(); break;
+            case 5: controller.showStack(); controller.showChat(); break;
+            case 6: controller.showHistory(); break;
+            case 7: controller.showAccount(); break;
+            case 8: controller.showSettings(); break;
+            default: controller.showStack(); break;
         }
     }
 

@@ -4,9 +4,9 @@ final class PollThread extends Thread {
 	private boolean stopped;
 	private SocketTransport owner;
 
-	PollThread(SocketTransport session) {
+	PollThread(SocketTransport owner) {
 		super();
-		this.owner = session;
+		this.owner = owner;
 		this.stopped = false;
 	}
 

@@ -61,7 +61,7 @@ final class PumpThread extends Thread {
                 synchronized (this) {
                     if (owner.connected) {
                         try {
-                            wait(Math.min(300 * (UploadConnection.getPendingCount(owner) + 1), 3000));
+                            wait(Math.min(300 * (UploadConnection.getEmptyPolls(owner) + 1), 3000));
                         } catch (InterruptedException e) { }
                     }
                 }
@@ -75,8 +75,8 @@ final class PumpThread extends Thread {
             }
             try {
                 byte[] answer = post(body);
-                UploadConnection.setPendingCount(owner, body.length == 0 && answer.length == 0
-                        ? UploadConnection.getPendingCount(owner) + 1 : 0);
+                UploadConnection.setEmptyPolls(owner, body.length == 0 && answer.length == 0
+                        ? UploadConnection.getEmptyPolls(owner) + 1 : 0);
                 handle(answer);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -157,12 +157,12 @@ final class PumpThread extends Thread {
 
             // encrypted packet: decrypt, then strip off the padding
             case 1:
-                final byte[] temp = new byte[data.length];
+                final byte[] decrypted = new byte[data.length];
                 synchronized (owner.cipher) {
                     owner.cipher.init(false, owner.sessionKey);
-                    for (int i = 0; i < temp.length; i += owner.cipher.processBlock(data, i, temp, i));
+                    for (int i = 0; i < decrypted.length; i += owner.cipher.processBlock(data, i, decrypted, i));
                 }
-                client.handlePacket(temp, temp.length - temp[temp.length - 1]);
+                client.handlePacket(decrypted, decrypted.length - decrypted[decrypted.length - 1]);
                 break;
 
             // RSA public key from the server

@@ -25,7 +25,7 @@ final class RootListThread extends Thread {
             FileChooserScreen.showRoots(owner);
         } catch (Exception e) {
             e.printStackTrace();
-            owner.onDismiss();
+            owner.dismiss();
             ScreenManager.showError(FileChooserScreen.getAccessDeniedMsg());
         }
     }

@@ -1,14 +1,14 @@
 package unnamed;
 
-/** Opens a file chooser for saving a file. */
+/** The settings screen's theme row: selecting it opens a file chooser for a theme pack. */
 final class SaveAction extends Label {
 
-    SaveAction(SettingsScreen owner, Widget mode, String xml) {
-        super(mode, xml);
+    SaveAction(SettingsScreen owner, Widget parent, String text) {
+        super(parent, text);
     }
 
     protected final void onSelect() {
         SaveFileTask sft = new SaveFileTask(this, Screen.display);
-        sft.onShow();
+        sft.show();
     }
 }

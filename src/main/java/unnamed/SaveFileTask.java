@@ -2,16 +2,16 @@ package unnamed;
 
 import java.io.IOException;
 
-/** Saves the chosen file.  This class is part of SaveAction. */
+/** Applies the chosen file as the theme pack.  SaveAction opens it. */
 final class SaveFileTask extends FileChooserScreen {
 
-    SaveFileTask(SaveAction container, Widget mode) {
-        super(mode);
+    SaveFileTask(SaveAction container, Widget parent) {
+        super(parent);
     }
 
-    protected final void onFileChosen(String outputFileName, long unused) {
+    protected final void onFileChosen(String url, long unused) {
         try {
-            Theme.apply(outputFileName);
+            Theme.apply(url);
         } catch (IOException e) {
             e.printStackTrace();
         }

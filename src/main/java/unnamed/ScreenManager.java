@@ -713,7 +713,7 @@ public final class ScreenManager extends Widget
 		canvas.flush();
 	}
 	/**
-	 * A null text throws. With a status already showing, the timer's requestStop is called.
+	 * A null text throws. With a status already showing, the timer's restart is called.
 	 * Otherwise the flag is raised and the waiting timer is woken.
 	 */
 	public static synchronized void showStatus(String text, int timeout) 
@@ -722,7 +722,7 @@ public final class ScreenManager extends Widget
 		Screen.display.idleTimer.timeoutMs = timeout;
 		if (Screen.display.statusShown) 
 		{
-			Screen.display.idleTimer.requestStop();
+			Screen.display.idleTimer.restart();
 		}
 		else 
 		{

@@ -98,24 +98,24 @@ public final class SocketTransport extends Transport {
             out.flush();
 
             // read back response
-            boolean first_line = true;
-            StringBuffer str = new StringBuffer();
+            boolean lineHasText = true;
+            StringBuffer response = new StringBuffer();
             while (true) {
                 int c = in.read();
                 if (c < 0)
                     throw new IOException("Connection failed.");
-                str.append((char) c);
+                response.append((char) c);
                 if (c == '\n') {
-                    if (first_line) {
-                        first_line = false;
+                    if (lineHasText) {
+                        lineHasText = false;
                     } else {
-                        if (str.toString().startsWith("HTTP/1.1 200") || str.toString().startsWith("HTTP/1.0 200"))
+                        if (response.toString().startsWith("HTTP/1.1 200") || response.toString().startsWith("HTTP/1.0 200"))
                             break;
                         else
                             throw new IOException("Connection failed.");
                     }
                 } else if (c != '\r') {
-                    first_line = true;
+                    lineHasText = true;
                 }
             }
         } catch (Throwable t) {
@@ -214,20 +214,20 @@ public final class SocketTransport extends Transport {
      */
     public final StreamConnection open() {
         try {
-            SocketConnection proxy;
+            SocketConnection connection;
             if (tunnel) {
-                proxy = (SocketConnection) Connector.open("socket://" + tunnelHost + ":" + tunnelPort, Connector.READ_WRITE);
+                connection = (SocketConnection) Connector.open("socket://" + tunnelHost + ":" + tunnelPort, Connector.READ_WRITE);
             } else {
-                proxy = (SocketConnection) Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE);
+                connection = (SocketConnection) Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE);
             }
-            OutputStream out = ((OutputConnection) proxy).openOutputStream();
-            InputStream in = ((InputConnection) proxy).openInputStream();
-            proxy.setSocketOption(SocketConnection.DELAY, 0);
-            proxy.setSocketOption(SocketConnection.KEEPALIVE, 0);
+            OutputStream out = ((OutputConnection) connection).openOutputStream();
+            InputStream in = ((InputConnection) connection).openInputStream();
+            connection.setSocketOption(SocketConnection.DELAY, 0);
+            connection.setSocketOption(SocketConnection.KEEPALIVE, 0);
             if (tunnel) {
                 tunnelHandshake(in, out, host);
             }
-            return new SocketStreamConnection(this, out, in, proxy);
+            return new SocketStreamConnection(this, out, in, connection);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -251,14 +251,14 @@ public final class SocketTransport extends Transport {
 
             // encrypted packet
             case 1:
-                final byte[] temp = new byte[data.length];
+                final byte[] decrypted = new byte[data.length];
 
                 synchronized (c.cipher) {
                     c.cipher.init(false, c.sessionKey);
-                    for (int i = 0; i < temp.length; i += c.cipher.processBlock(data, i, temp, i));
+                    for (int i = 0; i < decrypted.length; i += c.cipher.processBlock(data, i, decrypted, i));
 
                     // strip off the padding
-                    c.listener.handlePacket(temp, temp.length - temp[temp.length - 1]);
+                    c.listener.handlePacket(decrypted, decrypted.length - decrypted[decrypted.length - 1]);
                 }
                 break;
 

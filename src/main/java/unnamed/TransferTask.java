@@ -5,8 +5,8 @@ final class TransferTask extends FileChooserScreen {
 
     final ChatWindow owner;
 
-    TransferTask(ChatWindow owner, Widget mode) {
-        super(mode);
+    TransferTask(ChatWindow owner, Widget parent) {
+        super(parent);
         this.owner = owner;
     }
 

@@ -66,34 +66,34 @@ public abstract class Transport {
 
     /**
      * Writes an unencrypted data block to the specified stream.
-     * @param c command code
-     * @param s status field (ignored; 0 is written)
+     * @param command command code
+     * @param status status field (ignored; 0 is written)
      * @param data data to write
      */
-    public final void writeFrame(OutputStream out, int c, int s, byte[] data) {
-        writeFrame(out, c, 0, data, 0, (data == null) ? 0 : data.length);
+    public final void writeFrame(OutputStream out, int command, int status, byte[] data) {
+        writeFrame(out, command, 0, data, 0, (data == null) ? 0 : data.length);
     }
 
     /**
      * Writes an unencrypted data block to the specified stream. Supports providing an offset and length value for the data to be written
      * @param out OutputStream to use to sent the data
-     * @param c command code
-     * @param s status field
+     * @param command command code
+     * @param status status field
      * @param data data to write
      * @param offset offset in the array "data" to start reading
      * @param length length of "data" array to write
      */
-    public static void writeFrame(OutputStream out, int c, int s, byte[] data, int offset, int length) {
+    public static void writeFrame(OutputStream out, int command, int status, byte[] data, int offset, int length) {
         try {
             synchronized (out) {
                 out.write(0);
-                int l = (data == null) ? 2 : length + 2;
-                out.write(l >> 24);
-                out.write((l >> 16) & 0xFF);
-                out.write((l >> 8) & 0xFF);
-                out.write(l & 0xFF);
-                out.write(c);
-                out.write(s);
+                int frameLength = (data == null) ? 2 : length + 2;
+                out.write(frameLength >> 24);
+                out.write((frameLength >> 16) & 0xFF);
+                out.write((frameLength >> 8) & 0xFF);
+                out.write(frameLength & 0xFF);
+                out.write(command);
+                out.write(status);
                 if (data != null)
                     out.write(data, offset, length);
             }
@@ -136,20 +136,20 @@ public abstract class Transport {
 
         // command and status bytes, then the data, padded to a multiple of 16 bytes
         int dataLength = data.length + 2;
-        final byte[] scrambled = new byte[dataLength / 16 + 1 << 4];
-        scrambled[0] = (byte) command;
-        scrambled[1] = (byte) status;
-        System.arraycopy(data, 0, scrambled, 2, data.length);
+        final byte[] padded = new byte[dataLength / 16 + 1 << 4];
+        padded[0] = (byte) command;
+        padded[1] = (byte) status;
+        System.arraycopy(data, 0, padded, 2, data.length);
 
         // PKCS padding
-        for (int i = dataLength; i < scrambled.length; i++)
-            scrambled[i] = (byte) (scrambled.length - dataLength);
+        for (int i = dataLength; i < padded.length; i++)
+            padded[i] = (byte) (padded.length - dataLength);
 
-        final byte[] encrypted = new byte[scrambled.length];
+        final byte[] encrypted = new byte[padded.length];
         try {
             synchronized (cipher) {
                 cipher.init(true, sessionKey);
-                for (int i = 0; i < scrambled.length; i += cipher.processBlock(scrambled, i, encrypted, i));
+                for (int i = 0; i < padded.length; i += cipher.processBlock(padded, i, encrypted, i));
             }
 
             synchronized (out) {

@@ -18,14 +18,14 @@ public final class UploadConnection extends Transport {
     private MessengerClient client;
     private ByteArrayOutputStream buffer;
     private PumpThread thread;
-    private int pendingCount;
+    private int emptyPolls;
 
     public UploadConnection() {
         super();
         buffer = new ByteArrayOutputStream();
     }
 
-    public final void connect(String hostName, int authType, MessengerClient messenger, String senderAddress, int reserved) throws IOException {
+    public final void connect(String host, int port, MessengerClient listener, String tunnelHost, int tunnelPort) throws IOException {
         if (connected) {
             throw new RuntimeException("Already connected.");
         }
@@ -33,8 +33,8 @@ public final class UploadConnection extends Transport {
         buffer.reset();
         sessionKey = null;
         this.connected = true;
-        this.host = hostName;
-        this.client = messenger;
+        this.host = host;
+        this.client = listener;
         this.thread = new PumpThread(this);
         this.thread.start();
 
@@ -92,11 +92,11 @@ public final class UploadConnection extends Transport {
         }
     }
 
-    public final void sendRaw(int command, int flags, byte[] data, int offset, int length) {
+    public final void sendRaw(int command, int status, byte[] data, int offset, int length) {
         if (!connected) return;
 
         try {
-            Transport.writeFrame(this.buffer, command, flags, data, offset, length);
+            Transport.writeFrame(this.buffer, command, status, data, offset, length);
             synchronized (this.thread) {
             	this.thread.notifyAll();
             }
@@ -105,8 +105,8 @@ public final class UploadConnection extends Transport {
         }
     }
 
-    public final void sendEncrypted(int command, int keyIndex, byte[] data) {
-        writeEncrypted(this.buffer, command, keyIndex, data);
+    public final void sendEncrypted(int command, int status, byte[] data) {
+        writeEncrypted(this.buffer, command, status, data);
         synchronized (this.thread) {
             thread.notifyAll();
         }
@@ -161,11 +161,11 @@ public final class UploadConnection extends Transport {
         return connection.client;
     }
 
-    static void setPendingCount(UploadConnection connection, int count) {
-        connection.pendingCount = count;
+    static void setEmptyPolls(UploadConnection connection, int count) {
+        connection.emptyPolls = count;
     }
 
-    static int getPendingCount(UploadConnection connection) {
-        return connection.pendingCount;
+    static int getEmptyPolls(UploadConnection connection) {
+        return connection.emptyPolls;
     }
 }
