@@ -5,8 +5,8 @@ import shm.mobile.shmessenger.Main;
 import shm.mobile.shmessenger.Services;
 
 /**
- * The IM accounts screen: one check box per account (its ContactInfo.picture). A checked account
- * (blocked == true) is signed in on connect; checking or unchecking while connected signs it in
+ * The IM accounts screen: one check box per account (its ContactInfo.checkBox). A checked account
+ * (enabled == true) is signed in on connect; checking or unchecking while connected signs it in
  * or out. Fire on an account with no id yet, or Edit, opens its LoginScreen.
  */
 public final class Alerts extends Container implements ActionListener, ValueListener, Runnable, Services {
@@ -32,12 +32,12 @@ public final class Alerts extends Container implements ActionListener, ValueList
         }
         for (int i = 0; i < Main.accounts.size(); i++) {
             ContactInfo account = (ContactInfo) Main.accounts.elementAt(i);
-            account.picture = new CheckBox(this, serviceNames[account.id >> 4]
-                + (account.displayName.length() > 0 ? " (" + account.displayName + ")" : ""));
-            account.picture.setEnabled(account.displayName.length() > 0);
-            account.picture.setChecked(account.blocked);
-            account.picture.setValueListener(this);
-            add(account.picture);
+            account.checkBox = new CheckBox(this, serviceNames[account.id >> 4]
+                + (account.userId.length() > 0 ? " (" + account.userId + ")" : ""));
+            account.checkBox.setEnabled(account.userId.length() > 0);
+            account.checkBox.setChecked(account.enabled);
+            account.checkBox.setValueListener(this);
+            add(account.checkBox);
         }
         addCommand(editCmd);
         setRightCommand(backCmd);
@@ -48,9 +48,9 @@ public final class Alerts extends Container implements ActionListener, ValueList
     public static void clearAccount(int id) {
         ContactInfo account = Main.findAccount(id);
         if (account != null) {
-            account.blocked = false;
-            if (account.picture != null) {
-                account.picture.setChecked(false);
+            account.enabled = false;
+            if (account.checkBox != null) {
+                account.checkBox.setChecked(false);
             }
         }
     }
@@ -59,7 +59,7 @@ public final class Alerts extends Container implements ActionListener, ValueList
     private ContactInfo focused() {
         for (int i = 0; i < Main.accounts.size(); i++) {
             ContactInfo account = (ContactInfo) Main.accounts.elementAt(i);
-            if (account.picture == getFocused()) {
+            if (account.checkBox == getFocused()) {
                 return account;
             }
         }
@@ -76,7 +76,7 @@ public final class Alerts extends Container implements ActionListener, ValueList
     protected final boolean keyPressed(int key) {
         ContactInfo account = focused();
         // an account without an id cannot be checked: fire asks for its login
-        if (key == -5 && account != null && account.displayName.length() == 0) {
+        if (key == -5 && account != null && account.userId.length() == 0) {
             edit(account);
             return true;
         }
@@ -88,8 +88,8 @@ public final class Alerts extends Container implements ActionListener, ValueList
         boolean changed = false;
         for (int i = 0; i < Main.accounts.size(); i++) {
             ContactInfo account = (ContactInfo) Main.accounts.elementAt(i);
-            if (account.picture.isChecked() != account.blocked) {
-                account.blocked = account.picture.isChecked();
+            if (account.checkBox.isChecked() != account.enabled) {
+                account.enabled = account.checkBox.isChecked();
                 changed = true;
             }
         }
@@ -104,10 +104,10 @@ public final class Alerts extends Container implements ActionListener, ValueList
         boolean signIn = false;
         for (int i = 0; i < Main.accounts.size() && Main.isConnected(); i++) {
             ContactInfo account = (ContactInfo) Main.accounts.elementAt(i);
-            if (!account.blocked && account.active) {
+            if (!account.enabled && account.active) {
                 Main.disconnectAccount(account.id);
             }
-            signIn |= account.blocked && !account.active;
+            signIn |= account.enabled && !account.active;
         }
         if (signIn && Main.isConnected()) {
             Main.connect();

@@ -23,9 +23,9 @@ public final class AppController implements ActionListener {
 	public Hashtable avatarCache = new Hashtable();
 	public ScreenStack screenStack;
 	public ContactListScreen contactScreen;
-	public ChatListScreen chatScreenHolder;
+	public ChatListScreen chatListScreen;
 	private StatusScreen statusScreen;
-	public Alerts listScreen;
+	public Alerts accountListScreen;
 	private GroupMessageForm groupMessageForm;
 	private OptionsScreen optionsScreen;
 	private HistoryScreen historyScreen;
@@ -53,7 +53,7 @@ public final class AppController implements ActionListener {
 		display.setListener(this);
 
 		// the screens
-		this.listScreen = new Alerts(display);
+		this.accountListScreen = new Alerts(display);
 		this.optionsScreen = new OptionsScreen(display);
 		this.groupMessageForm = new GroupMessageForm(display);
 		this.settingsScreen = new SettingsScreen(display);
@@ -62,7 +62,7 @@ public final class AppController implements ActionListener {
 		this.screenStack.setPaddingX(0);
 		this.screenStack.setPaddingY(0);
 		this.contactScreen = new ContactListScreen(this, screenStack);
-		this.chatScreenHolder = new ChatListScreen(screenStack);
+		this.chatListScreen = new ChatListScreen(screenStack);
 		// The contact list is always the first entry on the stack.
 		screenStack.push(contactScreen);
 		contactScreen.addCommand(settingsCommand);
@@ -87,8 +87,8 @@ public final class AppController implements ActionListener {
 		display.setCurrent(statusScreen);
 	}
 
-	public final void showList() {
-		this.display.setCurrent(listScreen);
+	public final void showAccountList() {
+		this.display.setCurrent(accountListScreen);
 	}
 
 	public final void showTransfers() {
@@ -101,15 +101,15 @@ public final class AppController implements ActionListener {
 	public final void addContact(int groupIndex, String userId, int accountId) {
 		String group = contactScreen.getGroupName(groupIndex, accountId);
 		contactScreen.addContact(accountId, contactScreen.addGroup(accountId, group), userId, userId, 1, true);
-		Main.connection.sendPair(accountId, userId, group);
+		Main.connection.sendAddRequest(accountId, userId, group);
 	}
 
 	public final void showStack() {
 		this.display.setCurrent(this.screenStack);
 	}
 
-	public final void sendFile(Vector imageData, String fileName, int randomTime) {
-		new FileSender(display).sendFile(imageData, fileName, randomTime);
+	public final void sendFile(Vector chunks, String fileName, int length) {
+		new FileSender(display).sendFile(chunks, fileName, length);
 	}
 
 	public final void showGroups(Vector groups) {
@@ -140,10 +140,10 @@ public final class AppController implements ActionListener {
 
 	public final void showChat() {
 		// The chat list is pushed only once and shown on later calls.
-		if(!screenStack.contains(chatScreenHolder)) {
-			screenStack.push(chatScreenHolder);
+		if(!screenStack.contains(chatListScreen)) {
+			screenStack.push(chatListScreen);
 		}
-		screenStack.show(chatScreenHolder);
+		screenStack.show(chatListScreen);
 	}
 
 	public final void setConnected(boolean connected) {
@@ -157,7 +157,7 @@ public final class AppController implements ActionListener {
 				// 32x32.
 				if(connected && contact.avatar == null) {
 					ImageItem item = contact.getItem();
-					Main.connection.sendImage(item.id, item.label3, 32, 32);
+					Main.connection.requestAvatar(item.id, item.userId, 32, 32);
 				}
 			}
 		}
@@ -185,42 +185,42 @@ public final class AppController implements ActionListener {
 	 * Looks first for an open chat, then the contact list, and only then creates a temporary
 	 * entry.
 	 */
-	public final ChatWindow getOrCreateContact(int networkId, String screenName) {
+	public final ChatWindow openChat(int accountId, String screenName) {
 		ChatWindow contact = null;
 		// check if there's an active chat
-		if((contact = findContact(networkId, screenName)) != null) {
+		if((contact = findChat(accountId, screenName)) != null) {
 			return(contact);
 		}
 		// check the contact list
-		ImageItem item = contactScreen.lookup(networkId, screenName);
+		ImageItem item = contactScreen.lookup(accountId, screenName);
 		// if not found, just create a temporary entry
 		if(item == null) {
-			item = new ImageItem(networkId, screenName, null);
-			// width3 == 1 marks a temporary entry. It is checked below to show the chat as
+			item = new ImageItem(accountId, screenName, null);
+			// A temporary entry is offline (presence 1). It is checked below to show the chat as
 			// offline.
-			item.width3 = 1;
+			item.presence = 1;
 		}
 		// add the entry to the chat stack
-		contact = new ChatWindow(screenStack, item, Main.findAccount(networkId));
+		contact = new ChatWindow(screenStack, item, Main.findAccount(accountId));
 		contact.setTitle(screenName);
 		screenStack.push(contact);
 
 		// set contact status
-		if(item.width3 == 1) {
+		if(item.presence == 1) {
 			contact.setStatus("Offline");
-			Main.connection.sendRemove(networkId, item.label3);
+			Main.connection.sendRemove(accountId, item.userId);
 		} else {
-			Main.connection.sendDelete(networkId, item.label3);
+			Main.connection.sendDelete(accountId, item.userId);
 		}
 
 		// load icon (if enabled)
 		if(Main.settings.get("imAvatars").equals("true")) {
-			Main.connection.sendImage(networkId, item.label3, 32, 32);
+			Main.connection.requestAvatar(accountId, item.userId, 32, 32);
 		}
 		return(contact);
 	}
 
-	public final ChatWindow findContact(int networkId, String screenName) {
+	public final ChatWindow findChat(int accountId, String screenName) {
 		int i = -1;
 		ChatWindow w;
 		do {
@@ -229,7 +229,7 @@ public final class AppController implements ActionListener {
 			if((w = (ChatWindow)screenStack.getNamed(screenName, ++i)) == null) {
 				return null;
 			}
-		} while(w.getItem().id != networkId);
+		} while(w.getItem().id != accountId);
 		return(w);
 	}
 
@@ -243,12 +243,12 @@ public final class AppController implements ActionListener {
 
 	public final void resume() {
 		contactScreen.resume();
-		listScreen.resume();
+		accountListScreen.resume();
 	}
 
 	public final void pause() {
 		contactScreen.pause();
-		listScreen.pause();
+		accountListScreen.pause();
 	}
 
 	public final void onCommand(Command2 command) {

@@ -53,7 +53,7 @@ public final class ChatWindow extends Container implements ActionListener {
 		super(stack, new LayoutManager());
 		this.contact = contact;
 		this.account = account;
-		this.title = contact.label3;
+		this.title = contact.userId;
 		header = new LinkTextItem(this);
 		input = new TextField(this, null, true);
 		// the chat sees the input's keys first (handleKey)
@@ -81,7 +81,7 @@ public final class ChatWindow extends Container implements ActionListener {
 	 * -1 for now; a line with its own time starts a new field. toEnd moves the focus to the input below the new line.
 	 */
 	public final void addMessage(String text, int who, int color, long time, boolean toEnd) {
-		String name = who == 0 ? contact.label : account.displayName;
+		String name = who == 0 ? contact.label : account.userId;
 		synchronized(history) {
 			history.append(name).append(": ").append(text).append('\n');
 			if(lastField != null && who == lastWho && time == -1) {
@@ -185,13 +185,13 @@ public final class ChatWindow extends Container implements ActionListener {
 		if(command == sendCommand) {
 			String text = input.getText();
 			if(text.length() > 0 && Main.isAccountActive(contact.id)) {
-				Main.connection.sendRecord(contact.id, contact.label3, text);
+				Main.connection.sendText(contact.id, contact.userId, text);
 				input.setText("");
 				addMessage(text, 1, 0x101010, -1, true);
 			}
 		} else if(command == buzzCommand) {
 			if(Main.isAccountActive(contact.id)) {
-				Main.connection.sendFetch(contact.id, contact.label3);
+				Main.connection.sendBuzz(contact.id, contact.userId);
 				buzz(1);
 			}
 		} else if(command == smileysCommand) {

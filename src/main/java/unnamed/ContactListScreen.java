@@ -8,9 +8,9 @@ import shm.mobile.shmessenger.ListEntry;
 import shm.mobile.shmessenger.Main;
 
 /**
- * The contact list: each group (ListEntry: label2 name, count account id) is followed by its
- * contacts (ImageItem: id account id, label3 user id, label shown name, width3 presence 0 online,
- * 1 offline, 2 busy). Fire on a contact opens its chat.
+ * The contact list: each group (ListEntry: groupName, accountId) is followed by its contacts
+ * (ImageItem: id account id, userId, label shown name, presence 0 online, 1 offline, 2 busy).
+ * Fire on a contact opens its chat.
  */
 public final class ContactListScreen extends ListScreen implements ActionListener {
 	private final Command2 addCommand = new Command2(this, LocaleStrings.get("clCmdAddContact"));
@@ -35,12 +35,12 @@ public final class ContactListScreen extends ListScreen implements ActionListene
 		synchronized(lock) {
 			for(int i = 0; i < items.size(); i++) {
 				Object o = items.elementAt(i);
-				if(o instanceof ListEntry && ((ListEntry)o).count == accountId && ((ListEntry)o).label2.equals(name)) {
+				if(o instanceof ListEntry && ((ListEntry)o).accountId == accountId && ((ListEntry)o).groupName.equals(name)) {
 					return(i);
 				}
 			}
 			ListEntry group = new ListEntry(name);
-			group.count = accountId;
+			group.accountId = accountId;
 			addItem(group, false);
 			index = items.size() - 1;
 		}
@@ -81,7 +81,7 @@ public final class ContactListScreen extends ListScreen implements ActionListene
 		synchronized(lock) {
 			for(int i = 0; i < items.size(); i++) {
 				Object o = items.elementAt(i);
-				if(o instanceof ImageItem && ((ImageItem)o).id == accountId && ((ImageItem)o).label3.equals(userId)) {
+				if(o instanceof ImageItem && ((ImageItem)o).id == accountId && ((ImageItem)o).userId.equals(userId)) {
 					return((ImageItem)o);
 				}
 			}
@@ -92,7 +92,7 @@ public final class ContactListScreen extends ListScreen implements ActionListene
 	/** The contact's presence, or -1 when it is not listed. */
 	public final int getPresence(int accountId, String userId) {
 		ImageItem item = lookup(accountId, userId);
-		return(item == null ? -1 : item.width3);
+		return(item == null ? -1 : item.presence);
 	}
 
 	public final void setPresence(int accountId, String userId, int presence) {
@@ -114,7 +114,7 @@ public final class ContactListScreen extends ListScreen implements ActionListene
 		synchronized(lock) {
 			for(int i = items.size() - 1; i >= 0; i--) {
 				Object o = items.elementAt(i);
-				if((o instanceof ListEntry && ((ListEntry)o).count == accountId) || (o instanceof ImageItem && ((ImageItem)o).id == accountId)) {
+				if((o instanceof ListEntry && ((ListEntry)o).accountId == accountId) || (o instanceof ImageItem && ((ImageItem)o).id == accountId)) {
 					removeItem(o);
 				}
 			}
@@ -153,12 +153,12 @@ public final class ContactListScreen extends ListScreen implements ActionListene
 	 */
 	final String getGroupName(int index, int accountId) {
 		synchronized(lock) {
-			if(index >= 0 && index < items.size() && items.elementAt(index) instanceof ListEntry && ((ListEntry)items.elementAt(index)).count == accountId) {
-				return(((ListEntry)items.elementAt(index)).label2);
+			if(index >= 0 && index < items.size() && items.elementAt(index) instanceof ListEntry && ((ListEntry)items.elementAt(index)).accountId == accountId) {
+				return(((ListEntry)items.elementAt(index)).groupName);
 			}
 			for(int i = 0; i < items.size(); i++) {
-				if(items.elementAt(i) instanceof ListEntry && ((ListEntry)items.elementAt(i)).count == accountId) {
-					return(((ListEntry)items.elementAt(i)).label2);
+				if(items.elementAt(i) instanceof ListEntry && ((ListEntry)items.elementAt(i)).accountId == accountId) {
+					return(((ListEntry)items.elementAt(i)).groupName);
 				}
 			}
 		}
@@ -179,7 +179,7 @@ public final class ContactListScreen extends ListScreen implements ActionListene
 		Object o = getItem(index);
 		if(o instanceof ImageItem) {
 			ImageItem item = (ImageItem)o;
-			stack.show(controller.getOrCreateContact(item.id, item.label3));
+			stack.show(controller.openChat(item.id, item.userId));
 		}
 	}
 
@@ -189,7 +189,7 @@ public final class ContactListScreen extends ListScreen implements ActionListene
 			int group = getSelectedGroup();
 			int accountId = -1;
 			if(group >= 0) {
-				accountId = ((ListEntry)getItem(group)).count;
+				accountId = ((ListEntry)getItem(group)).accountId;
 			}
 			for(int i = 0; accountId == -1 && i < Main.accounts.size(); i++) {
 				if(((ContactInfo)Main.accounts.elementAt(i)).active) {
@@ -211,7 +211,7 @@ public final class ContactListScreen extends ListScreen implements ActionListene
 
 	/** Online and busy contacts get the on icon, offline ones the off icon. */
 	private static void setIcon(ImageItem item, int presence) {
-		item.width3 = presence;
+		item.presence = presence;
 		item.icon = presence == 1 ? Theme.offIcon : Theme.onIcon;
 	}
 

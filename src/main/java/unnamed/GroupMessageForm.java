@@ -41,8 +41,8 @@ public final class GroupMessageForm extends Container implements ActionListener 
         accountIds = new int[groups.size()];
         for (int i = 0; i < groups.size(); i++) {
             ListEntry entry = (ListEntry) groups.elementAt(i);
-            add(new CheckBox(this, entry.label2));
-            accountIds[i] = entry.count;
+            add(new CheckBox(this, entry.groupName));
+            accountIds[i] = entry.accountId;
         }
     }
 
@@ -58,7 +58,7 @@ public final class GroupMessageForm extends Container implements ActionListener 
                     CheckBox box = (CheckBox) children.elementAt(i);
 
                     if (box.isChecked()) {
-                        Main.connection.sendReversePair(accountIds[i - 2], messageField.getText(), box.getLabel());
+                        Main.connection.sendToGroup(accountIds[i - 2], messageField.getText(), box.getLabel());
                     }
                 }
             }

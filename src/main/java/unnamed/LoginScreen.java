@@ -9,8 +9,8 @@ import shm.mobile.shmessenger.Services;
 /**
  * Account login form with id, password and an invisible-login option.
  *
- * <p>The id is kept in the account's {@code displayName} and the password in
- * its {@code statusText}.  Confirming stores the values back into the
+ * <p>The id is kept in the account's {@code userId} and the password in
+ * its {@code password}.  Confirming stores the values back into the
  * {@link ContactInfo} and starts the connection when {@link Main} is in
  * state 4.</p>
  */
@@ -55,12 +55,10 @@ public final class LoginScreen extends Container implements ActionListener, Serv
 			case 2: idField.setLabel(LocaleStrings.get("loginGTalkId"));   passwordField.setLabel(LocaleStrings.get("loginGTalkPasswd")); break;
 			default: break;
 		}
-		idField.setText(ci.displayName);
-		// The password is held in statusText, as the form's rule states.
-		passwordField.setText(ci.statusText);
+		idField.setText(ci.userId);
+		passwordField.setText(ci.password);
 		focus(idField);
-		// The invisible option is kept in online.
-		invisibleCheck.setChecked(ci.online);
+		invisibleCheck.setChecked(ci.invisible);
 		display.pushOverlay(this);
 	}
 
@@ -77,19 +75,19 @@ public final class LoginScreen extends Container implements ActionListener, Serv
 		// The overlay is removed for both commands; only login writes values back.
 		display.popOverlay(this);
 		if (cmd == loginCommand) {
-			account.displayName = idField.getText();
-			account.statusText  = passwordField.getText();
-			account.online      = invisibleCheck.isChecked();
+			account.userId = idField.getText();
+			account.password = passwordField.getText();
+			account.invisible = invisibleCheck.isChecked();
 			// The text is the service name, plus the id in parentheses when it is not empty. id >>
 			// 4 must be a valid index into serviceNames.
-			account.picture.setText(
+			account.checkBox.setText(
 				new StringBuffer().append(serviceNames[account.id >> 4])
-					.append(account.displayName.length() > 0
-						? new StringBuffer().append(" (").append(account.displayName).append(")").toString()
+					.append(account.userId.length() > 0
+						? new StringBuffer().append(" (").append(account.userId).append(")").toString()
 						: "").toString());
-			account.picture.setEnabled(true);
-			account.blocked = true;
-			account.picture.setChecked(true);
+			account.checkBox.setEnabled(true);
+			account.enabled = true;
+			account.checkBox.setChecked(true);
 			// Other connection states only store the values without connecting.
 			if (Main.getConnectionState() == 4) Main.connect();
 		}

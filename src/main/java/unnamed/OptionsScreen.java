@@ -41,7 +41,7 @@ public final class OptionsScreen extends ListScreen implements ActionListener, R
                 // connecting and disconnecting wait on the network: not on the event thread
                 new Thread(this).start();
                 break;
-            case 1: controller.showList(); break;
+            case 1: controller.showAccountList(); break;
             case 2: controller.showStatus(); break;
             case 3: controller.showGroups(controller.contactScreen.getGroups()); break;
             case 4: controller.showTransfers(); break;

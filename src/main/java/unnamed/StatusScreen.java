@@ -77,7 +77,7 @@ public final class StatusScreen extends Container implements ValueListener, Acti
                 }
 
                 // The busy-icon state goes with every status, even while the checkbox is hidden.
-                Main.connection.sendFlag(flagName, this.busyIcon.isChecked());
+                Main.connection.sendStatus(flagName, this.busyIcon.isChecked());
             }
 
             if (this.customStatus.getText() != null) {

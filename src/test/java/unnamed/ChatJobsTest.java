@@ -21,7 +21,7 @@ public class ChatJobsTest {
         MultiTapInput.fullKeyboard = true;
         Main.settings.put("imAvatars", "true");
         ContactInfo a = (ContactInfo) Main.accounts.elementAt(0);
-        if (Main.getConnectionState() != 4 || !a.active || !"alice_y".equals(a.displayName)) {
+        if (Main.getConnectionState() != 4 || !a.active || !"alice_y".equals(a.userId)) {
             Device.account(0, "alice_y", "apass0");
             Device.connect("alice", "alice1", 0);
         }
@@ -40,7 +40,7 @@ public class ChatJobsTest {
     static ChatWindow open(ContactListScreen list, String name, String id) throws Exception {
         Device.choose(list, name);
         Device.waitFor("the chat with " + id, () -> stack().getShown() instanceof ChatWindow
-                && ((ChatWindow) stack().getShown()).getItem().label3.equals(id));
+                && ((ChatWindow) stack().getShown()).getItem().userId.equals(id));
         return (ChatWindow) stack().getShown();
     }
 
@@ -63,8 +63,8 @@ public class ChatJobsTest {
     }
 
     static ChatWindow chat(int account, String id) throws Exception {
-        Device.waitFor("a chat with " + id, () -> AppController.instance.findContact(account, id) != null);
-        return AppController.instance.findContact(account, id);
+        Device.waitFor("a chat with " + id, () -> AppController.instance.findChat(account, id) != null);
+        return AppController.instance.findChat(account, id);
     }
 
     static String dialog(String text) throws Exception {
@@ -163,7 +163,7 @@ public class ChatJobsTest {
     static String groupOf(ContactListScreen list, String id) {
         for (int i = list.items.indexOf(list.lookup(0, id)); i >= 0; i--) {
             if (list.getItem(i) instanceof ListEntry) {
-                return ((ListEntry) list.getItem(i)).label2;
+                return ((ListEntry) list.getItem(i)).groupName;
             }
         }
         return null;
@@ -226,7 +226,7 @@ public class ChatJobsTest {
         Device.waitFor("the highlighted tab", () -> stack().isHighlighted(chat));
         assertTrue(stack().getTitle().endsWith(" *"));
         Device.option(LocaleStrings.get("optChats"));
-        ChatListScreen chats = AppController.instance.chatScreenHolder;
+        ChatListScreen chats = AppController.instance.chatListScreen;
         Device.waitFor("the chats list", () -> stack().getShown() == chats);
         assertEquals(Theme.accentColor, ((IconLabelItem) chats.getItem(Device.indexOf(chats, "dave_y"))).color);
         Device.choose(chats, "dave_y");
@@ -364,7 +364,7 @@ public class ChatJobsTest {
             Device.waitFor("the yahoo line", () -> history(yahoo).contains("via yahoo"));
             assertFalse(history(yahoo).contains("via msn"));
         } finally {
-            msn.blocked = false;
+            msn.enabled = false;
             if (msn.active) {
                 Main.disconnectAccount(msn.id);
             }

@@ -48,7 +48,7 @@ public class ConnectionJobsTest {
     /** Signs in alice with alice_y only, its old contact list entries dropped. */
     private static void signIn(int connType) throws Exception {
         for (int i = 1; i < Main.accounts.size(); i++) {
-            ((ContactInfo) Main.accounts.elementAt(i)).blocked = false;
+            ((ContactInfo) Main.accounts.elementAt(i)).enabled = false;
         }
         connect(connType);
     }
@@ -95,10 +95,10 @@ public class ConnectionJobsTest {
         for (int i = 0; i < items.size(); i++) {
             Object o = items.elementAt(i);
             ImageItem c = o instanceof ImageItem ? (ImageItem) o : null;
-            if (o instanceof ListEntry && ((ListEntry) o).count == 0) {
-                b.append('[').append(((ListEntry) o).label2).append(']');
+            if (o instanceof ListEntry && ((ListEntry) o).accountId == 0) {
+                b.append('[').append(((ListEntry) o).groupName).append(']');
             } else if (c != null && c.id == 0) {
-                b.append(c.label3).append(':').append(c.width3).append(' ');
+                b.append(c.userId).append(':').append(c.presence).append(' ');
             }
         }
         return b.toString();
@@ -110,7 +110,7 @@ public class ConnectionJobsTest {
     @Test
     public void connectDirect() throws Exception {
         Device.server.presence(0, "bob_y", 0);
-        ((ContactInfo) Main.accounts.elementAt(2)).blocked = false;
+        ((ContactInfo) Main.accounts.elementAt(2)).enabled = false;
         ContactInfo msn = Device.account(1, "alice_m", "apass1");
         connect(0);
         // 242 arrived encrypted and was decrypted with the exchanged key
@@ -216,7 +216,7 @@ public class ConnectionJobsTest {
         Device.server.signOut(0, "alice_y");
         assertEquals("alice_y signed out.", Device.closeDialog());
         assertFalse(yahoo().active);
-        assertFalse(yahoo().blocked);
+        assertFalse(yahoo().enabled);
         assertNull(AppController.instance.contactScreen.lookup(0, "bob_y"));
 
         String reason = unique("Closed for ");
@@ -244,14 +244,14 @@ public class ConnectionJobsTest {
         c.sendPresence(0, t + "p");
         c.sendInvite(0, "conf" + t, "join");
         c.sendGroupMessage(0, "g" + t, "bob_y", "hi");
-        c.sendPair(0, "zed_y", "Work" + t);
+        c.sendAddRequest(0, "zed_y", "Work" + t);
         Device.recorded("alice 12 0 bob_y|" + t);
         Device.recorded("alice 17 0 " + t + "a");
         Device.recorded("alice 18 0 " + t + "p");
         Device.recorded("alice 19 0 conf" + t + "|join");
         Device.recorded("alice 20 0 g" + t + "|bob_y|hi");
         Device.recorded("alice 10 0 zed_y|Work" + t);
-        ChatWindow chat = AppController.instance.getOrCreateContact(0, "bob_y");
+        ChatWindow chat = AppController.instance.openChat(0, "bob_y");
         Main.setAwayMessage(0, "bob_y", "Out for lunch");
         assertEquals("Out for lunch", Device.field(chat, "statusMessage"));
     }
@@ -461,7 +461,7 @@ public class ConnectionJobsTest {
         assertArrayEquals(aes.doFinal(block), ours);
     }
 
-    /** A sign-in reply that the reader thread handles before sendRequest waits still wakes it. */
+    /** A sign-in reply that the reader thread handles before signIn waits still wakes it. */
     @Test
     public void signInReplyBeforeWait() throws Exception {
         final MessengerClient client = new MessengerClient(0);
@@ -480,11 +480,11 @@ public class ConnectionJobsTest {
             }
         });
         String[] result = new String[1];
-        Thread t = new Thread(() -> result[0] = client.sendRequest(0, "alice_y", "apass0", false));
+        Thread t = new Thread(() -> result[0] = client.signIn(0, "alice_y", "apass0", false));
         t.setDaemon(true);
         t.start();
         t.join(3000);
-        assertFalse("sendRequest hangs", t.isAlive());
+        assertFalse("signIn hangs", t.isAlive());
         assertEquals("no", result[0]);
     }
 
@@ -527,12 +527,12 @@ public class ConnectionJobsTest {
             load.invoke(Main.instance);
             ContactInfo g = (ContactInfo) Main.accounts.elementAt(0), y = (ContactInfo) Main.accounts.elementAt(1);
             assertEquals(2 << 4 | 0, g.id);
-            assertTrue(g.blocked && !g.online);
-            assertEquals("g@x", g.displayName);
-            assertEquals("pw", g.statusText);
+            assertTrue(g.enabled && !g.invisible);
+            assertEquals("g@x", g.userId);
+            assertEquals("pw", g.password);
             assertEquals(0 << 4 | 1, y.id);
-            assertTrue(!y.blocked && y.online);
-            assertEquals("p\0q", y.statusText);
+            assertTrue(!y.enabled && y.invisible);
+            assertEquals("p\0q", y.password);
         } finally {
             Main.accounts = accounts;
             Main.settings = settings;

@@ -160,7 +160,7 @@ public final class Device {
         waitFor("the sign-in", () -> {
             for (int i = 0; i < Main.accounts.size(); i++) {
                 ContactInfo account = (ContactInfo) Main.accounts.elementAt(i);
-                if (account.blocked && !account.active) {
+                if (account.enabled && !account.active) {
                     return false;
                 }
             }
@@ -188,10 +188,10 @@ public final class Device {
     /** Sets up the IM account of a network as LoginScreen stores it, enabled for sign-in. */
     public static ContactInfo account(int network, String id, String password) {
         ContactInfo account = (ContactInfo) Main.accounts.elementAt(network);
-        account.displayName = id;
-        account.statusText = password;
-        account.online = false;
-        account.blocked = true;
+        account.userId = id;
+        account.password = password;
+        account.invisible = false;
+        account.enabled = true;
         return account;
     }
 

@@ -55,7 +55,7 @@ public class TransferJobsTest {
         String link = line.substring(line.indexOf('|') + 1);
         assertArrayEquals(data, get(link));
         Device.topIs(Host.class);
-        assertTrue(AppController.instance.findContact(0, "bob_y").history.toString().contains(link));
+        assertTrue(AppController.instance.findChat(0, "bob_y").history.toString().contains(link));
     }
 
     /** Replies to an upload: frames of other types and packets other than 35 come before the link. */

@@ -56,7 +56,7 @@ public class UiJobsTest {
             assertEquals("false true", Main.settings.get("vibration") + " " + Main.settings.get("imAvatars"));
             assertEquals(1, Main.accounts.size());
             ContactInfo a = (ContactInfo) Main.accounts.elementAt(0);
-            assertEquals("16 true false start_m pw", a.id + " " + a.blocked + " " + a.online + " " + a.displayName + " " + a.statusText);
+            assertEquals("16 true false start_m pw", a.id + " " + a.enabled + " " + a.invisible + " " + a.userId + " " + a.password);
             waitFor("the stored theme", () -> url.equals(Theme.current()));
             topIs(ScreenStack.class);
             assertTrue(app().screenStack.getTitle().startsWith("Contacts"));
@@ -218,13 +218,13 @@ public class UiJobsTest {
     public void imAccountLoginAndCheckBox() throws Exception {
         ContactInfo msn = (ContactInfo) Main.accounts.elementAt(1);
         Alerts.clearAccount(msn.id);
-        msn.online = false;
+        msn.invisible = false;
         signIn();
         option("IM accounts");
         Alerts alerts = topIs(Alerts.class);
         String login = "alice 1 17 alice_m|apass1", logout = "alice 31 17";
         try {
-            focusOn(alerts, msn.picture);
+            focusOn(alerts, msn.checkBox);
             command("Edit");
             topIs(LoginScreen.class);
             edit("alice_m");
@@ -233,13 +233,13 @@ public class UiJobsTest {
             keys(-2, -5);
             int ins = count(login), outs = count(logout);
             command("Set");
-            waitFor("the login", () -> "alice_m".equals(msn.displayName));
-            assertEquals("apass1 true MSN (alice_m)", msn.statusText + " " + msn.online + " " + msn.picture.getLabel());
+            waitFor("the login", () -> "alice_m".equals(msn.userId));
+            assertEquals("apass1 true MSN (alice_m)", msn.password + " " + msn.invisible + " " + msn.checkBox.getLabel());
             waitFor("the MSN contacts", () -> app().contactScreen.lookup(17, "bob_m") != null);
             assertEquals(ins + 1, count(login));
             topIs(ScreenStack.class);
             option("IM accounts");
-            focusOn(alerts, msn.picture);
+            focusOn(alerts, msn.checkBox);
             key(-5);
             waitFor("the sign-out", () -> !msn.active && count(logout) == outs + 1);
             assertNull(app().contactScreen.lookup(17, "bob_m"));
@@ -322,8 +322,8 @@ public class UiJobsTest {
             assertEquals(accounts.size(), Main.accounts.size());
             for (int i = 0; i < accounts.size(); i++) {
                 ContactInfo a = (ContactInfo) accounts.elementAt(i), b = (ContactInfo) Main.accounts.elementAt(i);
-                assertEquals(a.id + a.displayName + a.statusText + a.blocked + a.online,
-                        b.id + b.displayName + b.statusText + b.blocked + b.online);
+                assertEquals(a.id + a.userId + a.password + a.enabled + a.invisible,
+                        b.id + b.userId + b.password + b.enabled + b.invisible);
             }
         } finally {
             guard(real);
@@ -520,8 +520,8 @@ public class UiJobsTest {
         signIn();
         app().showContacts();
         choose(app().contactScreen, "Bob");
-        waitFor("the chat", () -> app().findContact(0, "bob_y") != null && app().findContact(0, "bob_y").isFocused());
-        return app().findContact(0, "bob_y");
+        waitFor("the chat", () -> app().findChat(0, "bob_y") != null && app().findChat(0, "bob_y").isFocused());
+        return app().findChat(0, "bob_y");
     }
 
     private static void chooseTheme(SettingsScreen s, String file) throws Exception {

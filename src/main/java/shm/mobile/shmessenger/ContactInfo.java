@@ -5,15 +5,15 @@ import unnamed.CheckBox;
 public final class ContactInfo
 {
 	public int id;
-	public String displayName = "";
-	public String statusText = "";
-	public boolean online;
-	public boolean blocked;
+	public String userId = "";
+	public String password = "";
+	public boolean invisible;
+	public boolean enabled;
 	public boolean active;
-	public CheckBox picture;
+	public CheckBox checkBox;
 	
 	public final String toString()
 	{
-		return displayName;
+		return userId;
 	}
 }

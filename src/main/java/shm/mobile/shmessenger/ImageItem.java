@@ -7,14 +7,14 @@ import unnamed.IconLabelItem;
 public final class ImageItem extends IconLabelItem
 {	
 	public int id;
-	public String label3;
-	public int width3;
+	public String userId;
+	public int presence;
 	
-	public ImageItem(int id, String label, Image icon)
+	public ImageItem(int id, String userId, Image icon)
 	{
-		super(label, icon);
-		label3 = label;
+		super(userId, icon);
+		this.userId = userId;
 		this.id = id;
-		this.label = label;
+		this.label = userId;
 	}
 }

@@ -5,11 +5,11 @@ import unnamed.StatusItem;
 public final class ListEntry extends StatusItem
 {	
     public int sortOrder;
-    public String label2;
-    public int count;
-    public ListEntry(String c)
+    public String groupName;
+    public int accountId;
+    public ListEntry(String name)
     {
-        super(c);
-        label2 = c;
+        super(name);
+        groupName = name;
     }
 }

@@ -109,7 +109,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
     public final void destroyApp(boolean unconditional) {
         if (connection != null) {
             ScreenManager.showNotification(LocaleStrings.get("msgDisconnecting"));
-            connection.close2();
+            connection.close();
             connection = null;
         }
         ScreenManager.showNotification(LocaleStrings.get("msgSavingSettings"));
@@ -124,7 +124,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
         Hashtable storeAccounts = new Hashtable();
         for (int i = 0; i < accounts.size(); ++i) {
             ContactInfo account = (ContactInfo) accounts.elementAt(i);
-            storeAccounts.put(i + "", (account.id >> 4) + "\0" + (account.blocked ? '1' : '0') + '\0' + (account.online ? '1' : '0') + '\0' + account.displayName + '\0' + account.statusText);
+            storeAccounts.put(i + "", (account.id >> 4) + "\0" + (account.enabled ? '1' : '0') + '\0' + (account.invisible ? '1' : '0') + '\0' + account.userId + '\0' + account.password);
         }
         PrefsStore.save("shmessenger.accounts", storeAccounts);
         ScreenManager.hideNotification();
@@ -228,22 +228,22 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
         if (settings.get("proxyPassword") == null) {
             settings.put("proxyPassword", "");
         }
-        Hashtable view = PrefsStore.load("shmessenger.accounts");
+        Hashtable storedAccounts = PrefsStore.load("shmessenger.accounts");
 
         int i = 0;
         Object o;
-        while ((o = view.get((i++) + "")) != null && i <= 16) {
+        while ((o = storedAccounts.get((i++) + "")) != null && i <= 16) {
             String serialized = o.toString();
             ContactInfo account = new ContactInfo();
             int j = serialized.indexOf('\0');
             account.id = (Integer.parseInt(serialized.substring(0, j)) << 4) | (accounts.size() & 0x0f);
             serialized = serialized.substring(j + 1);
-            account.blocked = serialized.charAt(0) == '1';
-            account.online = serialized.charAt(2) == '1';
+            account.enabled = serialized.charAt(0) == '1';
+            account.invisible = serialized.charAt(2) == '1';
             serialized = serialized.substring(4);
             j = serialized.indexOf('\0');
-            account.displayName = serialized.substring(0, j);
-            account.statusText = serialized.substring(j + 1);
+            account.userId = serialized.substring(0, j);
+            account.password = serialized.substring(j + 1);
             accounts.addElement(account);
         }
     }
@@ -288,18 +288,18 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
         boolean success = true;
         for (int i = 0; i < accounts.size(); ++i) {
             ContactInfo account = (ContactInfo) accounts.elementAt(i);
-            if (!account.blocked) {
+            if (!account.enabled) {
                 continue;
             }
             if (!account.active) {
                 ScreenManager.showNotification(LocaleStrings.format(AppController.signingInMsg, new String[]{serviceNames[account.id >> 4]}));
-                String err = connection.sendRequest(account.id, account.displayName, account.statusText, account.online);
+                String err = connection.signIn(account.id, account.userId, account.password, account.invisible);
                 if (err != null) {
                     Alerts.clearAccount(account.id);
                     ScreenManager.showError(err);
                 } else {
                     account.active = true;
-                    connection.sendImage(account.id, account.displayName, 32, 32);
+                    connection.requestAvatar(account.id, account.userId, 32, 32);
                 }
                 success &= account.active;
             }
@@ -309,9 +309,9 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
             for (int i = 0; i < controller.screenStack.size(); ++i) {
                 Widget tab = controller.screenStack.getWidget(i);
                 if (tab instanceof ChatWindow) {
-                    ImageItem cw = ((ChatWindow) tab).getItem();
-                    if (findAccount(cw.id).active) {
-                        connection.sendDelete(cw.id, cw.label3);
+                    ImageItem contact = ((ChatWindow) tab).getItem();
+                    if (findAccount(contact.id).active) {
+                        connection.sendDelete(contact.id, contact.userId);
                     }
                 }
             }
@@ -322,7 +322,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
     }
 
     public static void disconnectAccount(int accountId) {
-        connection.sendSync(accountId);
+        connection.signOut(accountId);
         findAccount(accountId).active = false;
         controller.contactScreen.removeAccount(accountId);
     }
@@ -336,7 +336,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
                 return;
             }
             ScreenManager.showNotification(LocaleStrings.get("msgDisconnecting"));
-            connection.close2();
+            connection.close();
             resetSession();
             ScreenManager.hideNotification();
         } catch (Exception e) {
@@ -347,11 +347,11 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 /*
 * - uploads a file and, when a contact is given, sends them its link
 */
-    public final void sendFile(final ImageItem ci, final String fileName, final byte[] fileData) throws IOException {
-        sendFile(ci, fileName, new ByteArrayInputStream(fileData), fileData.length);
+    public final void sendFile(final ImageItem contact, final String fileName, final byte[] fileData) throws IOException {
+        sendFile(contact, fileName, new ByteArrayInputStream(fileData), fileData.length);
     }
 
-    public static void sendFile(final ImageItem ci, final String fileName, final InputStream source, final int fileLength) {
+    public static void sendFile(final ImageItem contact, final String fileName, final InputStream source, final int fileLength) {
         Transfer transfer = null;
         try {
             transfer = controller.transfers.add(fileName, fileLength);
@@ -363,9 +363,9 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
             }
             controller.showTransfers();
             String fileUrl = connection.sendStream(transfer, encodedName.toString(), source, fileLength);
-            if (ci != null) {
-                connection.sendRecord(ci.id, ci.label3, fileUrl);
-                ChatWindow cWin = controller.findContact(ci.id, ci.label3);
+            if (contact != null) {
+                connection.sendText(contact.id, contact.userId, fileUrl);
+                ChatWindow cWin = controller.findChat(contact.id, contact.userId);
                 if (cWin != null) {
                     cWin.addMessage(fileUrl, 1, 0x101010, -1, true);
                 }
@@ -432,9 +432,9 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 /*
 * - marks an account inactive and reports it
 */
-    public static void deleteAccount(int accountId) {
+    public static void onSignedOut(int accountId) {
         findAccount(accountId).active = false;
-        ScreenManager.showError(LocaleStrings.format(AppController.loggedOutErr, new String[]{findAccount(accountId).displayName}));
+        ScreenManager.showError(LocaleStrings.format(AppController.loggedOutErr, new String[]{findAccount(accountId).userId}));
         controller.contactScreen.removeAccount(accountId);
         Alerts.clearAccount(accountId);
     }
@@ -448,9 +448,9 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 * - adds a group of contacts; entries come in triples starting at index 2
 */
     public static void addContacts(int accountId, String groupName, String[] contacts) {
-        int ti = controller.contactScreen.addGroup(accountId, groupName);
+        int groupIndex = controller.contactScreen.addGroup(accountId, groupName);
         for (int i = 2; i < contacts.length;) {
-            controller.contactScreen.addContact(accountId, ti, contacts[i++], contacts[i++], Integer.parseInt(contacts[i++]), false);
+            controller.contactScreen.addContact(accountId, groupIndex, contacts[i++], contacts[i++], Integer.parseInt(contacts[i++]), false);
         }
     }
 
@@ -469,7 +469,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
             }
         }
         controller.contactScreen.setPresence(accountId, userId, presence);
-        ChatWindow cWin = controller.findContact(accountId, userId);
+        ChatWindow cWin = controller.findChat(accountId, userId);
         if (cWin != null) {
             if (presence == 1) {
                 cWin.setStatus("Offline");
@@ -481,7 +481,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
     }
 
     public final void onMessage(final int accountId, final String userId, final String msgText, final long time) {
-        ChatWindow cWin = controller.getOrCreateContact(accountId, userId);
+        ChatWindow cWin = controller.openChat(accountId, userId);
         cWin.addMessage(msgText, 0, 0x101010, time, false);
         controller.screenStack.highlight(cWin);
         if (!cWin.isFocused() && time == -1) {
@@ -497,7 +497,7 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 * - handles a BUZZ from a contact
 */
     public final void onBuzz(final int accountId, final String from) {
-        ChatWindow cWin = controller.getOrCreateContact(accountId, from);
+        ChatWindow cWin = controller.openChat(accountId, from);
         cWin.buzz(0);
         vibrate();
         lightBacklight();
@@ -507,33 +507,33 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
         }
     }
 
-    public static void addContact(final int accountId, final String displayName,
-            final String contactId, final String authMessage) {
-        String friendlyId = displayName.equals(contactId) ? displayName : contactId + " (" + displayName + ")";
-        int rc1 = ScreenManager.askYesNo(LocaleStrings.format(AppController.addRequestReceivedMsg, new String[]{friendlyId, authMessage}));
-        connection.sendNumber(accountId, displayName, rc1);
-        if (rc1 != 0) {
+    public static void onAddRequest(final int accountId, final String userId,
+            final String name, final String authMessage) {
+        String friendlyId = userId.equals(name) ? userId : name + " (" + userId + ")";
+        int answer = ScreenManager.askYesNo(LocaleStrings.format(AppController.addRequestReceivedMsg, new String[]{friendlyId, authMessage}));
+        connection.sendAddAnswer(accountId, userId, answer);
+        if (answer != 0) {
             return; // reject
         }
-        if (controller.contactScreen.getPresence(accountId, displayName) == -1) {
-            int rc2 = ScreenManager.askYesNo(LocaleStrings.format(AppController.addRequestSendMsg, new String[]{friendlyId}));
-            int ti;
-            if (rc2 == 0) {
-                ti = controller.contactScreen.getSelectedGroup();
-                controller.addContact(ti, displayName, accountId);
+        if (controller.contactScreen.getPresence(accountId, userId) == -1) {
+            int addBackAnswer = ScreenManager.askYesNo(LocaleStrings.format(AppController.addRequestSendMsg, new String[]{friendlyId}));
+            int groupIndex;
+            if (addBackAnswer == 0) {
+                groupIndex = controller.contactScreen.getSelectedGroup();
+                controller.addContact(groupIndex, userId, accountId);
             }
         }
     }
 
-    public static void addContact(int accountId, String group, String displayName, int contactId) {
-        int ti = controller.contactScreen.addGroup(accountId, group);
-        controller.contactScreen.addContact(accountId, ti, displayName, displayName, contactId, true);
+    public static void addContact(int accountId, String group, String userId, int presence) {
+        int groupIndex = controller.contactScreen.addGroup(accountId, group);
+        controller.contactScreen.addContact(accountId, groupIndex, userId, userId, presence, true);
     }
 
-    public static void onAddRejected(int accountId, String displayName) {
-        ImageItem ci = controller.contactScreen.lookup(accountId, displayName);
-        controller.contactScreen.removeContact(ci, true);
-        ScreenManager.showDialog(displayName + " has rejected your add request.");
+    public static void onAddRejected(int accountId, String userId) {
+        ImageItem contact = controller.contactScreen.lookup(accountId, userId);
+        controller.contactScreen.removeContact(contact, true);
+        ScreenManager.showDialog(userId + " has rejected your add request.");
     }
 
 /*
@@ -546,15 +546,15 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 /*
 * Set status
 */
-    public static void setStatus(final int accountId, final String storage, final String status) {
-        ChatWindow cWin = controller.findContact(accountId, storage);
+    public static void setStatus(final int accountId, final String userId, final String status) {
+        ChatWindow cWin = controller.findChat(accountId, userId);
         if (cWin != null) {
             cWin.setStatus(status);
         }
     }
 
     public static void setAwayMessage(final int accountId, final String from, final String message) {
-        ChatWindow cWin = controller.findContact(accountId, from);
+        ChatWindow cWin = controller.findChat(accountId, from);
         if (cWin != null) {
             cWin.setStatusMessage(message);
         }
@@ -564,23 +564,23 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
 * Set avatar image
 */
     public static void setAvatar(int accountId, String name, Image icon) {
-        if (name.equals(findAccount(accountId).displayName) && icon.getWidth() == 32) {
+        if (name.equals(findAccount(accountId).userId) && icon.getWidth() == 32) {
             controller.cacheAvatar(accountId, icon);
         }
-        ChatWindow cWin = controller.findContact(accountId, name);
+        ChatWindow cWin = controller.findChat(accountId, name);
         if (cWin != null) {
             cWin.setAvatar(icon);
         }
     }
 
     public static void refreshAvatar(int accountId, String userId) {
-        ChatWindow cWin = controller.findContact(accountId, userId);
+        ChatWindow cWin = controller.findChat(accountId, userId);
         if (cWin != null) {
             if (cWin.avatar != null) {
-                connection.sendImage(accountId, userId, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);
+                connection.requestAvatar(accountId, userId, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96, ScreenManager.getInstance().getHeight() < 208 ? 64 : 96);
             }
             if (settings.get("imAvatars").equals("true")) {
-                connection.sendImage(accountId, userId, 32, 32);
+                connection.requestAvatar(accountId, userId, 32, 32);
             }
         }
     }

@@ -39,11 +39,11 @@ public final class MessengerClient extends BaseItem implements Services
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	private DataOutputStream dataOut = new DataOutputStream(buffer);
 	
-	public MessengerClient(int t)
+	public MessengerClient(int connType)
 	{
-		type = t;
+		type = connType;
 		
-		switch(t)
+		switch(connType)
 		{
 			case 0: case 2:
 				transport = new SocketTransport();
@@ -84,7 +84,7 @@ public final class MessengerClient extends BaseItem implements Services
 	/* Encodes a string as UTF-8 without the
 	** two-byte length prefix written by writeUTF
 	**/
-	private byte[] encodeFrame(String s)
+	private byte[] encodeUtf8(String s)
 	{
 		byte[] ret = null;
 
@@ -238,16 +238,16 @@ public final class MessengerClient extends BaseItem implements Services
 				{
 					String[] fields = splitFields(resp, 2);
 					
-					String acc = fields[0];
-					int i = Integer.parseInt(fields[1]);
-					Main.instance.onPresenceChanged(accountId, acc, i);
+					String userId = fields[0];
+					int presence = Integer.parseInt(fields[1]);
+					Main.instance.onPresenceChanged(accountId, userId, presence);
 				}
 				break;
 			
 			case 10:
 			{
 				String[] fields = splitFields(resp, 3);
-				Main.addContact(accountId, fields[0], fields[2], fields[1]);
+				Main.onAddRequest(accountId, fields[0], fields[2], fields[1]);
 				break;
 			}
 			
@@ -286,11 +286,11 @@ public final class MessengerClient extends BaseItem implements Services
 				try
 				{
 					int sep = indexOfNull(resp, 2);
-					Image i = Image.createImage(resp, sep + 1, len - (sep + 1));
+					Image avatar = Image.createImage(resp, sep + 1, len - (sep + 1));
 					Main.setAvatar
 					(
 						accountId, decodeUtf8(resp, 2, sep - 2),
-						i
+						avatar
 					);
 				}
 				catch(Exception e)
@@ -306,7 +306,7 @@ public final class MessengerClient extends BaseItem implements Services
 			
 			case 31:
 			{
-				Main.deleteAccount(accountId);
+				Main.onSignedOut(accountId);
 				break;
 			}
 			
@@ -424,11 +424,11 @@ public final class MessengerClient extends BaseItem implements Services
 			(String)Main.settings.get("proxyHost"), proxyPort);
 			
 			ScreenManager.showNotification(AppController.authenticatingMsg);
-			transport.send(240, 0, encodeFrame(Main.deviceInfo));
+			transport.send(240, 0, encodeUtf8(Main.deviceInfo));
 			
-			transport.send(241, 0, encodeFrame(Main.versionInfo+"/KT="+"GENERIC"));
+			transport.send(241, 0, encodeUtf8(Main.versionInfo+"/KT="+"GENERIC"));
 			
-			transport.sendEncrypted(242, 0, encodeFrame(user + '\000' + pass + '\000'));
+			transport.sendEncrypted(242, 0, encodeUtf8(user + '\000' + pass + '\000'));
 			
 			awaitResponse();
 			transport.disconnect();
@@ -439,7 +439,7 @@ public final class MessengerClient extends BaseItem implements Services
 				state = 3;
 				transport.connect(relayHost, port, this,
 				(String) Main.settings.get("proxyHost"), proxyPort);
-				transport.sendEncrypted(244, 0, encodeFrame(sessionToken));
+				transport.sendEncrypted(244, 0, encodeUtf8(sessionToken));
 				
 				awaitResponse();
 			}
@@ -459,19 +459,19 @@ public final class MessengerClient extends BaseItem implements Services
 	}
 	
 	// synchronized like login: a reply handled before awaitResponse waits must not be lost
-	public synchronized final String sendRequest(int id, String contact, String message, boolean search)
+	public synchronized final String signIn(int id, String userId, String password, boolean invisible)
 	{
 		errorText = null;
-		if(search)
-		transport.sendEncrypted(1, id, encodeFrame(contact + '\000' + message + '\000'));
+		if(invisible)
+		transport.sendEncrypted(1, id, encodeUtf8(userId + '\000' + password + '\000'));
 		else
-		transport.sendEncrypted(0, id, encodeFrame(contact + '\000' + message + '\000'));
+		transport.sendEncrypted(0, id, encodeUtf8(userId + '\000' + password + '\000'));
 		
 		awaitResponse();
 		return errorText;
 	}
 	
-	public final void sendSync(int id)
+	public final void signOut(int id)
 	{
 		if(transport != null)
 		{
@@ -479,7 +479,7 @@ public final class MessengerClient extends BaseItem implements Services
 		}
 	}
 	
-	public final void close2()
+	public final void close()
 	{
 		if(transport != null)
 		{
@@ -494,108 +494,108 @@ public final class MessengerClient extends BaseItem implements Services
 		state = 0;
 	}
 	
-	public final void sendRecord(int id, String user, String msgBody)
+	public final void sendText(int id, String user, String msgBody)
 	{
-		transport.send(3, id, encodeFrame(user+'\000'+msgBody+'\000'));
+		transport.send(3, id, encodeUtf8(user+'\000'+msgBody+'\000'));
 	}
 	
-	public final void sendFetch(int id, String user)
+	public final void sendBuzz(int id, String user)
 	{
-		transport.send(6, id, encodeFrame(user));
+		transport.send(6, id, encodeUtf8(user));
 	}
 	
-	public final void sendFlag(String var, boolean setB)
+	public final void sendStatus(String status, boolean busy)
 	{
-		transport.send(8, 0, encodeFrame(var + '\000' + (setB ? "1" : "0") +'\000'));
+		transport.send(8, 0, encodeUtf8(status + '\000' + (busy ? "1" : "0") +'\000'));
 	}
 	
 	public final void sendDelete(int id, String contact)
 	{
-	transport.send(7, id, encodeFrame(contact));
+	transport.send(7, id, encodeUtf8(contact));
 	}
 	
-	public final void sendPair(int id, String contact, String text)
+	public final void sendAddRequest(int id, String userId, String group)
 	{
-		transport.send(10, id, encodeFrame(contact+'\000'+text+'\000'));
+		transport.send(10, id, encodeUtf8(userId+'\000'+group+'\000'));
 	}
 	
-	// text is sent before contact
-	public final void sendReversePair(int id, String contact, String text)
+	// the group is sent before the message
+	public final void sendToGroup(int id, String message, String group)
 	{
-		transport.send(5, id, encodeFrame(text+'\000'+contact+'\000'));
+		transport.send(5, id, encodeUtf8(group+'\000'+message+'\000'));
 	}	
 	
 	public final void sendMessage(int id, String user, String msgBody)
 	{
-		transport.send(12, id, encodeFrame(user+'\000'+msgBody+'\000'));		
+		transport.send(12, id, encodeUtf8(user+'\000'+msgBody+'\000'));		
 	}
 	
 	public final void sendRemove(int id, String contact)
 	{
-		transport.send(13, id, encodeFrame(contact));
+		transport.send(13, id, encodeUtf8(contact));
 	}
 	
-	public final void sendImage(int id, String user, int opacity, int quality)
+	public final void requestAvatar(int id, String user, int width, int height)
 	{
-		transport.send(14, id, encodeFrame
+		transport.send(14, id, encodeUtf8
 		(
 			user+'\000'+"png"+'\000'
-			+opacity+'\000'+quality+'\000'
+			+width+'\000'+height+'\000'
 		));
 	}
 	
 	public final void sendSubscribe(String contact)
 	{
-        transport.send(15, 0, encodeFrame(contact));
+        transport.send(15, 0, encodeUtf8(contact));
 	}
 	
-	public final void sendNumber(int id, String contact, int number)
+	public final void sendAddAnswer(int id, String userId, int answer)
 	{
-		transport.send(11, id, encodeFrame(contact+'\000'+number+'\000'));
+		transport.send(11, id, encodeUtf8(userId+'\000'+answer+'\000'));
 	}
 
 	public final void sendAck(int id, String message)
 	{
-		transport.send(17, id, encodeFrame(message));
+		transport.send(17, id, encodeUtf8(message));
 	}
 
 	public final void sendPresence(int id, String contact)
 	{
-		transport.send(18, id, encodeFrame(contact));
+		transport.send(18, id, encodeUtf8(contact));
 	}
 	
 	public final void sendInvite(int id, String confId, String prompt)
 	{
-		transport.send(19, id, encodeFrame(confId + '\000' + prompt + '\000'));
+		transport.send(19, id, encodeUtf8(confId + '\000' + prompt + '\000'));
 	}
 	
 	public final void sendGroupMessage(int id, String gid, String user, String msgBody)
 	{
-		transport.send(20, id, encodeFrame(gid + '\000' + user + '\000' + msgBody + '\000'));
+		transport.send(20, id, encodeUtf8(gid + '\000' + user + '\000' + msgBody + '\000'));
 	}
 	
 	// transfers 'in' over a separate connection and returns the link from the reply
-	public final String sendStream(Transfer t, String fileName, InputStream in, int file_size)
+	public final String sendStream(Transfer transfer, String fileName, InputStream in, int fileLength)
 	{
 		try
 		{
 			StreamConnection conn = transport.open();
 			String link = null;
-			byte[] fnEnc = encodeFrame(fileName);
+			byte[] encodedName = encodeUtf8(fileName);
 
 			try
 			{
 				OutputStream out = ((OutputConnection)conn).openOutputStream();
 				transport.writeFrame(out, 244, 0, sessionToken.getBytes());
-				transport.writeFrame(out, 32, 0, fnEnc);
-				openConnections.put(t, conn);
+				transport.writeFrame(out, 32, 0, encodedName);
+				openConnections.put(transfer, conn);
 
 				int bytesTransferred = 0;
-				byte[] buf = new byte[Math.max(1, file_size / 0x08 > 0x4000 ?
-						0x4000 : file_size / 0x08)];
+				byte[] buf = new byte[Math.max(1, fileLength / 0x08 > 0x4000 ?
+						0x4000 : fileLength / 0x08)];
 
 				int avail;
-				while(bytesTransferred < file_size)
+				while(bytesTransferred < fileLength)
 				{
 					avail = in.read(buf);
 					if(avail < 0)
@@ -604,17 +604,17 @@ public final class MessengerClient extends BaseItem implements Services
 					}
 					Transport.writeFrame(out, 33, 0, buf, 0, avail);
 					bytesTransferred += avail;
-					t.setTransferred(t.getTransferred() + avail);
+					transfer.setTransferred(transfer.getTransferred() + avail);
 				}
 
-				transport.writeFrame(out, 34, 0, fnEnc);
+				transport.writeFrame(out, 34, 0, encodedName);
 				InputStream inStr = ((InputConnection)conn).openInputStream();
 
 				while (true)
 				{
 					// Read response
-					int l;
-					byte[] ubuf = null;
+					int n;
+					byte[] reply = null;
 
 					while(true)
 					{
@@ -629,33 +629,33 @@ public final class MessengerClient extends BaseItem implements Services
 						{
 							throw new IOException("Connection closed");
 						}
-						int rl = (sh1 << 24) +  (sh2 << 16) +  (sh3 << 8) +  sh4;
-						if(rl < 0)
+						int frameLength = (sh1 << 24) +  (sh2 << 16) +  (sh3 << 8) +  sh4;
+						if(frameLength < 0)
 						{
-							throw new IOException("Invalid frame length: " + rl);
+							throw new IOException("Invalid frame length: " + frameLength);
 						}
 
 						if(enc == 0x00)
 						{
 							// grow the buffer as data arrives instead of trusting the announced length
 							ByteArrayOutputStream frame = new ByteArrayOutputStream();
-							byte[] chunk = new byte[Math.min(rl, 0x4000)];
+							byte[] chunk = new byte[Math.min(frameLength, 0x4000)];
 							int received = 0;
-							while (received < rl)
+							while (received < frameLength)
 							{
-								l = inStr.read(chunk, 0, Math.min(chunk.length, rl - received));
-								if(l < 0)
+								n = inStr.read(chunk, 0, Math.min(chunk.length, frameLength - received));
+								if(n < 0)
 								{
 									throw new IOException("Connection closed");
 								}
-								frame.write(chunk, 0, l);
-								received += l;
+								frame.write(chunk, 0, n);
+								received += n;
 							}
-							ubuf = frame.toByteArray();
+							reply = frame.toByteArray();
 						}
 						else
 						{
-							inStr.skip(rl);
+							inStr.skip(frameLength);
 						}
 
 						if (enc == 0)
@@ -665,14 +665,14 @@ public final class MessengerClient extends BaseItem implements Services
 					}
 
 					// Process response
-					switch (ubuf[0])
+					switch (reply[0])
 					{
 						case 35: // Get link
-							link = decodeUtf8(ubuf, 2, ubuf.length - 2);
+							link = decodeUtf8(reply, 2, reply.length - 2);
 							break;
 					}
 
-					if (ubuf[0] == 35)
+					if (reply[0] == 35)
 					{
 						break;
 					}
@@ -692,7 +692,7 @@ public final class MessengerClient extends BaseItem implements Services
 					// ignore
 				}
 
-				openConnections.remove(t);
+				openConnections.remove(transfer);
 			}
 		}
 		catch(Throwable err)
