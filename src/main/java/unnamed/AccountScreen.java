@@ -14,8 +14,8 @@ public final class AccountScreen extends Container implements ActionListener {
         setTitle(LocaleStrings.get("accountTitle"));
         userField = new TextField(this, LocaleStrings.get("accountUsername"));
         passwordField = new PasswordField(this, LocaleStrings.get("accountPassword"));
-        add((Screen) userField);
-        add((Screen) passwordField);
+        add(userField);
+        add(passwordField);
         addCommand(setCmd);
         setRightCommand(cancelCmd);
         setListener(this);

@@ -166,7 +166,7 @@ public final class AppController implements ActionListener {
 	public final void cacheAvatar(int accountId, Image img) {
 		// The key is the decimal string of the id; 42 is stored as "42". Images are cached even
 		// when avatars are off; only refreshing the chats depends on the setting.
-		this.avatarCache.put(new String("" + accountId), img);
+		this.avatarCache.put("" + accountId, img);
 		if(Main.settings.get("imAvatars").equals("true")) {
 			// update the corresponding chat (if any)
 			for(int i = 0; i < screenStack.size(); i++) {
@@ -254,7 +254,7 @@ public final class AppController implements ActionListener {
 	public final void onCommand(Command2 command) {
 		if(command.equals(AppController.exitCommand)) {
 			// The app exits only while answer stays 0: confirmation is off or the user answers
-			// measures zero wide.
+			// Yes.
 			int answer = 0;
 
 			if(Main.settings.get("confirmExit").equals("true")) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -91,7 +90,7 @@ public final class CameraScreen extends Screen implements ActionListener {
 			player.realize();
 
 			// set up video control
-			this.videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+			this.videoControl = (VideoControl)player.getControl("VideoControl");
 			// getControl needs a realized player, so this must follow realize(). The video is
 			// drawn straight onto the shared canvas.
 			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, ScreenManager.getCanvas());

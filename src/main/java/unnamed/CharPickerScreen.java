@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CharPickerScreen extends Screen {
     private static final String SELECT_LABEL = LocaleStrings.get("shGUICmdSelect");
     private static final String CANCEL_LABEL = LocaleStrings.get("shGUICmdCancel");
-    private static final Font charFont = Font.getFont(0, 1, 0);
+    private static final Font charFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     private int pickerHeight;
     private int rows;
@@ -30,7 +31,7 @@ public final class CharPickerScreen extends Screen {
     protected final void layout(int w, int h) {
         width = w;
         height = h;
-        cellWidth = charFont.charWidth((char)'M') + 4;
+        cellWidth = charFont.charWidth('M') + 4;
         // The width must leave room for at least one cell, or cols is 0 and the division below
         // fails.
         cols = (width - 4) / cellWidth;
@@ -60,26 +61,26 @@ public final class CharPickerScreen extends Screen {
             return true;
         case -4:
         case -39:
-        case 54:
+        case Canvas.KEY_NUM6:
             ++cursorCol;
             break;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             ++cursorRow;
             break;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             --cursorRow;
             break;
         case -3:
         case -38:
-        case 52:
+        case Canvas.KEY_NUM4:
             --cursorCol;
             break;
         case -5:
         case -6:
         case -42:
-        case 53:
+        case Canvas.KEY_NUM5:
             // Precondition: open() has set target.
             target.insertChar(chars[cursorRow * cols + cursorCol]);
             target.commitChar();

@@ -59,7 +59,7 @@ public final class ChatWindow extends Container implements ActionListener {
 		// the chat sees the input's keys first (handleKey)
 		input.setKeyHandler(this);
 		add(header);
-		add((Screen)input);
+		add(input);
 		focus(input);
 		addCommand(sendCommand);
 		addCommand(buzzCommand);

@@ -14,7 +14,7 @@ public final class CopyableTextField extends Widget {
     private Image icon;
 
     /** Label font. */
-    private static final Font font = Font.getFont(0, 1, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     /** Icon width, or 0 if hidden. */
     private int iconWidth = 0;

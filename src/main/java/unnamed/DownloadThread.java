@@ -4,10 +4,8 @@ import java.io.DataInputStream;
 import java.io.InterruptedIOException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
-import shm.mobile.shmessenger.ImageItem;
 import shm.mobile.shmessenger.Main;
 
 final class DownloadThread extends Thread {
@@ -26,10 +24,10 @@ final class DownloadThread extends Thread {
         String fileName = this.url.substring(this.url.lastIndexOf('/') + 1);
 
         try {
-            connection = (StreamConnection)Connector.open(this.url, 1);
-            input = ((InputConnection)connection).openDataInputStream();
+            connection = (StreamConnection)Connector.open(this.url, Connector.READ);
+            input = connection.openDataInputStream();
             // The size is narrowed to int, so sizes above 2^31 - 1 wrap.
-            Main.sendFile((ImageItem)null, fileName, (DataInputStream)input, (int)this.size);
+            Main.sendFile(null, fileName, input, (int)this.size);
             Main.connection.sendSubscribe(fileName);
         } catch (InterruptedIOException e) {
             e.printStackTrace();

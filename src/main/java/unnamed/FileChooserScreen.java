@@ -92,7 +92,7 @@ public abstract class FileChooserScreen extends ListScreen implements ActionList
 				}
 
 				// parse directory file name
-				String fileName = ((IconLabelItem) this.getItem(index)).label;
+				String fileName = this.getItem(index).label;
 				// a new connection rather than setFileConnection, which MicroEmulator leaves undone
 				String dir = "file://" + fileConnection.getPath();
 				String next = fileName.equals("..") ? dir : dir + fileConnection.getName() + fileName;

@@ -16,7 +16,7 @@ final class FileOpenThread extends Thread {
 
     public final void run() {
         try {
-            FileChooserScreen.setFileConnection(owner, (FileConnection) Connector.open("file:///" + ((IconLabelItem) owner.getItem(index)).label, Connector.READ));
+            FileChooserScreen.setFileConnection(owner, (FileConnection) Connector.open("file:///" + owner.getItem(index).label, Connector.READ));
             FileChooserScreen.showDirectory(owner);
             FileChooserScreen.setDepth(owner, FileChooserScreen.getDepth(owner) + 1);
         } catch (Exception e) {

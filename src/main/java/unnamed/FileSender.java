@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InterruptedIOException;
 import java.util.Vector;
 
-import shm.mobile.shmessenger.ImageItem;
 import shm.mobile.shmessenger.Main;
 
 /** Uploads data held in memory as byte[] chunks, as one file, on its own thread. */
@@ -31,7 +30,7 @@ public final class FileSender implements Runnable {
     public final void run() {
         try {
             // Main.sendFile lists the upload and shows the transfers
-            Main.sendFile((ImageItem) null, fileName, new ByteArrayInputStream(data), data.length);
+            Main.sendFile(null, fileName, new ByteArrayInputStream(data), data.length);
         } catch (Exception e) {
             // an interrupted upload (a cancel) is not an error
             e.printStackTrace();

@@ -24,7 +24,7 @@ public final class GroupMessageForm extends Container implements ActionListener 
         groupsCaption.setText(LocaleStrings.get("grpMsgGroups"));
         groupsCaption.disableScroll(false);
 
-        add((Screen) messageField);
+        add(messageField);
         add(groupsCaption);
 
         addCommand(sendCmd);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class IconLabelItem extends DrawableItem {
 
     /** Label font. */
-    static Font font = Font.getFont(0, 1, 8);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     /** Title label. */
     public String label;

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InterruptedIOException;
 
-import shm.mobile.shmessenger.ImageItem;
 import shm.mobile.shmessenger.Main;
 
 final class ImageSaveThread extends Thread {
@@ -18,7 +17,7 @@ final class ImageSaveThread extends Thread {
     public final void run() {
         String imageName = System.currentTimeMillis() + ".jpg";
         try {
-            Main.instance.sendFile((ImageItem)null, imageName, data);
+            Main.instance.sendFile(null, imageName, data);
             Main.connection.sendSubscribe(imageName);
         } catch (InterruptedIOException e) {
             e.printStackTrace();

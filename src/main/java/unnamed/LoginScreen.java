@@ -30,8 +30,8 @@ public final class LoginScreen extends Container implements ActionListener, Serv
 		idField        = new TextField(this);
 		passwordField  = new PasswordField(this);
 		invisibleCheck = new CheckBox(this, LocaleStrings.get("loginInvisible"));
-		add((Screen) idField);
-		add((Screen) passwordField);
+		add(idField);
+		add(passwordField);
 		add(invisibleCheck);
 		addCommand(loginCommand);
 		addCommand(cancelCommand);

@@ -105,10 +105,9 @@ public final class MultiTapInput extends Thread {
 		
 		// When pressing the same key fast enough, increment the tap index.
 		
-		long cur;
 		// Pressing the same key again within 700 ms steps to that key's next character, replacing
 		// the one being composed.
-		if((cur = System.currentTimeMillis()) - lastKeyTime < 700 && lastKey == keyCode) {
+		if(System.currentTimeMillis() - lastKeyTime < 700 && lastKey == keyCode) {
 			tapIndex++;
 		} else {
 			// Otherwise start back with index 0

@@ -3,23 +3,23 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A {@link TextField} variant that masks input with asterisks and passes the
- * PASSWORD constraint to opened text boxes.
+ * A {@link TextField} variant that masks input with asterisks and hands the
+ * PASSWORD constraint to TextBoxScreen.
  */
 public final class PasswordField extends TextField {
-	/** Text box constraints; 65536 is the MIDP PASSWORD constraint. */
-	private int constraints = 65536;
+	/** Text box constraints: the MIDP PASSWORD constraint. */
+	private int constraints = javax.microedition.lcdui.TextField.PASSWORD;
 
 	/** @param label field label shown above the input box */
 	public PasswordField(Widget parent, String label) {
 		super(parent, label);
-		constraints = 65536;
+		constraints = javax.microedition.lcdui.TextField.PASSWORD;
 	}
 
 	/** @param parent the widget containing this field */
 	public PasswordField(Widget parent) {
 		super(parent);
-		constraints = 65536;
+		constraints = javax.microedition.lcdui.TextField.PASSWORD;
 	}
 
 	final void openEditor() {

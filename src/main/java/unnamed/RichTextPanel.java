@@ -401,7 +401,7 @@ public final class RichTextPanel extends Screen {
 	}
 
 	/** Returns {@code true} if no content has been added. */
-	public final boolean isEmpty() { return items.size() == 0 ? true : false; }
+	public final boolean isEmpty() { return items.size() == 0; }
 
 	/**
 	 * Returns all text content with wrap markers removed.

@@ -8,7 +8,6 @@ final class SaveAction extends Label {
     }
 
     protected final void onSelect() {
-        SaveFileTask sft = new SaveFileTask(this, Screen.display);
-        sft.show();
+        new SaveFileTask(this, Screen.display).show();
     }
 }

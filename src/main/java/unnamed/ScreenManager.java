@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -408,7 +409,7 @@ public final class ScreenManager extends Widget
 			if (dirty && laidOut && repaintAllowed) 
 			{
 				repaintTarget = this;
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 			}
 		}
 	}
@@ -430,7 +431,7 @@ public final class ScreenManager extends Widget
 			{
 				if (repaintTarget == widget) 
 				{			
-					((Canvas) canvas).repaint();
+					canvas.repaint();
 				}
 				else 
 				{
@@ -440,7 +441,7 @@ public final class ScreenManager extends Widget
 			else if (dirty && laidOut && repaintAllowed) 
 			{
 				repaintTarget = widget;
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 			}
 		}
 	}
@@ -506,8 +507,7 @@ public final class ScreenManager extends Widget
 		}
 		if (rightCommand != null) 
 		{
-			Command2 command = rightCommand;
-			rightText = command.label;
+			rightText = rightCommand.label;
 		}
 		this.paintCommandBar(g, leftText, rightText);
 	}
@@ -535,7 +535,7 @@ public final class ScreenManager extends Widget
 				i++) 
 			{
 				g.drawRegion(Theme.commandBarImage, 0, 0, imageWidth, imageHeight, 
-					0, imageWidth * i, bottomY - commandBarHeight, Graphics.TOP | Graphics.LEFT);
+					Sprite.TRANS_NONE, imageWidth * i, bottomY - commandBarHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (Theme.leftIcon != null) 
@@ -821,10 +821,10 @@ public final class ScreenManager extends Widget
 		if (y <= Screen.display.bottomY && y + height >= Screen.display.originY) 
 		{
 			// corners
-			g.drawRegion(image, 0, 0, 8, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
-			g.drawRegion(image, 88, 0, 8, 8, 0, x + width - 8, y, Graphics.TOP | Graphics.LEFT);
-			g.drawRegion(image, 0, 16, 8, 8, 0, x, y + height - 8, Graphics.TOP | Graphics.LEFT);
-			g.drawRegion(image, 88, 16, 8, 8, 0, x + width - 8, y + height - 8, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(image, 0, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(image, 88, 0, 8, 8, Sprite.TRANS_NONE, x + width - 8, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(image, 0, 16, 8, 8, Sprite.TRANS_NONE, x, y + height - 8, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(image, 88, 16, 8, 8, Sprite.TRANS_NONE, x + width - 8, y + height - 8, Graphics.TOP | Graphics.LEFT);
 
 			// center rows, clipped to the visible area
 			int rowY = y + 8;
@@ -851,7 +851,7 @@ public final class ScreenManager extends Widget
 				for (int span = width; (remaining = span - covered) > 0; span = remaining, covered = (remaining > 80) ? 80 : remaining) 
 				{
 					g.drawRegion(image, 8, 8, (remaining > 80) ? 80 : remaining, rowHeight, 
-						0, tileX, rowY, Graphics.TOP | Graphics.LEFT);
+						Sprite.TRANS_NONE, tileX, rowY, Graphics.TOP | Graphics.LEFT);
 					tileX += (remaining > 80) ? 80 : remaining;
 				}
 				rowY += rowHeight;
@@ -864,8 +864,8 @@ public final class ScreenManager extends Widget
 			int edgeRemaining;
 			for (int span = width; (edgeRemaining = span - edgeCovered) > 0; span = edgeRemaining, edgeCovered = (edgeRemaining > 80) ? 80 : edgeRemaining) 
 			{
-				g.drawRegion(image, 8, 0, (edgeRemaining > 80) ? 80 : edgeRemaining, 8, 0, edgeX, y, Graphics.TOP | Graphics.LEFT);
-				g.drawRegion(image, 8, 16, (edgeRemaining > 80) ? 80 : edgeRemaining, 8, 0, edgeX, y + height - 8, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(image, 8, 0, (edgeRemaining > 80) ? 80 : edgeRemaining, 8, Sprite.TRANS_NONE, edgeX, y, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(image, 8, 16, (edgeRemaining > 80) ? 80 : edgeRemaining, 8, Sprite.TRANS_NONE, edgeX, y + height - 8, Graphics.TOP | Graphics.LEFT);
 				edgeX += (edgeRemaining > 80) ? 80 : edgeRemaining;
 			}
 
@@ -880,10 +880,10 @@ public final class ScreenManager extends Widget
 				if (edgeY + 8 > Screen.display.originY && edgeY < Screen.display.bottomY) 
 				{
 					g.drawRegion(image, 0, 8, 8, 
-						(sideRemaining > 8) ? 8 : sideRemaining, 0, x, edgeY, 
+						(sideRemaining > 8) ? 8 : sideRemaining, Sprite.TRANS_NONE, x, edgeY, 
 						Graphics.TOP | Graphics.LEFT);
 					g.drawRegion(image, 88, 8, 8, 
-						(sideRemaining > 8) ? 8 : sideRemaining, 0, x + width - 8, edgeY, 
+						(sideRemaining > 8) ? 8 : sideRemaining, Sprite.TRANS_NONE, x + width - 8, edgeY, 
 						Graphics.TOP | Graphics.LEFT);
 				}
 				edgeY += (sideRemaining > 8) ? 8 : sideRemaining;

@@ -30,8 +30,8 @@ public final class SettingsScreen extends Container implements ActionListener {
         add(connType);
         proxyHost = new TextField(this, LocaleStrings.get("settingsProxyHost"));
         proxyPort = new TextField(this, LocaleStrings.get("settingsProxyPort"));
-        add((Screen) proxyHost);
-        add((Screen) proxyPort);
+        add(proxyHost);
+        add(proxyPort);
         // the entries follow Main's language pack order
         language = new ChoiceBox(this, LocaleStrings.get("settingsLanguage"));
         language.append(LocaleStrings.get("settingsLangEN"));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -101,34 +102,34 @@ public final class SmileyScreen extends Screen {
 				this.hide();
 				return(true);
 
-			// Keypad '5' (53) selects as well as the fire keys.
+			// Keypad '5' (KEY_NUM5) selects as well as the fire keys.
 			case -6:
 			case -5:
 			case 13:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// select
 				chat.insertSmiley(selectedSmiley);
 				this.hide();
 				return(true);
 
 			case -4: // right
-			case 54:
+			case Canvas.KEY_NUM6:
 				// ±8 moves one column; keypad 2, 4, 6 and 8 mirror the arrow keys.
 				selectedSmiley += 8;
 				break;
 
 			case -3: // left
-			case 52:
+			case Canvas.KEY_NUM4:
 				selectedSmiley -= 8;
 				break;
 
 			case -2: // down
-			case 56:
+			case Canvas.KEY_NUM8:
 				selectedSmiley++;
 				break;
 
 			case -1: // up
-			case 50:
+			case Canvas.KEY_NUM2:
 				selectedSmiley--;
 				break;
 

@@ -10,8 +10,6 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -220,8 +218,8 @@ public final class SocketTransport extends Transport {
             } else {
                 connection = (SocketConnection) Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE);
             }
-            OutputStream out = ((OutputConnection) connection).openOutputStream();
-            InputStream in = ((InputConnection) connection).openInputStream();
+            OutputStream out = connection.openOutputStream();
+            InputStream in = connection.openInputStream();
             connection.setSocketOption(SocketConnection.DELAY, 0);
             connection.setSocketOption(SocketConnection.KEEPALIVE, 0);
             if (tunnel) {

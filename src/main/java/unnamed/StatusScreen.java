@@ -18,15 +18,15 @@ public final class StatusScreen extends Container implements ValueListener, Acti
         this.setRightCommand(this.cancelCommand);
         this.statusCombo = new ChoiceBox(this, LocaleStrings.get("statusComboCaption"));
         // Entry order must match the indexes in onCommand and the value 6 in onValueChanged.
-        this.statusCombo.append((Object) LocaleStrings.get("statusAvailable"));
-        this.statusCombo.append((Object) LocaleStrings.get("statusBusy"));
-        this.statusCombo.append((Object) LocaleStrings.get("statusSteppedOut"));
-        this.statusCombo.append((Object) LocaleStrings.get("statusBeRightBack"));
-        this.statusCombo.append((Object) LocaleStrings.get("statusNotAtDesk"));
-        this.statusCombo.append((Object) LocaleStrings.get("statusOnThePhone"));
-        this.statusCombo.append((Object) LocaleStrings.get("statusComboCustom"));
-        this.statusCombo.append((Object) LocaleStrings.get("statusComboInvisible"));
-        this.statusCombo.setValueListener((ValueListener) this);
+        this.statusCombo.append(LocaleStrings.get("statusAvailable"));
+        this.statusCombo.append(LocaleStrings.get("statusBusy"));
+        this.statusCombo.append(LocaleStrings.get("statusSteppedOut"));
+        this.statusCombo.append(LocaleStrings.get("statusBeRightBack"));
+        this.statusCombo.append(LocaleStrings.get("statusNotAtDesk"));
+        this.statusCombo.append(LocaleStrings.get("statusOnThePhone"));
+        this.statusCombo.append(LocaleStrings.get("statusComboCustom"));
+        this.statusCombo.append(LocaleStrings.get("statusComboInvisible"));
+        this.statusCombo.setValueListener(this);
         this.customStatus = new TextField(this, LocaleStrings.get("statusCustomCaption"), true);
         String custom;
         // Restores the custom text saved by an earlier Set.
@@ -93,7 +93,7 @@ public final class StatusScreen extends Container implements ValueListener, Acti
             // The count check keeps repeated picks of the custom entry from adding the items
             // twice.
             if (this.getSize() == 1) {
-                this.add((Screen) this.customStatus);
+                this.add(this.customStatus);
                 this.add(this.busyIcon);
             }
         } else if (this.getSize() > 1) {

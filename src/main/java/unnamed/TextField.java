@@ -112,7 +112,6 @@ public class TextField extends Screen implements ActionListener {
 	      } catch (Exception e) {
 	         // Ignore a cursor beyond the buffer end.
 	      } 
-	      int scrollDiff = 0;
 	      int cursorX;
 	      // Scrolls horizontally so the cursor plus the pending character stay inside the box. If
 	      // cursorX lands 10 px past the right edge, scrollOffset drops by 10.
@@ -282,8 +281,8 @@ public class TextField extends Screen implements ActionListener {
 	   
 	   void openEditor() {
 		      String title = (label == null ? "" : label);     
-		      // Mode 0 always selects the single-line editor.
-		      TextBoxScreen.show(this, title, buffer.toString(), 0);
+		      // ANY always selects the single-line editor.
+		      TextBoxScreen.show(this, title, buffer.toString(), javax.microedition.lcdui.TextField.ANY);
 		   }
 		
 }

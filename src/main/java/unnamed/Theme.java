@@ -7,6 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static look of the GUI. A theme pack is a run of images read with ImageReader in a fixed order
@@ -121,7 +122,7 @@ public final class Theme {
 		}
 
 		public final synchronized void paint(Graphics g, int x, int y) {
-			g.drawRegion(strip, frame * width, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(strip, frame * width, 0, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -11,7 +11,6 @@ final class TransferTask extends FileChooserScreen {
     }
 
     protected final void onFileChosen(String url, long fileSize) {
-        TransferThread tt = new TransferThread(this, url, fileSize);
-        tt.start();
+        new TransferThread(this, url, fileSize).start();
     }
 }

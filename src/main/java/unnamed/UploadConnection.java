@@ -6,7 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import shm.mobile.shmessenger.MessengerClient;
@@ -79,11 +78,11 @@ public final class UploadConnection extends Transport {
         }
     }
 
-    public final void send(int commandByte, int flags, byte[] data) {
+    public final void send(int command, int status, byte[] data) {
         if (!connected)
             return;
         try {
-            Transport.writeFrame(buffer, commandByte, flags, data, 0, data == null ? 0 : data.length);
+            Transport.writeFrame(buffer, command, status, data, 0, data == null ? 0 : data.length);
             synchronized (thread) {
                 thread.notifyAll();
             }
@@ -138,12 +137,11 @@ public final class UploadConnection extends Transport {
         // Each call is a separate POST through the gateway, with the host in the path; "close"
         // limits each connection to one request.
         String url = "http://gateway.example/power/c/http/" + host + "/";
-        HttpConnection conn = (HttpConnection)Connector.open(url, 3);
+        HttpConnection conn = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Connection", "close");
-        OutputStream os = ((OutputConnection)conn).openOutputStream();
-        HttpStream stream = new HttpStream(this, os, conn);
-        return stream;
+        OutputStream os = conn.openOutputStream();
+        return new HttpStream(this, os, conn);
     }
 
     /**

@@ -83,7 +83,6 @@ public final class Main extends MIDlet implements PlayerListener, Services, Hand
             deviceInfo = platform + '/' + imei;
             fileApiSupported = System.getProperty("microedition.io.file.FileConnection.version") != null;
             videoSnapshotSupported = System.getProperty("video.snapshot.encodings") != null;
-            String configVersion = System.getProperty("microedition.configuration");
             this.loadSettings();
             if (LocaleStrings.strings.get("version") == null || !LocaleStrings.strings.get("version").equals(versionInfo)) {
                 try {

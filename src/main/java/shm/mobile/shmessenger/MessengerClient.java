@@ -8,8 +8,6 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
@@ -585,7 +583,7 @@ public final class MessengerClient extends BaseItem implements Services
 
 			try
 			{
-				OutputStream out = ((OutputConnection)conn).openOutputStream();
+				OutputStream out = conn.openOutputStream();
 				transport.writeFrame(out, 244, 0, sessionToken.getBytes());
 				transport.writeFrame(out, 32, 0, encodedName);
 				openConnections.put(transfer, conn);
@@ -608,7 +606,7 @@ public final class MessengerClient extends BaseItem implements Services
 				}
 
 				transport.writeFrame(out, 34, 0, encodedName);
-				InputStream inStr = ((InputConnection)conn).openInputStream();
+				InputStream inStr = conn.openInputStream();
 
 				while (true)
 				{
@@ -685,7 +683,7 @@ public final class MessengerClient extends BaseItem implements Services
 				try
 				{
 					// Close connection
-					((Connection)conn).close();
+					conn.close();
 				}
 				catch(Exception ex)
 				{
