@@ -80,7 +80,7 @@ public class ChatJobsTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 10: presence changes switch the list icon and badge; an open chat shows the status (7) or Offline. */
+    /** Presence changes switch the list icon and badge; an open chat shows the status (7) or Offline. */
     @Test
     public void presenceAndStatus() throws Exception {
         ContactListScreen list = online();
@@ -100,7 +100,7 @@ public class ChatJobsTest {
         Device.waitFor("no more status updates asked (13)", () -> count(" 13 0 carol_y") > removes);
     }
 
-    /** Job 11: fire on a contact opens the chat; Send delivers the typed line and shows it; a reply shows. */
+    /** Fire on a contact opens the chat; Send delivers the typed line and shows it; a reply shows. */
     @Test
     public void chat() throws Exception {
         ContactListScreen list = online();
@@ -113,7 +113,7 @@ public class ChatJobsTest {
         Device.waitFor("bob's reply", () -> history(chat).endsWith("Bob: hi alice\n"));
     }
 
-    /** Job 12: Buzz reaches the contact; an incoming buzz shows in the chat with its badge. */
+    /** Buzz reaches the contact; an incoming buzz shows in the chat with its badge. */
     @Test
     public void buzz() throws Exception {
         ContactListScreen list = online();
@@ -127,7 +127,7 @@ public class ChatJobsTest {
         Device.waitFor("the buzz in the chat", () -> history(chat).endsWith("Bob: BUZZ!!!\n"));
     }
 
-    /** Job 15: Add contact sends the request with the selected group; accepted adds it, refused removes it. */
+    /** Add contact sends the request with the selected group; accepted adds it, refused removes it. */
     @Test
     public void addContact() throws Exception {
         ContactListScreen list = online();
@@ -169,7 +169,7 @@ public class ChatJobsTest {
         return null;
     }
 
-    /** Job 16: an incoming request asks; yes is sent (11) and adding back puts the user in the list. */
+    /** An incoming request asks; yes is sent (11) and adding back puts the user in the list. */
     @Test
     public void addRequestReceived() throws Exception {
         ContactListScreen list = online();
@@ -183,7 +183,7 @@ public class ChatJobsTest {
         Device.waitFor("tom listed", () -> list.lookup(0, "tom_y") != null);
     }
 
-    /** Job 17: a contact removed on the server (13) leaves the list. */
+    /** A contact removed on the server (13) leaves the list. */
     @Test
     public void contactRemoved() throws Exception {
         ContactListScreen list = online();
@@ -194,7 +194,7 @@ public class ChatJobsTest {
         Device.waitFor("zoe gone", () -> list.lookup(0, "zoe_y") == null);
     }
 
-    /** Job 18: a chat asks for the avatar and shows it; 16 fetches it again; the own avatar is cached and shown. */
+    /** A chat asks for the avatar and shows it; 16 fetches it again; the own avatar is cached and shown. */
     @Test
     public void avatars() throws Exception {
         ContactListScreen list = online();
@@ -217,7 +217,7 @@ public class ChatJobsTest {
         assertSame(own, field(fields.elementAt(fields.size() - 2), "icon"));
     }
 
-    /** Job 23: Options - Chats lists the open chats, the unread one highlighted; fire shows it. */
+    /** Options - Chats lists the open chats, the unread one highlighted; fire shows it. */
     @Test
     public void chatsListAndTabs() throws Exception {
         online();
@@ -234,7 +234,7 @@ public class ChatJobsTest {
         assertFalse(stack().isHighlighted(chat));
     }
 
-    /** Job 24: Options - History shows the conversations of the open chats. */
+    /** Options - History shows the conversations of the open chats. */
     @Test
     public void history() throws Exception {
         online();

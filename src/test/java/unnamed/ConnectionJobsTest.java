@@ -106,7 +106,7 @@ public class ConnectionJobsTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 7: direct connection; key exchange, service login, relay, account sign-in, contacts. */
+    /** Direct connection; key exchange, service login, relay, account sign-in, contacts. */
     @Test
     public void connectDirect() throws Exception {
         Device.server.presence(0, "bob_y", 0);
@@ -123,7 +123,7 @@ public class ConnectionJobsTest {
         assertEquals(4, Main.getConnectionState());
     }
 
-    /** Job 7: empty login and wrong password are refused with their texts, leaving no session. */
+    /** Empty login and wrong password are refused with their texts, leaving no session. */
     @Test
     public void connectRefused() throws Exception {
         int http = Device.server.getHttpPort();
@@ -152,7 +152,7 @@ public class ConnectionJobsTest {
         signIn(0);
     }
 
-    /** Job 8: the HTTP gateway carries the session; the pump ends on Disconnect. */
+    /** The HTTP gateway carries the session; the pump ends on Disconnect. */
     @Test
     public void connectHttpGateway() throws Exception {
         signIn(1);
@@ -166,7 +166,7 @@ public class ConnectionJobsTest {
         noTransportThreads();
     }
 
-    /** Job 9: the HTTPS proxy from the settings carries the session (a proxy port with nothing
+    /** The HTTPS proxy from the settings carries the session (a proxy port with nothing
      *  behind it fails). */
     @Test
     public void connectHttpsProxy() throws Exception {
@@ -193,7 +193,7 @@ public class ConnectionJobsTest {
                 + " carol_y:1 [Work]dave_y:1 ", contacts());
     }
 
-    /** Job 27: Options -> Disconnect ends the session; the accounts go inactive. */
+    /** Options -> Disconnect ends the session; the accounts go inactive. */
     @Test
     public void disconnectFromOptions() throws Exception {
         signIn(0);
@@ -204,7 +204,7 @@ public class ConnectionJobsTest {
         noTransportThreads();
     }
 
-    /** Job 27: server info (254), an account signed out (31), the session closed (245). */
+    /** Server info (254), an account signed out (31), the session closed (245). */
     @Test
     public void serverEvents() throws Exception {
         signIn(0);
@@ -226,7 +226,7 @@ public class ConnectionJobsTest {
         noTransportThreads();
     }
 
-    /** Job 30: MessengerClient calls and Main's state with no screen. */
+    /** MessengerClient calls and Main's state with no screen. */
     @Test
     public void clientCallsWithoutScreen() throws Exception {
         if (Main.isConnected()) {
@@ -256,7 +256,7 @@ public class ConnectionJobsTest {
         assertEquals("Out for lunch", Device.field(chat, "statusMessage"));
     }
 
-    /** Job 14: Options -> Status: a listed status, then custom text with the busy icon. */
+    /** Options -> Status: a listed status, then custom text with the busy icon. */
     @Test
     public void ownStatus() throws Exception {
         signIn(0);
@@ -297,7 +297,7 @@ public class ConnectionJobsTest {
         Device.waitFor("busy", () -> Device.server.command("who").contains("0 alice_y 2 client alice"));
     }
 
-    /** Job 19: Options -> Group message: the text goes to the checked group only. */
+    /** Options -> Group message: the text goes to the checked group only. */
     @Test
     public void groupMessage() throws Exception {
         signIn(0);
@@ -326,7 +326,7 @@ public class ConnectionJobsTest {
         }
     }
 
-    /** Job 26: Settings -> language: the pack is downloaded, used and kept; a missing one fails. */
+    /** Settings -> language: the pack is downloaded, used and kept; a missing one fails. */
     @Test
     public void languagePack() throws Exception {
         File dir = new File("target/langpacks/v" + Main.versionInfo);

@@ -28,7 +28,7 @@ public class TransferJobsTest {
         Device.account(0, "alice_y", "apass0");
     }
 
-    /** Job 20: chat -> Send file, pick the file; the link goes to the contact and shows in the chat. */
+    /** Chat -> Send file, pick the file; the link goes to the contact and shows in the chat. */
     @Test
     public void sendsFileToContact() throws Exception {
         connect(0);
@@ -115,7 +115,7 @@ public class TransferJobsTest {
         Device.recorded("- 244 0 expired");
     }
 
-    /** Job 21: Transfers -> Send file, then Send photo (Back to the preview, capture, Accept); each link reaches bob. */
+    /** Transfers -> Send file, then Send photo (Back to the preview, capture, Accept); each link reaches bob. */
     @Test
     public void sharesFileAndPhoto() throws Exception {
         byte[] data = put("share21.bin", 50000);
@@ -145,7 +145,7 @@ public class TransferJobsTest {
         }
     }
 
-    /** Job 22: Transfers -> Cancel while the server reads nothing: the upload stops and leaves the list. */
+    /** Transfers -> Cancel while the server reads nothing: the upload stops and leaves the list. */
     @Test
     public void cancelStopsUpload() throws Exception {
         byte[] data = put("big22.bin", 16 << 20);

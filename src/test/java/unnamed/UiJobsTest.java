@@ -34,7 +34,7 @@ public class UiJobsTest {
         closeOverlays();
     }
 
-    // job 1: labels, stored settings, accounts and theme load; the contact list shows
+    // Labels, stored settings, accounts and theme load; the contact list shows
     @Test
     public void startLoadsStoredStateAndShowsContactList() throws Exception {
         String url = themeFile("start.thm", pack());
@@ -67,7 +67,7 @@ public class UiJobsTest {
         }
     }
 
-    // job 2: the left soft key lists the commands; the chosen one runs on the Dispatcher; sub-menus
+    // The left soft key lists the commands; the chosen one runs on the Dispatcher; sub-menus
     @Test
     public void menuListsCommandsRunsChosenAndOpensSubMenu() throws Exception {
         app().showContacts();
@@ -108,7 +108,7 @@ public class UiJobsTest {
         }
     }
 
-    // job 3: multi-tap and its modes, char picker, full keyboard, left/right, Clear, Paste, TextBox, masks
+    // Multi-tap and its modes, char picker, full keyboard, left/right, Clear, Paste, TextBox, masks
     @Test
     public void textEntryInFields() throws Exception {
         option("Account");
@@ -160,7 +160,7 @@ public class UiJobsTest {
         }
     }
 
-    // job 4: Options -> Account stores the service login
+    // Options -> Account stores the service login
     @Test
     public void serviceAccountIsStored() throws Exception {
         option("Account");
@@ -173,7 +173,7 @@ public class UiJobsTest {
         assertEquals("carol secret1", Main.settings.get("proxyUsername") + " " + Main.settings.get("proxyPassword"));
     }
 
-    // job 5: Options -> Settings stores each setting and applies it
+    // Options -> Settings stores each setting and applies it
     @Test
     public void settingsAreStoredAndApplied() throws Exception {
         Hashtable old = (Hashtable) Main.settings.clone();
@@ -213,7 +213,7 @@ public class UiJobsTest {
         }
     }
 
-    // job 6: Options -> IM accounts: LoginScreen stores the login; Set, check and uncheck sign in/out
+    // Options -> IM accounts: LoginScreen stores the login; Set, check and uncheck sign in/out
     @Test
     public void imAccountLoginAndCheckBox() throws Exception {
         ContactInfo msn = (ContactInfo) Main.accounts.elementAt(1);
@@ -252,7 +252,7 @@ public class UiJobsTest {
         }
     }
 
-    // job 13: chat -> Smileys, arrows, select
+    // Chat -> Smileys, arrows, select
     @Test
     public void smileyCodeGoesIntoInput() throws Exception {
         ChatWindow chat = openChat();
@@ -275,7 +275,7 @@ public class UiJobsTest {
         input.setText("");
     }
 
-    // job 25: Settings -> theme row -> file chooser -> a pack; a bad file brings the default back
+    // Settings -> theme row -> file chooser -> a pack; a bad file brings the default back
     @Test
     public void themePackFromFileChooser() throws Exception {
         Theme.resetData();
@@ -300,7 +300,7 @@ public class UiJobsTest {
         }
     }
 
-    // job 28: contact list -> Exit asks, saves settings, theme and accounts; the next start reads them
+    // Contact list -> Exit asks, saves settings, theme and accounts; the next start reads them
     @Test
     public void exitSavesSettingsAndAccountsForNextStart() throws Exception {
         String url = themeFile("exit.thm", pack()), marker = "exit" + System.nanoTime();
@@ -331,7 +331,7 @@ public class UiJobsTest {
         }
     }
 
-    // job 29: Copy on a chat message, Paste in the input
+    // Copy on a chat message, Paste in the input
     @Test
     public void copyMessageAndPasteIntoInput() throws Exception {
         ChatWindow chat = openChat();
