@@ -12,7 +12,7 @@ final class ClockThread extends Thread {
 	}
 
 	public final void run() {
-		// Starting at -1, the title is set on the first poll.
+		// Starting at -1, the centre text is set on the first poll.
 		int lastMinute = -1;
 		while (true) {
 			ScreenManager.getCalendar(owner).setTime(new Date(System.currentTimeMillis()));

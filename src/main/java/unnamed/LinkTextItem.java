@@ -165,7 +165,7 @@ public final class LinkTextItem extends Screen {
 		String processedValue = value.replace('\n', ' ');
 		processedValue = processedValue.replace('\r', ' ');
 
-		// find http:// url and fall back to www
+		// find the redirect url and fall back to www
 		int urlIndex = processedValue.indexOf("http://redirect.example/c/http/");
 		if (urlIndex == -1) { urlIndex = processedValue.indexOf("www."); }
 		if (urlIndex != -1) 

@@ -146,14 +146,13 @@ Screen() {
 
 /**
 Creates a screen one level deeper than its parent
-Parent widget must be a Screen object
 */
 public Screen(Widget parent) {
 	
 	super();
 	this.parent = parent;
-	// The parent must be a Screen, or this cast throws ClassCastException. A root screen keeps
-	// depth 0 and each child sits one level deeper.
+	// The cast reaches the parent's private depth. A root screen keeps depth 0 and each child
+	// sits one level deeper.
 	this.depth = ((Screen)parent).depth + 1;
 }
 

@@ -88,7 +88,7 @@ public final class ScreenManager extends Widget
 
 		if (canvas != null) 
 		{
-			// don't allow screen super class to be instantiated more than once
+			// don't allow a second screen manager
 			throw new RuntimeException("Can't create more instances of class Screen.");
 		}
 	
@@ -576,7 +576,7 @@ public final class ScreenManager extends Widget
 		// update activity stamp
 		this.lastActivityTime = System.currentTimeMillis();
 
-		// enable modal text input on text keys
+		// a letter key switches text input to the full keyboard
 		if (keyCode >= 65 && keyCode <= 122) 
 		{
 			MultiTapInput.fullKeyboard = true;

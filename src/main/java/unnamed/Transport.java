@@ -27,7 +27,7 @@ public abstract class Transport {
     /** Encrypts packets with a shared session key. */
     protected BlockCipher cipher;
 
-    /** Indicates whether connect() has been called. */
+    /** Indicates whether the connection is up. */
     protected boolean connected;
 
     /** Session key used by the cipher. */

@@ -202,7 +202,7 @@ public final class MessengerClient extends BaseItem implements Services
 				break;
 			}
 			
-			// Receive incoming message with a number
+			// Receive incoming message with its time
 			case 4:
 			{
 				String[] fields = splitFields(resp, 3);
