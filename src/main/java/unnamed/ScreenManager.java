@@ -23,14 +23,14 @@ public final class ScreenManager extends Widget
 	public static boolean soundEnabled = true;
 	static Display midletDisplay;
 	
-	static final Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	
 	// command label strings
 	private static final String optionsLabel = LocaleStrings.get("shGUICmdOptions");
 
 	// command bar properties
 	private static final Font commandFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-	private static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static final Font centerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static final Font infoFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
 	 * The bar is the command font height plus 2, but never under 16 pixels. A 14-pixel font gives
@@ -42,7 +42,7 @@ public final class ScreenManager extends Widget
 	 * pointerPressed.
 	 */
 	private static final int commandButtonWidth = commandFont.stringWidth("OOOOOOOO");
-	private static final int titleBarHeight = labelFont.getHeight() + 2;
+	private static final int titleBarHeight = titleFont.getHeight() + 2;
 
 	// singleton instances
 	private static MenuScreen menuManager;
@@ -462,14 +462,14 @@ public final class ScreenManager extends Widget
 	private void paintTitle(Graphics g, String text)
 	{
 		g.setClip(originX, originY, width, height);
-		g.setFont(labelFont);
+		g.setFont(titleFont);
 		g.setColor(Theme.titleBarColor);
 		g.fillRect(originX, originY, width, titleBarHeight);
 		g.setColor(Theme.textColor);
 		g.drawString(text, originX + width / 2, originY + titleBarHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(Theme.textColor);
 		// y is originY + titleBarHeight - 1, the last row of the title bar.
-		g.drawLine(originX, originY + labelFont.getHeight() + 1, originX + width, originY + labelFont.getHeight() + 1);
+		g.drawLine(originX, originY + titleFont.getHeight() + 1, originX + width, originY + titleFont.getHeight() + 1);
 	}
 	/**
 	 * Badge in the top-right corner, sized from the text: width is text width + 16 (8 of padding
@@ -557,7 +557,7 @@ public final class ScreenManager extends Widget
 			g.drawString(rightText, clipRight - 2, bottomY - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		g.setColor(Theme.textColor);
-		g.setFont(titleFont);
+		g.setFont(centerFont);
 		g.drawString(this.centerText, this.originX + this.width / 2, this.bottomY, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 	protected final boolean stopKeyRepeat()
