@@ -297,6 +297,8 @@ public class UiJobsTest {
         } finally {
             Theme.resetData();
             MenuScreen.executeCommand(s.getRightCommand());
+            // Cancel runs on the Dispatcher: let it finish before the next test opens a screen
+            topIs(ScreenStack.class);
         }
     }
 
