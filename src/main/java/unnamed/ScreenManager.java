@@ -567,9 +567,9 @@ public final class ScreenManager extends Widget
 		return false;
 	}
 	/**
-	 * Handlers are tried in order: overlay, key handler, current screen. The first to return true
-	 * consumes the key, and the soft keys act only if none did. Codes 65..122 are the ASCII range
-	 * 'A'..'z'.
+	 * Handlers are tried in order: overlay, key handler, current screen, which an open overlay
+	 * hides from keys. The first to return true consumes the key, and the soft keys act only if
+	 * none did. Codes 65..122 are the ASCII range 'A'..'z'.
 	 */
 	protected final boolean keyPressed(int keyCode)
 	{
@@ -592,7 +592,7 @@ public final class ScreenManager extends Widget
 			if (keyHandler.handleKey(keyCode)) { return true; }
 		}
 
-		if (currentScreen != null) 
+		if (currentScreen != null && overlayScreen == null) 
 		{
 			if (currentScreen.keyPressed(keyCode)) { return true; }
 		}

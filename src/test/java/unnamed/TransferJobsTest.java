@@ -33,6 +33,16 @@ public class TransferJobsTest {
     public void sendsFileToContact() throws Exception {
         connect(0);
         sendToBob("note 20.txt", "note_20.txt");
+        // Close shuts a chooser opened from the chat, and the chat's input keeps its text
+        AppController.instance.showContacts();
+        AppController.instance.showStack();
+        Device.choose(AppController.instance.contactScreen, "Bob");
+        Device.type("abc");
+        Device.command(LocaleStrings.get("imCmdSendFile"));
+        Device.topIs(FileChooserScreen.class);
+        Device.key(-7);
+        Device.topIs(ScreenStack.class);
+        assertEquals("abc", ((TextField) Device.field(AppController.instance.findChat(0, "bob_y"), "input")).getText());
     }
 
     /** The upload over the HTTP gateway: one POST through HttpStream carries the whole file. */
